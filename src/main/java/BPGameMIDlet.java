@@ -29,9 +29,9 @@ public class BPGameMIDlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		// If an action is pending on exit, the platform is asked to open the link of the selected
 		// menu entry; any failure is ignored.
-		if (gameCanvas.pendingAction) {
+		if (gameCanvas.openUrlOnExit) {
 			try {
-				this.platformRequest("http://" + GameCanvas.waLinks[GameCanvas.selectedMenu]);
+				this.platformRequest("http://" + GameCanvas.moreGamesUrls[GameCanvas.moreGamesIndex]);
 
 			} catch (Exception e) {
 
@@ -40,8 +40,8 @@ public class BPGameMIDlet extends MIDlet {
 
 		// State is saved only in mode 1, or in mode 0 while one of the listed menu screens is
 		// shown.
-		if (GameCanvas.mode == 1 || (GameCanvas.mode == 0 && (GameCanvas.currentScreen == GameCanvas.playMenu || GameCanvas.currentScreen == GameCanvas.scoreMenu || GameCanvas.currentScreen == GameCanvas.infoMenu || GameCanvas.currentScreen == GameCanvas.strongOption))) {
-			if (GameCanvas.levelSelector != null && !LevelScreen.finished) {
+		if (GameCanvas.mode == 1 || (GameCanvas.mode == 0 && (GameCanvas.currentScreen == GameCanvas.playMenu || GameCanvas.currentScreen == GameCanvas.playSubMenu || GameCanvas.currentScreen == GameCanvas.tipFour || GameCanvas.currentScreen == GameCanvas.strongOption))) {
+			if (GameCanvas.levelScreen != null && !LevelScreen.finished) {
 				LevelScreen.dispose();
 			}
 

@@ -35,10 +35,10 @@ public final class ChoiceScreen extends MenuScreen {
 
     public final void render(Graphics g, int yOffset) {
         int lineCnt;
-        if (this != GameCanvas.creditsMenu && this != GameCanvas.strongOption && GameCanvas.loadingImages[0] != null) {
-            GameCanvas.drawBackground(g);
+        if (this != GameCanvas.tipFour && this != GameCanvas.strongOption && GameCanvas.loadingImages[0] != null) {
+            GameCanvas.drawFooter(g);
         }
-        if ((this == GameCanvas.mainScreen || this == GameCanvas.onlineMenu || this == GameCanvas.saveMenu)
+        if ((this == GameCanvas.soundPrompt || this == GameCanvas.onlineMenu || this == GameCanvas.saveMenu)
                 && GameCanvas.menuImages != null && GameCanvas.menuImages[0] != null) {
             g.drawImage(GameCanvas.menuImages[0], 120, 0, 17);
             yOffset += GameCanvas.menuImages[0].getHeight() >> 1;
@@ -57,11 +57,11 @@ public final class ChoiceScreen extends MenuScreen {
                 panelY = (short) 100;
             }
             LevelScreen.drawPanel(g, 15, 85, 210, (panelY - 100) + panelHeight + 40);
-            if (GameCanvas.selectedLevel == 0) {
+            if (GameCanvas.selectedCompetition == 0) {
                 strId = 41;
             } else {
                 // Levels 1..6 map to string ids 51..56. Level 0 uses id 41.
-                strId = (GameCanvas.selectedLevel + 51) - 1;
+                strId = (GameCanvas.selectedCompetition + 51) - 1;
             }
             int title = strId;
             int width = TextRenderer.measureEntry(title, 0);
@@ -82,43 +82,43 @@ public final class ChoiceScreen extends MenuScreen {
             g.setClip(0, 0, 240, 300);
             int rowY = 100 + (TextRenderer.glyphHeight(0) << 1);
             for (int i = 0; i < 5; i++) {
-                String score = "" + GameCanvas.levelScores[GameCanvas.selectedLevel][i];
+                String score = "" + GameCanvas.level_timers[GameCanvas.selectedCompetition][i];
                 String scoreText;
-                if (GameCanvas.selectedLevel == 3) {
+                if (GameCanvas.selectedCompetition == 3) {
                     String secStr;
                     // Level 3 scores are seconds, shown as m:ss. For example, 125 becomes "2:05".
-                    if (GameCanvas.levelScores[GameCanvas.selectedLevel][i] % 60 <= 9) {
+                    if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] % 60 <= 9) {
                         secStr = "0";
                     } else {
                         secStr = "";
                     }
-                    secStr = secStr + (GameCanvas.levelScores[GameCanvas.selectedLevel][i] % 60);
-                    scoreText = (GameCanvas.levelScores[GameCanvas.selectedLevel][i] / 60) + ":" + secStr;
+                    secStr = secStr + (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] % 60);
+                    scoreText = (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] / 60) + ":" + secStr;
                 } else {
                     String prefix;
                     // Other scores are zero-padded to four digits. For example, 42 becomes "0042".
-                    if (GameCanvas.levelScores[GameCanvas.selectedLevel][i] <= 9) {
+                    if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] <= 9) {
                         prefix = "000";
-                    } else if (GameCanvas.levelScores[GameCanvas.selectedLevel][i] <= 99) {
+                    } else if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] <= 99) {
                         prefix = "00";
-                    } else if (GameCanvas.levelScores[GameCanvas.selectedLevel][i] <= 999) {
+                    } else if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] <= 999) {
                         prefix = "0";
                     } else {
                         prefix = "";
                     }
-                    scoreText = prefix + GameCanvas.levelScores[GameCanvas.selectedLevel][i];
+                    scoreText = prefix + GameCanvas.level_timers[GameCanvas.selectedCompetition][i];
                 }
-                TextRenderer.drawString(GameCanvas.levelNames[GameCanvas.selectedLevel][i], 65, rowY, 0, 0, g, 0, 10000);
+                TextRenderer.drawString(GameCanvas.level_names[GameCanvas.selectedCompetition][i], 65, rowY, 0, 0, g, 0, 10000);
                 TextRenderer.drawString(scoreText, 185, rowY, 0, 0, g, 8, 10000);
                 rowY += TextRenderer.glyphHeight(0);
             }
             // A button id of -100 hides that button. The right button appears only when the level
             // has a top score.
-            GameCanvas.drawButtons(g, GameCanvas.levelScores[GameCanvas.selectedLevel][0] != 0 ? 2 : -100, 0);
+            GameCanvas.drawSoftKeys(g, GameCanvas.level_timers[GameCanvas.selectedCompetition][0] != 0 ? 2 : -100, 0);
             // The level arrows are hidden while a slide transition is running.
             if (!MenuScreen.entering && !MenuScreen.exiting) {
-                g.drawImage(GameCanvas.buttonImages[3], 115 - GameCanvas.buttonImages[3].getWidth(), 298 - GameCanvas.buttonImages[3].getHeight(), 0);
-                g.drawImage(GameCanvas.buttonImages[6], 125, 298 - GameCanvas.buttonImages[6].getHeight(), 0);
+                g.drawImage(GameCanvas.softKeyImages[3], 115 - GameCanvas.softKeyImages[3].getWidth(), 298 - GameCanvas.softKeyImages[3].getHeight(), 0);
+                g.drawImage(GameCanvas.softKeyImages[6], 125, 298 - GameCanvas.softKeyImages[6].getHeight(), 0);
                 return;
             }
             return;
@@ -133,14 +133,14 @@ public final class ChoiceScreen extends MenuScreen {
         LevelScreen.drawPanel(g, 6, panelY - 15, 240 - maxX, panelHeight + 30);
         int leftButton = 4;
         int rightButton = 0;
-        if (this == GameCanvas.mainScreen) {
+        if (this == GameCanvas.soundPrompt) {
             rightButton = 1;
-        } else if (this == LevelScreen.levelMenu) {
+        } else if (this == LevelScreen.resultScreen) {
             rightButton = -100;
-        } else if (centered && this != LevelScreen.stageMenu && this != GameCanvas.startMenu) {
+        } else if (centered && this != LevelScreen.introScreen && this != GameCanvas.startMenu) {
             leftButton = -100;
         }
-        GameCanvas.drawButtons(g, leftButton, rightButton);
+        GameCanvas.drawSoftKeys(g, leftButton, rightButton);
         g.translate(slideX, 0);
         int top;
         if (!centered) {
@@ -187,13 +187,13 @@ public final class ChoiceScreen extends MenuScreen {
                 // Keys 303 and 302 cycle the ranking level through 0..6 with wrap-around, then
                 // rebuild the layout.
                 if (keyCode == 303) {
-                    if (++GameCanvas.selectedLevel >= 7) {
-                        GameCanvas.selectedLevel = 0;
+                    if (++GameCanvas.selectedCompetition >= 7) {
+                        GameCanvas.selectedCompetition = 0;
                     }
                     activate();
                 } else if (keyCode == 302) {
-                    if (--GameCanvas.selectedLevel <= -1) {
-                        GameCanvas.selectedLevel = 6;
+                    if (--GameCanvas.selectedCompetition <= -1) {
+                        GameCanvas.selectedCompetition = 6;
                     }
                     activate();
                 }
@@ -205,7 +205,7 @@ public final class ChoiceScreen extends MenuScreen {
                 repeatingUp = false;
                 repeatingDown = false;
                 scrollOffset2 = 0;
-                if (this == GameCanvas.creditsMenu) {
+                if (this == GameCanvas.tipFour) {
                     GameCanvas.switchScreen(parent, null, 100);
                     return;
                 } else {
@@ -237,34 +237,34 @@ public final class ChoiceScreen extends MenuScreen {
                 MenuScreen.entering = false;
                 MenuScreen.exiting = true;
                 if (GameCanvas.screenId == 101) {
-                    GameCanvas.moreGameImages = null;
+                    GameCanvas.moreGamesImages = null;
                     GameCanvas.screenId = 0;
                     GameCanvas.currentScreen = GameCanvas.homeMenu;
                     return;
                 }
-                if (GameCanvas.pendingScore) {
-                    GameCanvas.pendingScore = false;
-                    LevelScreen.submitScore(LevelScreen.levelIndex + 1, LevelScreen.score, GameCanvas.nameField.getValue());
-                    if (LevelScreen.rankedMode && LevelScreen.gameState != 1) {
+                if (GameCanvas.inputActive) {
+                    GameCanvas.inputActive = false;
+                    LevelScreen.submitScore(LevelScreen.gameType + 1, LevelScreen.score, GameCanvas.textInput.getText());
+                    if (LevelScreen.leagueMode && LevelScreen.gameState != 1) {
                         LevelScreen.showResult = true;
-                        GameCanvas.viewState = 1;
+                        GameCanvas.mode = 1;
                         return;
                     }
                     LevelScreen.finishLevel();
-                    GameCanvas.selectedLevel = LevelScreen.rankedMode ? (byte) (LevelScreen.levelIndex + 1) : (byte) 0;
-                    GameCanvas.viewState = 0;
+                    GameCanvas.selectedCompetition = LevelScreen.leagueMode ? (byte) (LevelScreen.gameType + 1) : (byte) 0;
+                    GameCanvas.mode = 0;
                     GameCanvas.currentScreen = GameCanvas.rankingMenu;
                     GameCanvas.switchScreen(GameCanvas.currentScreen, null, 100);
                     return;
                 }
-                if (GameCanvas.preloading) {
-                    if (GameCanvas.preloadStarted) {
+                if (GameCanvas.throttleLoading) {
+                    if (GameCanvas.moreGamesEnabled) {
                         GameCanvas.screenId = 102;
                     } else {
-                        GameCanvas.startPreload();
+                        GameCanvas.shutdown();
                     }
                     // Wait until the preloaded images are available
-                    if (GameCanvas.moreGameImages == null) {
+                    if (GameCanvas.moreGamesImages == null) {
                         // Busy-waits in 5 ms steps until preloadDone is set. This blocks the
                         // calling thread until then.
                         do {
@@ -273,18 +273,18 @@ public final class ChoiceScreen extends MenuScreen {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                        } while (!GameCanvas.preloadDone);
+                        } while (!GameCanvas.moreGamesLoaded);
                     }
-                    LevelScreen.loadingFlag = true;
+                    LevelScreen.hideFooter = true;
                     // drawMenu is run into a throwaway 1x1 image while loadingFlag is set, so its
                     // side effects happen with no visible output.
                     Image alphaImg = Image.createImage(1, 1);
-                    GameCanvas.drawMenu(alphaImg.getGraphics());
-                    LevelScreen.loadingFlag = false;
+                    GameCanvas.drawMoreGames(alphaImg.getGraphics());
+                    LevelScreen.hideFooter = false;
                     return;
                 }
-                if (MenuScreen.currentScreen == LevelScreen.stageMenu) {
-                    LevelScreen.stageCursor = 0;
+                if (MenuScreen.currentScreen == LevelScreen.introScreen) {
+                    LevelScreen.eventIndex = 0;
                 }
                 if (GameCanvas.currentScreen == GameCanvas.onlineMenu && MenuScreen.currentScreen == GameCanvas.playMenu) {
                     GameCanvas.loadingImages = null;
@@ -342,7 +342,7 @@ public final class ChoiceScreen extends MenuScreen {
     public final void updateScrollOffset() {
         // Centres the rows vertically. With row height h = entry height + padding, offset = (300 -
         // h)/2 - h*overflow/2. For example, h = 20 and overflow = 5 give 140 - 50 = 90.
-        GameCanvas.screenOffsetY = ((300 - (TextRenderer.entryWidth(rowIndex) + rowPadding)) >> 1) - (((TextRenderer.entryWidth(rowIndex) + rowPadding) * overflow) >> 1);
+        GameCanvas.menuTop = ((300 - (TextRenderer.entryWidth(rowIndex) + rowPadding)) >> 1) - (((TextRenderer.entryWidth(rowIndex) + rowPadding) * overflow) >> 1);
     }
 
     public final void updateItems() {
@@ -375,7 +375,7 @@ public final class ChoiceScreen extends MenuScreen {
         // Non-centred panels follow screenOffsetY. Centred panels either fit inside the 80% area
         // or fill it and show a scrollbar.
         if (!centered) {
-            panelY = (short) GameCanvas.screenOffsetY;
+            panelY = (short) GameCanvas.menuTop;
             panelHeight = (short) contentH;
         } else if (contentH < maxH) {
             panelY = (short) ((panelWidth / 10) + (maxH - contentH >> 1));
@@ -386,7 +386,7 @@ public final class ChoiceScreen extends MenuScreen {
             panelY = (short) (panelWidth / 10);
             panelHeight = (short) ((panelWidth << 3) / 10);
         }
-        if ((this == GameCanvas.mainScreen || this == GameCanvas.onlineMenu || this == GameCanvas.saveMenu)
+        if ((this == GameCanvas.soundPrompt || this == GameCanvas.onlineMenu || this == GameCanvas.saveMenu)
                 && GameCanvas.menuImages != null && GameCanvas.menuImages[0] != null) {
             panelY += GameCanvas.menuImages[0].getHeight() >> 1;
         }

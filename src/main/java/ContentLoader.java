@@ -110,9 +110,9 @@ public final class ContentLoader extends Thread {
 			} catch (IOException ioex) {
 			}
 			// Music is restarted after the first request only; skipRender2 blocks later restarts.
-			if (!GameCanvas.skipRender2) {
-				GameCanvas.playMusic(GameCanvas.musicId);
-				GameCanvas.skipRender2 = true;
+			if (!GameCanvas.musicResumed) {
+				GameCanvas.playMusic(GameCanvas.currentSong);
+				GameCanvas.musicResumed = true;
 			}
 
 		}
@@ -122,7 +122,7 @@ public final class ContentLoader extends Thread {
 	public final void run() {
 		String response = sendRequest();
 
-		GameCanvas.instance.setMessage(response.replace('_', ' ').trim());
+		GameCanvas.instance.setUploadResult(response.replace('_', ' ').trim());
 
 	}
 }

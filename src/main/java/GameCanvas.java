@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas {
     public static int language = -1;
     public static byte savedToggle;
     public static boolean inputActive = false;
-    public static TextInput textInput;
+    public static ScoreScreen textInput;
     public int heldKey = -100;
     public static Image[] moreGamesImages;
     public static boolean throttleLoading = false;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas {
     public static short moreGamesBoxY;
     public static short moreGamesBoxHeight;
     public static MenuScreen currentScreen;
-    public static InfoScreen soundPrompt;
+    public static ChoiceScreen soundPrompt;
     public static MenuScreen homeMenu;
     public static MenuScreen optionsMenu;
     public static MenuScreen leagueMenu;
@@ -85,58 +85,58 @@ public final class GameCanvas extends Canvas {
     public static MenuScreen playSubMenu;
     public static MenuScreen onlineMenuItem;
     public static MenuScreen trainingMenu;
-    public static InfoScreen onlineMenu;
-    public static InfoScreen onlineNameMenu;
-    public static InfoScreen onlineBackMenu;
-    public static InfoScreen tipOne;
-    public static InfoScreen tipTwo;
-    public static InfoScreen tipThree;
-    public static InfoScreen tipFour;
-    public static TextLabel clockItem;
-    public static TextLabel leagueItem;
-    public static TextLabel newGameItem;
-    public static TextLabel easyItem;
-    public static TextLabel mediumItem;
-    public static TextLabel hardItem;
-    public static TextLabel extremeItem;
-    public static TextLabel masterItem;
-    public static TextLabel legendItem;
-    public static TextLabel speedOption;
-    public static TextLabel boostOption;
-    public static TextLabel tacticOption;
-    public static TextLabel tacticOption2;
-    public static TextLabel continueOption;
-    public static TextLabel backOption;
-    public static TextLabel exitOption;
-    public static TextLabel trainingItem;
-    public static TextLabel resumeOption;
-    public static TextLabel weakItem;
-    public static TextLabel strongItem;
-    public static TextLabel soundToggle;
-    public static TextLabel optionsItem;
-    public static TextLabel onlineNameItem;
-    public static TextLabel rankingOption;
-    public static TextLabel moreGamesOption;
-    public static TextLabel rankingItem;
-    public static TextLabel volumeOption;
+    public static ChoiceScreen onlineMenu;
+    public static ChoiceScreen onlineNameMenu;
+    public static ChoiceScreen onlineBackMenu;
+    public static ChoiceScreen tipOne;
+    public static ChoiceScreen tipTwo;
+    public static ChoiceScreen tipThree;
+    public static ChoiceScreen tipFour;
+    public static MenuItem clockItem;
+    public static MenuItem leagueItem;
+    public static MenuItem newGameItem;
+    public static MenuItem easyItem;
+    public static MenuItem mediumItem;
+    public static MenuItem hardItem;
+    public static MenuItem extremeItem;
+    public static MenuItem masterItem;
+    public static MenuItem legendItem;
+    public static MenuItem speedOption;
+    public static MenuItem boostOption;
+    public static MenuItem tacticOption;
+    public static MenuItem tacticOption2;
+    public static MenuItem continueOption;
+    public static MenuItem backOption;
+    public static MenuItem exitOption;
+    public static MenuItem trainingItem;
+    public static MenuItem resumeOption;
+    public static MenuItem weakItem;
+    public static MenuItem strongItem;
+    public static MenuItem soundToggle;
+    public static MenuItem optionsItem;
+    public static MenuItem onlineNameItem;
+    public static MenuItem rankingOption;
+    public static MenuItem moreGamesOption;
+    public static MenuItem rankingItem;
+    public static MenuItem volumeOption;
     public static MenuScreen languageMenu;
-    public static TextLabel[] listItems;
-    public static TextLabel languageOption;
-    public static InfoScreen rankingMenu;
-    public static InfoScreen startMenu;
+    public static MenuItem[] listItems;
+    public static MenuItem languageOption;
+    public static ChoiceScreen rankingMenu;
+    public static ChoiceScreen startMenu;
     public static short[][] level_timers;
     public static String[][] level_names;
     public static byte selectedCompetition;
     public static final String[] competitionNames;
-    public static InfoScreen saveMenu;
-    public static InfoScreen loadMenu;
-    public static InfoScreen addScoreMenu;
-    public static InfoScreen viewScoreMenu;
-    public static InfoScreen weakOption;
-    public static InfoScreen strongOption;
+    public static ChoiceScreen saveMenu;
+    public static ChoiceScreen loadMenu;
+    public static ChoiceScreen addScoreMenu;
+    public static ChoiceScreen viewScoreMenu;
+    public static ChoiceScreen weakOption;
+    public static ChoiceScreen strongOption;
     public static byte currentSong;
     public static Player player;
-    public ScoreUploader score_uploader;
+    public ContentLoader score_uploader;
     private Thread uploader_thread;
     public static String uploadResult;
     public boolean uploadFinished = false;
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas {
                     handleKeyRelease(pressedKey);
                 }
                 if (currentScreen != null) {
-                    currentScreen.resetKeys();
+                    currentScreen.stopRepeat();
                 }
                 if (mode == 1) {
                     LevelScreen.pause();
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas {
      */
     public final void showNotify() {
         if (currentScreen != null) {
-            currentScreen.resetKeys();
+            currentScreen.stopRepeat();
         }
         if (this.active && loadCounter > 6 + splashCount) {
             this.updateState(true);
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas {
      */
     public final void runLogic() {
         if (inputActive) {
-            textInput.update(this.heldKey);
+            textInput.onKeyPressed(this.heldKey);
             return;
         }
         if (this.uploadFinished) {
@@ -372,12 +372,12 @@ public final class GameCanvas extends Canvas {
             switchScreen(uploadResult.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? addScoreMenu : viewScoreMenu, null, 100);
             this.uploadFinished = false;
         }
-        if (screenId == 101 && (MenuScreen.transitionIn || MenuScreen.transitionOut)) {
-            onlineBackMenu.update();
+        if (screenId == 101 && (MenuScreen.exiting || MenuScreen.entering)) {
+            onlineBackMenu.tick();
             return;
         }
         if (mode == 0) {
-            currentScreen.update();
+            currentScreen.tick();
             return;
         }
         LevelScreen.update();
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas {
             this.releasedKey = keyCode;
             keyReleasePending = true;
             if (inputActive) {
-                textInput.onKeyReleased();
+                textInput.reset();
                 this.heldKey = -100;
             }
         }
@@ -462,10 +462,10 @@ public final class GameCanvas extends Canvas {
             // The left soft key confirms the text only when it is not empty; every other key edits
             // the text.
             if (action == 304 && textInput.getText().length() > 0) {
-                MenuScreen.transitionOut = true;
+                MenuScreen.entering = true;
                 return;
             }
-            textInput.onKeyPressed(pressedKey);
+            textInput.handleKey(pressedKey);
             return;
         }
         if (mode == 0) {
@@ -476,7 +476,7 @@ public final class GameCanvas extends Canvas {
                 if (screenId == 101 || screenId == 102) {
                     // Vertical scrolling is allowed only when the image plus its text lines and
                     // two spare lines are taller than 260 px.
-                    if (moreGamesImages[moreGamesIndex] != null && moreGamesImages[moreGamesIndex].getHeight() + (moreGamesTexts[moreGamesIndex].length + 2) * LoadingLabel.lineHeight(22) > 260) {
+                    if (moreGamesImages[moreGamesIndex] != null && moreGamesImages[moreGamesIndex].getHeight() + (moreGamesTexts[moreGamesIndex].length + 2) * TextRenderer.entryWidth(22) > 260) {
                         if (action == 300 && moreGamesScroll > 0) {
                             moreGamesScroll--;
                         }
@@ -496,8 +496,8 @@ public final class GameCanvas extends Canvas {
                     }
                     if (screenId == 101) {
                         if (action == 305) {
-                            MenuScreen.transitionOut = true;
-                            MenuScreen.nextScreen = homeMenu;
+                            MenuScreen.entering = true;
+                            MenuScreen.currentScreen = homeMenu;
                         }
                         return;
                     }
@@ -515,18 +515,18 @@ public final class GameCanvas extends Canvas {
                         switchScreen(currentScreen, null, 100);
                         return;
                     }
-                    textInput.onKeyPressed(pressedKey);
+                    textInput.handleKey(pressedKey);
                     switchScreen(currentScreen, null, 100);
                     return;
                 }
                 if (action == 302 && (currentScreen == trainingMenu || currentScreen == playSubMenu)) {
                     boolean changed = false;
-                    TextLabel item;
+                    MenuItem item;
                     if ((item = currentScreen.selectedItem()) == volumeOption) {
                         // Volume runs from 0 to 5; reaching 0 stops the player rather than setting
                         // a silent level.
-                        if (--volumeOption.value <= 0) {
-                            volumeOption.value = 0;
+                        if (--volumeOption.index <= 0) {
+                            volumeOption.index = 0;
                             stopMusic();
                         } else {
                             updateVolume();
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas {
                         changed = true;
                     }
                     if (item == soundToggle) {
-                        soundToggle.value = soundToggle.value == 1 ? 0 : 1;
+                        soundToggle.index = soundToggle.index == 1 ? 0 : 1;
                         changed = true;
                     }
                     if (changed) {
@@ -543,15 +543,15 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (action == 303 && (currentScreen == trainingMenu || currentScreen == playSubMenu)) {
-                    TextLabel item = currentScreen.selectedItem();
+                    MenuItem item = currentScreen.selectedItem();
                     boolean changed = false;
                     if (item == volumeOption) {
                         // At 6 the volume is put back to 5; going from 0 to 1 restarts the song,
                         // because stopMusic dropped the player at 0.
-                        if (++volumeOption.value == 6) {
-                            volumeOption.value--;
+                        if (++volumeOption.index == 6) {
+                            volumeOption.index--;
                         } else {
-                            if (volumeOption.value == 1) {
+                            if (volumeOption.index == 1) {
                                 // currentSong is cleared first so that playMusic does not skip the
                                 // song as already playing.
                                 byte song = currentSong;
@@ -564,7 +564,7 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                     if (item == soundToggle) {
-                        soundToggle.value = soundToggle.value == 1 ? 0 : 1;
+                        soundToggle.index = soundToggle.index == 1 ? 0 : 1;
                         changed = true;
                     }
                     if (changed) {
@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas {
                         soundChosen = true;
                         // The right soft key on the sound prompt means no sound: volume is 0, so
                         // playMusic only records the song.
-                        volumeOption.value = 0;
+                        volumeOption.index = 0;
                         switchScreen(homeMenu, null, 0);
                         playMusic(0);
                         return;
@@ -594,18 +594,18 @@ public final class GameCanvas extends Canvas {
                     if (currentScreen == languageMenu && currentScreen.parent == soundPrompt) {
                         return;
                     }
-                    if (currentScreen == optionsMenu && volumeOption.value > 0) {
+                    if (currentScreen == optionsMenu && volumeOption.index > 0) {
                         playMusic(0);
                     }
                     if (currentScreen != homeMenu && currentScreen != playMenu) {
-                        if (currentScreen instanceof InfoScreen) {
-                            currentScreen.handleKey(action);
+                        if (currentScreen instanceof ChoiceScreen) {
+                            currentScreen.keyPressed(action);
                             return;
                         }
                         if (currentScreen.parent != null) {
                             if (currentScreen.parent != playMenu && currentScreen.parent != playSubMenu && currentScreen.parent != tipFour) {
-                                MenuScreen.nextScreen = currentScreen.parent;
-                                MenuScreen.transitionOut = true;
+                                MenuScreen.currentScreen = currentScreen.parent;
+                                MenuScreen.entering = true;
                                 return;
                             }
                             switchScreen(currentScreen.parent, null, 100);
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas {
                     // On the home or pause menu the right soft key jumps to the last item,
                     // scrolling until it sits above the soft-key bar (300 px minus the soft-key
                     // image height minus 2).
-                    if (!MenuScreen.transitionOut && !MenuScreen.transitionIn) {
+                    if (!MenuScreen.entering && !MenuScreen.exiting) {
                         skipTransition = true;
                         currentScreen.selectedIndex = (byte) (currentScreen.items.size() - 1);
                         if (currentScreen.needsScroll()) {
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (action != 299 && action != 304) {
-                    currentScreen.handleKey(action);
+                    currentScreen.keyPressed(action);
                     return;
                 }
                 if (currentScreen == LevelScreen.resultScreen) {
@@ -649,7 +649,8 @@ public final class GameCanvas extends Canvas {
                     // returns to the league menu.
                     if ((slot = LevelScreen.findHighScoreSlot(0, LevelScreen.score)) > -1) {
                         inputActive = true;
-                        LoadingLabel.showInputPrompt(111 + slot, 200, true);
+                        ScoreScreen.scrollShift = slot;
+                        TextRenderer.wrapEntry(111 + slot, 200, true);
                         return;
                     }
                     switchScreen(leagueMenu, null, 0);
@@ -663,9 +664,9 @@ public final class GameCanvas extends Canvas {
                     LevelScreen.score = 0;
                     LevelScreen.eventIndex = 0;
                     LevelScreen.points = 0;
-                    LevelScreen.introScreen = new InfoScreen(74, optionsMenu, screenStyle, 1, 5, true);
-                    MenuScreen.nextScreen = LevelScreen.introScreen;
-                    MenuScreen.transitionOut = true;
+                    LevelScreen.introScreen = new ChoiceScreen(74, optionsMenu, screenStyle, 1, 5, true);
+                    MenuScreen.currentScreen = LevelScreen.introScreen;
+                    MenuScreen.entering = true;
                     return;
                 }
                 if (currentScreen == LevelScreen.introScreen) {
@@ -696,7 +697,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (currentScreen == onlineMenu) {
-                    MenuScreen.transitionOut = true;
+                    MenuScreen.entering = true;
                     // The more-games images load on a separate thread; throttleLoading makes
                     // loadImages pause 5 ms per image so the transition animation keeps running.
                     throttleLoading = true;
@@ -721,14 +722,14 @@ public final class GameCanvas extends Canvas {
                 // recorded time.
                 if (currentScreen == rankingMenu && level_timers[selectedCompetition][0] != 0) {
                     saveMenu.parent = rankingMenu;
-                    MenuScreen.transitionOut = true;
-                    MenuScreen.nextScreen = saveMenu;
+                    MenuScreen.entering = true;
+                    MenuScreen.currentScreen = saveMenu;
                 }
                 if (currentScreen == soundPrompt) {
                     if (action == 304 || action == 299) {
                         soundChosen = true;
                         // Choosing sound restores the saved volume, or 3 when none was saved.
-                        volumeOption.value = savedVolume != 0 ? savedVolume : 3;
+                        volumeOption.index = savedVolume != 0 ? savedVolume : 3;
                         playMusic(0);
                         musicResumed = true;
                     }
@@ -736,7 +737,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (currentScreen != weakOption && currentScreen != strongOption) {
-                    TextLabel item;
+                    MenuItem item;
                     if ((item = currentScreen.selectedItem()) != null && item.enabled) {
                         if (currentScreen == leagueMenu) {
                             LevelScreen.leagueMode = true;
@@ -784,7 +785,7 @@ public final class GameCanvas extends Canvas {
                                     return;
                                 }
                                 LevelScreen.score = 0;
-                                LevelScreen.introScreen = new InfoScreen(74, optionsMenu, screenStyle, 1, 5, true);
+                                LevelScreen.introScreen = new ChoiceScreen(74, optionsMenu, screenStyle, 1, 5, true);
                                 switchScreen(LevelScreen.introScreen, null, 0);
                                 LevelScreen.started = 0;
                                 return;
@@ -794,7 +795,7 @@ public final class GameCanvas extends Canvas {
                                     switchScreen(LevelScreen.leagueLockedScreen, null, 0);
                                     return;
                                 }
-                                item.open(optionsMenu);
+                                item.attachTo(optionsMenu);
                                 return;
                             }
                         }
@@ -804,8 +805,8 @@ public final class GameCanvas extends Canvas {
                                 mode = 0;
                                 currentScreen = homeMenu;
                                 switchScreen(currentScreen, null, 0);
-                                MenuScreen.transitionOut = false;
-                                MenuScreen.transitionIn = true;
+                                MenuScreen.entering = false;
+                                MenuScreen.exiting = true;
                                 currentScreen.activate();
                                 return;
                             }
@@ -815,17 +816,17 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             if (item == rankingItem) {
-                                MenuScreen.transitionOut = false;
-                                MenuScreen.transitionIn = true;
+                                MenuScreen.entering = false;
+                                MenuScreen.exiting = true;
                             }
-                            item.open(playMenu);
+                            item.attachTo(playMenu);
                             if (item == resumeOption) {
                                 int offset = 0;
                                 // The scroll offset is lowered 1 px at a time until every item
                                 // fits above the soft-key bar with a 10 px margin.
                                 while (true) {
                                     currentScreen.scrollOffset = offset;
-                                    if (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.selectedItem().height < 300 - softKeyImages[0].getHeight() - 10) {
+                                    if (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.selectedItem().rowHeight < 300 - softKeyImages[0].getHeight() - 10) {
                                         break;
                                     }
                                     offset = currentScreen.scrollOffset - 1;
@@ -844,11 +845,11 @@ public final class GameCanvas extends Canvas {
                             }
                         } else {
                             if (item == volumeOption) {
-                                if (++volumeOption.value == 6) {
-                                    volumeOption.value--;
+                                if (++volumeOption.index == 6) {
+                                    volumeOption.index--;
                                     return;
                                 }
-                                if (volumeOption.value == 1) {
+                                if (volumeOption.index == 1) {
                                     byte song = currentSong;
                                     currentSong = -1;
                                     playMusic(song);
@@ -863,18 +864,18 @@ public final class GameCanvas extends Canvas {
                             }
                             if (item == weakItem || item == strongItem) {
                                 if (currentScreen == playSubMenu) {
-                                    item.open(playSubMenu);
+                                    item.attachTo(playSubMenu);
                                     return;
                                 }
-                                item.open(trainingMenu);
+                                item.attachTo(trainingMenu);
                                 return;
                             }
                         }
                         if (currentScreen == onlineMenuItem) {
-                            item.open(onlineMenuItem);
+                            item.attachTo(onlineMenuItem);
                             return;
                         }
-                        if (!item.open(homeMenu)) {
+                        if (!item.attachTo(homeMenu)) {
                             if (item == continueOption) {
                                 mode = 1;
                                 levelScreen.restoreGame(false);
@@ -882,7 +883,7 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             if (item == moreGamesOption) {
-                                MenuScreen.transitionOut = true;
+                                MenuScreen.entering = true;
                                 throttleLoading = true;
                                 new Thread() {
                                     public final void run() {
@@ -895,7 +896,7 @@ public final class GameCanvas extends Canvas {
                                 }.start();
                                 return;
                             }
-                            currentScreen.handleKey(action);
+                            currentScreen.keyPressed(action);
                         }
                         return;
                     }
@@ -921,7 +922,7 @@ public final class GameCanvas extends Canvas {
     public static void handleKeyRelease(int keyCode) {
         if (!inputActive) {
             if (mode == 0) {
-                currentScreen.resetKeys();
+                currentScreen.stopRepeat();
                 return;
             }
             LevelScreen.handleKeyRelease(keyCode);
@@ -953,13 +954,13 @@ public final class GameCanvas extends Canvas {
             return;
         }
         if (step == splashCount + 2) {
-            LoadingLabel.initialize(midlet, false, true);
+            TextRenderer.loadResources(midlet, false, true);
             setProgress(1, 2, 7);
             int lang = 0;
             if (language != -1) {
                 lang = language;
             }
-            LoadingLabel.loadLanguage(midlet, lang);
+            TextRenderer.loadPage(midlet, lang);
             return;
         }
         if (step == splashCount + 3) {
@@ -969,67 +970,67 @@ public final class GameCanvas extends Canvas {
             optionsMenu = new MenuScreen(menuStyle, homeMenu);
             trainingMenu = new MenuScreen(menuStyle, homeMenu);
             onlineMenuItem = new MenuScreen(menuStyle, homeMenu);
-            rankingMenu = new InfoScreen(0, homeMenu, screenStyle, 1, 5, false);
-            startMenu = new InfoScreen(110, homeMenu, screenStyle, 1, 5, true);
+            rankingMenu = new ChoiceScreen(0, homeMenu, screenStyle, 1, 5, false);
+            startMenu = new ChoiceScreen(110, homeMenu, screenStyle, 1, 5, true);
             playMenu = new MenuScreen(menuStyle, null);
             playSubMenu = new MenuScreen(menuStyle, playMenu);
             leagueMenu = new MenuScreen(menuStyle, optionsMenu);
-            LevelScreen.leagueLockedScreen = new InfoScreen(127, optionsMenu, screenStyle, 1, 5, true);
-            LevelScreen.extremeLockedScreen = new InfoScreen(128, leagueMenu, screenStyle, 1, 5, true);
-            LevelScreen.masterLockedScreen = new InfoScreen(129, leagueMenu, screenStyle, 1, 5, true);
-            LevelScreen.legendLockedScreen = new InfoScreen(130, leagueMenu, screenStyle, 1, 5, true);
-            LevelScreen.resultScreen = new InfoScreen(107, leagueMenu, screenStyle, 1, 5, true);
-            soundPrompt = new InfoScreen(5, homeMenu, screenStyle, 1, 5, false);
-            onlineMenu = new InfoScreen(15, homeMenu, screenStyle, 1, 5, false);
-            saveMenu = new InfoScreen(36, rankingMenu, screenStyle, 1, 5, false);
-            loadMenu = new InfoScreen(41, rankingMenu, screenStyle, 1, 5, true);
-            addScoreMenu = new InfoScreen(38, homeMenu, screenStyle, 1, 5, true);
-            viewScoreMenu = new InfoScreen(39, homeMenu, screenStyle, 1, 5, true);
-            onlineBackMenu = new InfoScreen(15, onlineMenu, screenStyle, 1, 5, true);
-            onlineNameMenu = new InfoScreen(14, homeMenu, screenStyle, 1, 5, true);
-            tipOne = new InfoScreen(104, onlineMenuItem, screenStyle, 1, 5, true);
-            tipTwo = new InfoScreen(105, onlineMenuItem, screenStyle, 1, 5, true);
-            tipThree = new InfoScreen(106, onlineMenuItem, screenStyle, 1, 5, true);
-            tipFour = new InfoScreen(106, playMenu, screenStyle, 1, 5, true);
-            weakOption = new InfoScreen(49, trainingMenu, screenStyle, 1, 5, false);
-            strongOption = new InfoScreen(49, playSubMenu, screenStyle, 1, 5, false);
+            LevelScreen.leagueLockedScreen = new ChoiceScreen(127, optionsMenu, screenStyle, 1, 5, true);
+            LevelScreen.extremeLockedScreen = new ChoiceScreen(128, leagueMenu, screenStyle, 1, 5, true);
+            LevelScreen.masterLockedScreen = new ChoiceScreen(129, leagueMenu, screenStyle, 1, 5, true);
+            LevelScreen.legendLockedScreen = new ChoiceScreen(130, leagueMenu, screenStyle, 1, 5, true);
+            LevelScreen.resultScreen = new ChoiceScreen(107, leagueMenu, screenStyle, 1, 5, true);
+            soundPrompt = new ChoiceScreen(5, homeMenu, screenStyle, 1, 5, false);
+            onlineMenu = new ChoiceScreen(15, homeMenu, screenStyle, 1, 5, false);
+            saveMenu = new ChoiceScreen(36, rankingMenu, screenStyle, 1, 5, false);
+            loadMenu = new ChoiceScreen(41, rankingMenu, screenStyle, 1, 5, true);
+            addScoreMenu = new ChoiceScreen(38, homeMenu, screenStyle, 1, 5, true);
+            viewScoreMenu = new ChoiceScreen(39, homeMenu, screenStyle, 1, 5, true);
+            onlineBackMenu = new ChoiceScreen(15, onlineMenu, screenStyle, 1, 5, true);
+            onlineNameMenu = new ChoiceScreen(14, homeMenu, screenStyle, 1, 5, true);
+            tipOne = new ChoiceScreen(104, onlineMenuItem, screenStyle, 1, 5, true);
+            tipTwo = new ChoiceScreen(105, onlineMenuItem, screenStyle, 1, 5, true);
+            tipThree = new ChoiceScreen(106, onlineMenuItem, screenStyle, 1, 5, true);
+            tipFour = new ChoiceScreen(106, playMenu, screenStyle, 1, 5, true);
+            weakOption = new ChoiceScreen(49, trainingMenu, screenStyle, 1, 5, false);
+            strongOption = new ChoiceScreen(49, playSubMenu, screenStyle, 1, 5, false);
             return;
         }
         if (step == splashCount + 4) {
             languageMenu = new MenuScreen(menuStyle, null);
-            listItems = new TextLabel[LoadingLabel.languageCount()];
-            for (int i = 0; i < LoadingLabel.languageCount(); i++) {
-                listItems[i] = new TextLabel(1000 + i, null);
+            listItems = new MenuItem[TextRenderer.entryCount()];
+            for (int i = 0; i < TextRenderer.entryCount(); i++) {
+                listItems[i] = new MenuItem(1000 + i, null);
                 languageMenu.addItem(listItems[i]);
             }
             return;
         }
         if (step == splashCount + 5) {
-            continueOption = new TextLabel(27, null);
-            backOption = new TextLabel(27, null);
-            clockItem = new TextLabel(8, optionsMenu);
-            trainingItem = new TextLabel(9, trainingMenu);
-            resumeOption = new TextLabel(9, playSubMenu);
-            optionsItem = new TextLabel(10, onlineMenuItem);
-            weakItem = new TextLabel(24, weakOption);
-            strongItem = new TextLabel(24, strongOption);
-            soundToggle = new TextLabel(47, 18, 2);
-            soundToggle.value = savedToggle;
-            rankingOption = new TextLabel(26, rankingMenu);
-            onlineNameItem = new TextLabel(11, onlineNameMenu);
+            continueOption = new MenuItem(27, null);
+            backOption = new MenuItem(27, null);
+            clockItem = new MenuItem(8, optionsMenu);
+            trainingItem = new MenuItem(9, trainingMenu);
+            resumeOption = new MenuItem(9, playSubMenu);
+            optionsItem = new MenuItem(10, onlineMenuItem);
+            weakItem = new MenuItem(24, weakOption);
+            strongItem = new MenuItem(24, strongOption);
+            soundToggle = new MenuItem(47, 18, 2);
+            soundToggle.index = savedToggle;
+            rankingOption = new MenuItem(26, rankingMenu);
+            onlineNameItem = new MenuItem(11, onlineNameMenu);
             if (moreGamesEnabled) {
-                moreGamesOption = new TextLabel(22, null);
+                moreGamesOption = new MenuItem(22, null);
             }
-            rankingItem = new TextLabel(12, onlineMenu);
-            volumeOption = new TextLabel(16, 19, 6);
-            volumeOption.value = savedVolume;
-            languageOption = new TextLabel(20, languageMenu);
+            rankingItem = new MenuItem(12, onlineMenu);
+            volumeOption = new MenuItem(16, 19, 6);
+            volumeOption.index = savedVolume;
+            languageOption = new MenuItem(20, languageMenu);
             homeMenu.addItem(continueOption);
             // Without a saved game the continue item stays in the list but is disabled, its height
             // is removed, and the selection starts on the next item.
             if (!levelScreen.restoreGame(true)) {
                 continueOption.enabled = false;
-                homeMenu.contentHeight -= continueOption.height;
+                homeMenu.contentHeight -= continueOption.rowHeight;
                 homeMenu.selectedIndex = 1;
             } else {
                 continueOption.enabled = true;
@@ -1046,27 +1047,27 @@ public final class GameCanvas extends Canvas {
                 homeMenu.addItem(moreGamesOption);
             }
             homeMenu.addItem(rankingItem);
-            speedOption = new TextLabel(109, tipOne);
-            boostOption = new TextLabel(131, tipTwo);
-            tacticOption = new TextLabel(132, tipThree);
-            tacticOption2 = new TextLabel(132, tipFour);
+            speedOption = new MenuItem(109, tipOne);
+            boostOption = new MenuItem(131, tipTwo);
+            tacticOption = new MenuItem(132, tipThree);
+            tacticOption2 = new MenuItem(132, tipFour);
             onlineMenuItem.addItem(speedOption);
             onlineMenuItem.addItem(boostOption);
             onlineMenuItem.addItem(tacticOption);
-            exitOption = new TextLabel(45, homeMenu);
+            exitOption = new MenuItem(45, homeMenu);
             playMenu.addItem(backOption);
             playMenu.addItem(resumeOption);
             playMenu.addItem(tacticOption2);
             playMenu.addItem(exitOption);
             playMenu.addItem(rankingItem);
-            leagueItem = new TextLabel(108, leagueMenu);
-            newGameItem = new TextLabel(41, null);
-            easyItem = new TextLabel(51, null);
-            mediumItem = new TextLabel(52, null);
-            hardItem = new TextLabel(53, null);
-            extremeItem = new TextLabel(54, null);
-            masterItem = new TextLabel(55, null);
-            legendItem = new TextLabel(56, null);
+            leagueItem = new MenuItem(108, leagueMenu);
+            newGameItem = new MenuItem(41, null);
+            easyItem = new MenuItem(51, null);
+            mediumItem = new MenuItem(52, null);
+            hardItem = new MenuItem(53, null);
+            extremeItem = new MenuItem(54, null);
+            masterItem = new MenuItem(55, null);
+            legendItem = new MenuItem(56, null);
             optionsMenu.addItem(newGameItem);
             optionsMenu.addItem(leagueItem);
             leagueMenu.addItem(easyItem);
@@ -1077,7 +1078,7 @@ public final class GameCanvas extends Canvas {
             leagueMenu.addItem(legendItem);
             trainingMenu.addItem(volumeOption);
             playSubMenu.addItem(volumeOption);
-            if (LoadingLabel.languageCount() > 1) {
+            if (TextRenderer.entryCount() > 1) {
                 trainingMenu.addItem(languageOption);
             }
             trainingMenu.addItem(soundToggle);
@@ -1085,8 +1086,8 @@ public final class GameCanvas extends Canvas {
             playSubMenu.addItem(soundToggle);
             playSubMenu.addItem(strongItem);
             // The text box is as wide as eight W glyphs and centred on the 240 px screen.
-            int width = LoadingLabel.stringWidth("WWWWWWWW", 0, 0);
-            textInput = new TextInput(120 - (width >> 1), width, 20);
+            int width = TextRenderer.measureString("WWWWWWWW", 0, 0);
+            textInput = new ScoreScreen(120 - (width >> 1), width, 20);
             return;
         }
         if (step == splashCount + 6) {
@@ -1095,7 +1096,7 @@ public final class GameCanvas extends Canvas {
             // On the first run with several languages, the language list comes first and leads on
             // to the sound prompt.
             if (language == -1) {
-                if (LoadingLabel.languageCount() > 1) {
+                if (TextRenderer.entryCount() > 1) {
                     first = languageMenu;
                     parent = soundPrompt;
                 } else {
@@ -1103,7 +1104,7 @@ public final class GameCanvas extends Canvas {
                     parent = homeMenu;
                 }
             } else {
-                LoadingLabel.loadLanguage(midlet, language);
+                TextRenderer.loadPage(midlet, language);
                 first = soundPrompt;
                 parent = homeMenu;
             }
@@ -1116,7 +1117,7 @@ public final class GameCanvas extends Canvas {
      * that must switch at once; a selection of 100 keeps the screen's current selection.
      */
     public static void switchScreen(MenuScreen screen, MenuScreen parent, int selection) {
-        if (!screen.keepsImages()) {
+        if (!screen.isSpecial()) {
             if (loadingImages == null || loadingImages[0] == null || loadingImages[1] == null || loadingImages[2] == null) {
                 loadingImages = LevelScreen.canvas.loadImages("/ld", false, false);
             }
@@ -1138,17 +1139,17 @@ public final class GameCanvas extends Canvas {
         if (screen.selectedIndex == 0) {
             screen.scrollOffset = 0;
         }
-        if (MenuScreen.switchImmediately) {
-            MenuScreen.transitionIn = true;
+        if (MenuScreen.introPending) {
+            MenuScreen.exiting = true;
             currentScreen = screen;
             currentScreen.activate();
-            MenuScreen.switchImmediately = false;
+            MenuScreen.introPending = false;
             return;
         }
         if (screen != playMenu && screen != loadMenu && screen != strongOption && screen != playSubMenu && screen != tipFour && currentScreen != playMenu && !skipTransition
                 && screen != LevelScreen.resultScreen) {
-            MenuScreen.nextScreen = screen;
-            MenuScreen.transitionOut = true;
+            MenuScreen.currentScreen = screen;
+            MenuScreen.entering = true;
             return;
         }
         currentScreen = screen;
@@ -1162,18 +1163,18 @@ public final class GameCanvas extends Canvas {
     private static void setLanguage(int index) {
         language = index;
         saveState();
-        if (index == LoadingLabel.currentLanguage) {
+        if (index == TextRenderer.currentIndex) {
             return;
         }
-        LoadingLabel.loadLanguage(midlet, index);
-        homeMenu.reloadTexts();
-        playMenu.reloadTexts();
-        onlineBackMenu.reloadTexts();
-        soundPrompt.reloadTexts();
-        viewScoreMenu.reloadTexts();
-        saveMenu.reloadTexts();
-        addScoreMenu.reloadTexts();
-        loadMenu.reloadTexts();
+        TextRenderer.loadPage(midlet, index);
+        homeMenu.updateItems();
+        playMenu.updateItems();
+        onlineBackMenu.updateItems();
+        soundPrompt.updateItems();
+        viewScoreMenu.updateItems();
+        saveMenu.updateItems();
+        addScoreMenu.updateItems();
+        loadMenu.updateItems();
     }
 
     /**
@@ -1269,7 +1270,7 @@ public final class GameCanvas extends Canvas {
             if (moreGamesTexts[i][0] != null) {
                 last = i;
             } else {
-                moreGamesTexts[i][0] = LoadingLabel.getText(50);
+                moreGamesTexts[i][0] = TextRenderer.buildText(50);
             }
         }
         // make the texts use the letter case that the font can draw
@@ -1279,9 +1280,9 @@ public final class GameCanvas extends Canvas {
         // and the chosen case is then applied to all three entries.
         if (moreGamesTexts[last][0] != null) {
             char first = moreGamesTexts[last][0].charAt(0);
-            for (int i = 0; i < LoadingLabel.glyphChars.length; i++) {
-                for (int j = 0; j < LoadingLabel.glyphChars[i].length; j++) {
-                    if (LoadingLabel.glyphChars[i][j] == first) {
+            for (int i = 0; i < TextRenderer.glyphChars.length; i++) {
+                for (int j = 0; j < TextRenderer.glyphChars[i].length; j++) {
+                    if (TextRenderer.glyphChars[i][j] == first) {
                         found = true;
                     }
                 }
@@ -1289,9 +1290,9 @@ public final class GameCanvas extends Canvas {
             if (!found) {
                 moreGamesTexts[last][0] = moreGamesTexts[last][0].toUpperCase();
                 char upper = moreGamesTexts[last][0].charAt(0);
-                for (int i = 0; i < LoadingLabel.glyphChars.length; i++) {
-                    for (int j = 0; j < LoadingLabel.glyphChars[i].length; j++) {
-                        if (LoadingLabel.glyphChars[i][j] == upper) {
+                for (int i = 0; i < TextRenderer.glyphChars.length; i++) {
+                    for (int j = 0; j < TextRenderer.glyphChars[i].length; j++) {
+                        if (TextRenderer.glyphChars[i][j] == upper) {
                             upperCase = true;
                             found = true;
                         }
@@ -1300,9 +1301,9 @@ public final class GameCanvas extends Canvas {
                 if (!found) {
                     moreGamesTexts[last][0] = moreGamesTexts[last][0].toLowerCase();
                     char lower = moreGamesTexts[last][0].charAt(0);
-                    for (int i = 0; i < LoadingLabel.glyphChars.length; i++) {
-                        for (int j = 0; j < LoadingLabel.glyphChars[i].length; j++) {
-                            if (LoadingLabel.glyphChars[i][j] == lower) {
+                    for (int i = 0; i < TextRenderer.glyphChars.length; i++) {
+                        for (int j = 0; j < TextRenderer.glyphChars[i].length; j++) {
+                            if (TextRenderer.glyphChars[i][j] == lower) {
                                 found = true;
                             }
                         }
@@ -1318,7 +1319,7 @@ public final class GameCanvas extends Canvas {
             }
         }
         for (int i = 0; i < 3 && moreGamesTexts[i][0] != null; i++) {
-            moreGamesTexts[i] = LoadingLabel.wrapText(moreGamesTexts[i][0], 227, 0, 0, ' ', true);
+            moreGamesTexts[i] = TextRenderer.wrapText(moreGamesTexts[i][0], 227, 0, 0, ' ', true);
         }
         moreGamesImages = loadImages("/mg", true, false);
         if (moreGamesImages == null) {
@@ -1330,7 +1331,7 @@ public final class GameCanvas extends Canvas {
             int steps = 0;
             // Each step moves the content up one text line until the image and its text lines fit
             // above the soft-key bar; one extra step is added as a margin.
-            for (int y = 15; y + moreGamesImages[i].getHeight() + (moreGamesTexts[i].length + 1) * LoadingLabel.lineHeight(22) > 275 - softKeyImages[3].getHeight() - 2; y -= LoadingLabel.lineHeight(22)) {
+            for (int y = 15; y + moreGamesImages[i].getHeight() + (moreGamesTexts[i].length + 1) * TextRenderer.entryWidth(22) > 275 - softKeyImages[3].getHeight() - 2; y -= TextRenderer.entryWidth(22)) {
                 steps++;
             }
             steps++;
@@ -1408,14 +1409,14 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawImage(menuImages[0], 120, 0, 17);
                                 y += menuImages[0].getHeight() >> 1;
                             }
-                            LevelScreen.drawPanel(graphics, 5, y - 15, 230, LoadingLabel.glyphHeight(0) + 30);
+                            LevelScreen.drawPanel(graphics, 5, y - 15, 230, TextRenderer.glyphHeight(0) + 30);
                             LevelScreen.drawCaption(graphics, 37, y);
                         } else if (currentScreen != playMenu && currentScreen != playSubMenu && currentScreen != tipFour && currentScreen != strongOption) {
                             graphics.setClip(0, 0, 240, 300);
-                            currentScreen.paint(graphics, menuTop);
+                            currentScreen.render(graphics, menuTop);
                         } else {
                             LevelScreen.paint(graphics);
-                            currentScreen.paint(graphics, menuTop);
+                            currentScreen.render(graphics, menuTop);
                         }
                     }
                 } else {
@@ -1428,10 +1429,10 @@ public final class GameCanvas extends Canvas {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 graphics.setClip(0, 0, 240, 300);
                 graphics.setColor(16777215);
-                graphics.fillRect(80, 150, LoadingLabel.textWidth(43, 0) + 3, LoadingLabel.lineHeight(42));
+                graphics.fillRect(80, 150, TextRenderer.measureEntry(43, 0) + 3, TextRenderer.entryWidth(42));
                 // The message is drawn every second frame and disappears after the tenth.
                 if (++this.cheatBlink % 2 == 0) {
-                    LoadingLabel.drawText(this.cheatsEnabled ? 42 : 43, 0, "", 120, 150, 0, 0, graphics, 1, 240);
+                    TextRenderer.drawLabel(this.cheatsEnabled ? 42 : 43, 0, "", 120, 150, 0, 0, graphics, 1, 240);
                     if (this.cheatBlink == 10) {
                         this.showCheatMessage = false;
                         this.cheatBlink = 0;
@@ -1469,7 +1470,7 @@ public final class GameCanvas extends Canvas {
 
     public static final void drawSoftKeys(Graphics graphics, int left, int right) {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        if (!MenuScreen.transitionOut && !MenuScreen.transitionIn || mode == 1) {
+        if (!MenuScreen.entering && !MenuScreen.exiting || mode == 1) {
             graphics.setClip(0, 0, 240, 300);
             if (right != -100) {
                 graphics.drawImage(softKeyImages[right], 238 - softKeyImages[right].getWidth(), 298 - softKeyImages[right].getHeight(), 0);
@@ -1522,7 +1523,7 @@ public final class GameCanvas extends Canvas {
         if (loadingImages[0] != null) {
             drawFooter(graphics);
         }
-        graphics.translate(InfoScreen.scrollX, 0);
+        graphics.translate(ChoiceScreen.slideX, 0);
         LevelScreen.drawPanel(graphics, 8, moreGamesBoxY - 15, 227, moreGamesBoxHeight + 35);
         if (moreGamesImages[moreGamesIndex] != null) {
             // The image is centred 150 px down and raised by the height of the soft-key bar; the
@@ -1534,12 +1535,12 @@ public final class GameCanvas extends Canvas {
         int textY = 0;
         if (moreGamesTexts[moreGamesIndex][0] != null) {
             try {
-                textY = moreGamesImageY + moreGamesImages[moreGamesIndex].getHeight() + LoadingLabel.lineHeight(22);
+                textY = moreGamesImageY + moreGamesImages[moreGamesIndex].getHeight() + TextRenderer.entryWidth(22);
                 graphics.setClip(16, 0, 211, 300);
-                LoadingLabel.drawString(moreGamesTexts[moreGamesIndex][0], 8 + marqueeX + 5, textY, 0, 0, graphics, 0, 240);
+                TextRenderer.drawString(moreGamesTexts[moreGamesIndex][0], 8 + marqueeX + 5, textY, 0, 0, graphics, 0, 240);
                 // scroll the description as a marquee
                 marqueeX -= 5;
-                if (-marqueeX > LoadingLabel.stringWidth(moreGamesTexts[moreGamesIndex][0], 0, 0)) {
+                if (-marqueeX > TextRenderer.measureString(moreGamesTexts[moreGamesIndex][0], 0, 0)) {
                     // After the text has scrolled off to the left, it starts again from the right
                     // edge of the 211 px window.
                     marqueeX = 211;
@@ -1554,7 +1555,7 @@ public final class GameCanvas extends Canvas {
                 drawSoftKeys(graphics, moreGamesUrls[moreGamesIndex] != null ? 2 : -100, 1);
             }
         }
-        if (!MenuScreen.transitionOut && !MenuScreen.transitionIn) {
+        if (!MenuScreen.entering && !MenuScreen.exiting) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setClip(0, 0, 240, 300);
             graphics.drawImage(softKeyImages[3], 115 - softKeyImages[3].getWidth(), 298 - softKeyImages[3].getHeight(), 0);
@@ -1612,16 +1613,16 @@ public final class GameCanvas extends Canvas {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         try {
-            dataOutputStream.writeInt(volumeOption.value);
+            dataOutputStream.writeInt(volumeOption.index);
             dataOutputStream.writeInt(language);
-            dataOutputStream.writeByte(soundToggle.value);
+            dataOutputStream.writeByte(soundToggle.index);
             dataOutputStream.writeBoolean(LevelScreen.leagueUnlocked);
             dataOutputStream.writeBoolean(LevelScreen.extremeUnlocked);
             dataOutputStream.writeBoolean(LevelScreen.masterUnlocked);
             dataOutputStream.writeBoolean(LevelScreen.legendUnlocked);
-            dataOutputStream.writeUTF(TextInput.userName.toString());
-            dataOutputStream.writeUTF(TextInput.userCode);
-            dataOutputStream.writeInt(TextInput.userNumber);
+            dataOutputStream.writeUTF(ScoreScreen.text.toString());
+            dataOutputStream.writeUTF(ScoreScreen.visibleText);
+            dataOutputStream.writeInt(ScoreScreen.caretShift);
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("Pudzian", true)).getNumRecords() != 0) {
                 // The newest record is deleted by taking the next record ID minus 1.
@@ -1654,10 +1655,10 @@ public final class GameCanvas extends Canvas {
                 LevelScreen.extremeUnlocked = dataInputStream.readBoolean();
                 LevelScreen.masterUnlocked = dataInputStream.readBoolean();
                 LevelScreen.legendUnlocked = dataInputStream.readBoolean();
-                TextInput.userName = new StringBuffer(dataInputStream.readUTF());
-                TextInput.userCode = dataInputStream.readUTF();
-                TextInput.userNumber = dataInputStream.readInt();
-                TextInput.codeLength = TextInput.userCode.length();
+                ScoreScreen.text = new StringBuffer(dataInputStream.readUTF());
+                ScoreScreen.visibleText = dataInputStream.readUTF();
+                ScoreScreen.caretShift = dataInputStream.readInt();
+                ScoreScreen.caretPos = ScoreScreen.visibleText.length();
                 dataInputStream.close();
                 byteArrayInputStream.close();
             }
@@ -1681,7 +1682,7 @@ public final class GameCanvas extends Canvas {
             stopMusic();
             currentSong = (byte) song;
             // The song is recorded even at volume 0, so raising the volume later can start it.
-            if (volumeOption.value <= 0) {
+            if (volumeOption.index <= 0) {
                 return;
             }
             player = null;
@@ -1694,7 +1695,7 @@ public final class GameCanvas extends Canvas {
             player.realize();
             VolumeControl control;
             if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
-                control.setLevel(20 * volumeOption.value);
+                control.setLevel(20 * volumeOption.index);
             }
             player.start();
         } catch (Exception e) {
@@ -1708,7 +1709,7 @@ public final class GameCanvas extends Canvas {
         }
         VolumeControl control;
         if ((control = (VolumeControl) player.getControl("VolumeControl")) != null) {
-            control.setLevel(20 * volumeOption.value);
+            control.setLevel(20 * volumeOption.index);
         }
     }
 
@@ -1727,13 +1728,13 @@ public final class GameCanvas extends Canvas {
     private void startLoading() {
         // Competition 0 uses text 41, and competition n uses text 50 + n, matching the league item
         // texts 51 to 56.
-        loadMenu.textId = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
+        loadMenu.rowIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
         switchScreen(currentScreen, null, 0);
         String name = level_names[selectedCompetition][0];
         String score = new StringBuffer().append("").append(level_timers[selectedCompetition][0]).toString();
         String request = new StringBuffer().append("MAXX/R/").append(name).append("/Pudzian_").append(competitionNames[selectedCompetition]).append("/")
                 .append(score).toString();
-        this.score_uploader = new ScoreUploader(request);
+        this.score_uploader = new ContentLoader(request);
         this.uploader_thread = new Thread(this.score_uploader);
         this.uploader_thread.start();
     }

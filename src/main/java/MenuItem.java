@@ -10,6 +10,9 @@ public final class MenuItem {
 	public boolean enabled = true;		// 項目が有効かどうか
 		
 	protected final static short kMenuMarqueeMargin = 2;
+
+	// Where the marquee label starts again after it has scrolled out on the left.
+	public final static short VALUE_AREA_OFFSET = 100;
 	
 	public boolean hasRange = false;
 	

@@ -43,11 +43,11 @@ public class MenuScreen {
         // added.
         contentHeight = (short) (contentHeight + GameCanvas.menuImages[2].getHeight());
         items.addElement(option);
-        if (option.labelWidth > maxItemWidth) {
-            maxItemWidth = (short) option.labelWidth;
+        if (option.width > maxItemWidth) {
+            maxItemWidth = (short) option.width;
             // labelRightEdge is the widest label plus arrow width plus 4. The slide animation uses
             // it as the off-screen list offset.
-            labelRightEdge = (short) (option.labelWidth + GameCanvas.menuImages[1].getWidth() + 4);
+            labelRightEdge = (short) (option.width + GameCanvas.menuImages[1].getWidth() + 4);
         }
     }
 
@@ -60,12 +60,12 @@ public class MenuScreen {
             headerHeight = 7 + GameCanvas.menuImages[0].getHeight();
         }
 
-        if (this == GameCanvas.playMenu || this == GameCanvas.secondaryMenu || this == GameCanvas.creditsMenu) {
+        if (this == GameCanvas.playMenu || this == GameCanvas.playSubMenu || this == GameCanvas.tipFour) {
             headerHeight = 0;
         }
         // This compares currentScreen's contentHeight, not this menu's, against the space above
         // the bottom buttons.
-        if (!items.isEmpty() && GameCanvas.currentScreen.contentHeight > 300 - headerHeight - GameCanvas.buttonImages[4].getHeight()) {
+        if (!items.isEmpty() && GameCanvas.currentScreen.contentHeight > 300 - headerHeight - GameCanvas.softKeyImages[4].getHeight()) {
             isScroll = true;
         }
         return isScroll;
@@ -78,19 +78,19 @@ public class MenuScreen {
             headerHeight = 7 + GameCanvas.menuImages[0].getHeight();
         }
 
-        if (this == GameCanvas.playMenu || this == GameCanvas.secondaryMenu || this == GameCanvas.creditsMenu) {
+        if (this == GameCanvas.playMenu || this == GameCanvas.playSubMenu || this == GameCanvas.tipFour) {
             headerHeight = 0;
         }
         if (needsScroll()) {
-            GameCanvas.screenOffsetY = headerHeight + scrollOffset;
+            GameCanvas.menuTop = headerHeight + scrollOffset;
         } else {
             // Centres the list between the header and the bottom buttons. For example, header 57,
             // buttons 20 and content 100 give 57 + 111 - 50 = 118.
-            GameCanvas.screenOffsetY = headerHeight + (((300 - headerHeight - GameCanvas.buttonImages[4].getHeight()) >> 1) - (GameCanvas.currentScreen.contentHeight >> 1));
+            GameCanvas.menuTop = headerHeight + (((300 - headerHeight - GameCanvas.softKeyImages[4].getHeight()) >> 1) - (GameCanvas.currentScreen.contentHeight >> 1));
         }
         // The list never starts above the header.
-        if (GameCanvas.screenOffsetY < headerHeight) {
-            GameCanvas.screenOffsetY = headerHeight;
+        if (GameCanvas.menuTop < headerHeight) {
+            GameCanvas.menuTop = headerHeight;
         }
     }
 
@@ -102,7 +102,7 @@ public class MenuScreen {
     public void activate() {
         textScroll = 0;
         marquee = false;
-        if (GameCanvas.musicId != 0 && this != GameCanvas.playMenu && this != GameCanvas.secondaryMenu) {
+        if (GameCanvas.currentSong != 0 && this != GameCanvas.playMenu && this != GameCanvas.playSubMenu) {
             GameCanvas.playMusic(0);
         }
         updateScrollOffset();
@@ -111,7 +111,7 @@ public class MenuScreen {
             // screen so that tick() can slide them in.
             if (introPending || exiting) {
                 if (introPending) {
-                    if (GameCanvas.currentScreen == GameCanvas.languageScreen) {
+                    if (GameCanvas.currentScreen == GameCanvas.languageMenu) {
                         bannerIndex = 5;
                     }
                     introPending = false;
@@ -136,7 +136,7 @@ public class MenuScreen {
     public void updateItems() {
         int i = 0;
         while (i < items.size()) {
-            ((MenuItem) items.elementAt(i)).render();
+            ((MenuItem) items.elementAt(i)).updateWidth();
             i++;
         }
     }
@@ -144,12 +144,12 @@ public class MenuScreen {
     public void render(Graphics g, int y) {
         int yPos = 0;
 
-        if (this != GameCanvas.playMenu && this != GameCanvas.secondaryMenu && this != GameCanvas.strongOption && this != GameCanvas.creditsMenu) {
+        if (this != GameCanvas.playMenu && this != GameCanvas.playSubMenu && this != GameCanvas.strongOption && this != GameCanvas.tipFour) {
             if (GameCanvas.loadingImages[0] != null) {
-                GameCanvas.drawBackground(g);
+                GameCanvas.drawFooter(g);
             }
             g.drawImage(GameCanvas.menuImages[0], 120, bannerY, 17);
-        } else if (this == GameCanvas.creditsMenu) {
+        } else if (this == GameCanvas.tipFour) {
             LevelScreen.drawPanel(g, 35, y - 10, 170, contentHeight + 20);
         } else {
             LevelScreen.drawPanel(g, 35, y - 13, 170, contentHeight + 20);
@@ -169,11 +169,11 @@ public class MenuScreen {
             }
         }
         if (GameCanvas.currentScreen == GameCanvas.rankingMenu) {
-            GameCanvas.drawButtons(g, 4, 0);
-        } else if ((GameCanvas.currentScreen == GameCanvas.languageScreen && GameCanvas.currentScreen.parent == GameCanvas.mainScreen) || GameCanvas.currentScreen == GameCanvas.homeMenu) {
-            GameCanvas.drawButtons(g, 4, -100);
+            GameCanvas.drawSoftKeys(g, 4, 0);
+        } else if ((GameCanvas.currentScreen == GameCanvas.languageMenu && GameCanvas.currentScreen.parent == GameCanvas.soundPrompt) || GameCanvas.currentScreen == GameCanvas.homeMenu) {
+            GameCanvas.drawSoftKeys(g, 4, -100);
         } else {
-            GameCanvas.drawButtons(g, 4, this == GameCanvas.homeMenu ? 1 : 0);
+            GameCanvas.drawSoftKeys(g, 4, this == GameCanvas.homeMenu ? 1 : 0);
         }
         g.translate(listOffsetX, y + scrollOffset);
         boolean overflow = false;
@@ -182,12 +182,12 @@ public class MenuScreen {
         while (i < items.size()) {
             MenuItem item = (MenuItem) items.elementAt(i);
             // Hidden items of the home menu take no row
-            if (item.visible || this != GameCanvas.homeMenu) {
+            if (item.enabled || this != GameCanvas.homeMenu) {
                 // A row is drawn only if it lies wholly above the buttons and not above y. Any
                 // skipped row sets overflow, which shows the scroll arrows.
-                if ((row + 1) * GameCanvas.menuImages[2].getHeight() + y + scrollOffset < 300 - GameCanvas.buttonImages[4].getHeight()
+                if ((row + 1) * GameCanvas.menuImages[2].getHeight() + y + scrollOffset < 300 - GameCanvas.softKeyImages[4].getHeight()
                         && row * GameCanvas.menuImages[2].getHeight() + y + scrollOffset >= y) {
-                    item.render(g, selectedIndex == i);
+                    item.paint(g, selectedIndex == i);
                 } else {
                     overflow = true;
                 }
@@ -203,8 +203,8 @@ public class MenuScreen {
             if (entering || exiting) {
                 return;
             }
-            g.drawImage(GameCanvas.buttonImages[10], 115 - GameCanvas.buttonImages[10].getWidth(), 298 - GameCanvas.buttonImages[10].getHeight(), 0);
-            g.drawImage(GameCanvas.buttonImages[9], 125, 298 - GameCanvas.buttonImages[9].getHeight(), 0);
+            g.drawImage(GameCanvas.softKeyImages[10], 115 - GameCanvas.softKeyImages[10].getWidth(), 298 - GameCanvas.softKeyImages[10].getHeight(), 0);
+            g.drawImage(GameCanvas.softKeyImages[9], 125, 298 - GameCanvas.softKeyImages[9].getHeight(), 0);
         }
     }
 
@@ -230,13 +230,13 @@ public class MenuScreen {
             return;
         }
         // Left and right change values only on expandable items.
-        if (!selectedItem().expandable) {
+        if (!selectedItem().hasRange) {
             return;
         }
         if (i == 302) {
-            selectedItem().decrease();
+            selectedItem().previous();
         } else if (i == 303 || i == 299 || i == 304) {
-            selectedItem().increase();
+            selectedItem().next();
         }
     }
 
@@ -270,7 +270,7 @@ public class MenuScreen {
             if (screenX == 240 + GameCanvas.menuImages[bannerIndex].getWidth() && bannerY == (-GameCanvas.menuImages[0].getHeight()) && listOffsetX == (-labelRightEdge)) {
                 entering = false;
                 exiting = true;
-                if (!GameCanvas.preloading) {
+                if (!GameCanvas.throttleLoading) {
                     GameCanvas.currentScreen = currentScreen;
                     if (!(GameCanvas.currentScreen instanceof ChoiceScreen)) {
                         // For non-ChoiceScreen targets the banner alternates between images 4 and
@@ -282,10 +282,10 @@ public class MenuScreen {
                     listOffsetX = (short) -(240 - GameCanvas.menuImages[bannerIndex].getWidth());
                     return;
                 }
-                GameCanvas.preloading = false;
+                GameCanvas.throttleLoading = false;
                 ChoiceScreen.slideX = 240;
                 GameCanvas.screenId = 101;
-                if (GameCanvas.moreGameImages == null) {
+                if (GameCanvas.moreGamesImages == null) {
                     // Busy-waits in 5 ms steps until preloadDone is set.
                     while (true) {
                         try {
@@ -293,15 +293,15 @@ public class MenuScreen {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        if (GameCanvas.preloadDone) {
+                        if (GameCanvas.moreGamesLoaded) {
                             break;
                         }
                     }
                 }
-                LevelScreen.loadingFlag = true;
+                LevelScreen.hideFooter = true;
                 Image alphaImg = Image.createImage(1, 1);
-                GameCanvas.drawMenu(alphaImg.getGraphics());
-                LevelScreen.loadingFlag = false;
+                GameCanvas.drawMoreGames(alphaImg.getGraphics());
+                LevelScreen.hideFooter = false;
                 return;
             }
             return;
@@ -309,7 +309,7 @@ public class MenuScreen {
         if (marquee) {
             textScroll = (short) (textScroll - 3);
             // The marquee restarts at VALUE_AREA_OFFSET once the whole label has scrolled past.
-            if ((-textScroll) >= ((MenuItem) items.elementAt(selectedIndex)).labelWidth) {
+            if ((-textScroll) >= ((MenuItem) items.elementAt(selectedIndex)).width) {
                 textScroll = MenuItem.VALUE_AREA_OFFSET;
             }
         }
@@ -336,14 +336,14 @@ public class MenuScreen {
         int skipStartItem = 0;
         // When the continue option is hidden, index 0 is skipped on the home menu and row
         // positions are shifted up by one.
-        if (this == GameCanvas.homeMenu && !GameCanvas.continueOption.visible) {
+        if (this == GameCanvas.homeMenu && !GameCanvas.continueOption.enabled) {
             skipStartItem = 1;
         }
         selectedIndex++;
         // Wrapping to the top resets the scroll so the first row is visible again.
         if (selectedIndex > items.size() - 1) {
             selectedIndex = 0;
-            if (this == GameCanvas.homeMenu && !GameCanvas.continueOption.visible) {
+            if (this == GameCanvas.homeMenu && !GameCanvas.continueOption.enabled) {
                 selectedIndex = 1;
             }
             if (needsScroll()) {
@@ -352,7 +352,7 @@ public class MenuScreen {
             }
         }
         // Scrolls up one row when the selected row would reach the bottom buttons.
-        if (((selectedIndex + 1) - skipStartItem) * GameCanvas.menuImages[2].getHeight() + scrollOffset + GameCanvas.screenOffsetY > 300 - (GameCanvas.buttonImages[4].getHeight() + 2)) {
+        if (((selectedIndex + 1) - skipStartItem) * GameCanvas.menuImages[2].getHeight() + scrollOffset + GameCanvas.menuTop > 300 - (GameCanvas.softKeyImages[4].getHeight() + 2)) {
             scrollOffset = scrollOffset - GameCanvas.menuImages[2].getHeight();
             updateScrollOffset();
         }
@@ -362,7 +362,7 @@ public class MenuScreen {
 
     public void selectPrevious() {
         int skipStart = 0;
-        if (this == GameCanvas.homeMenu && !GameCanvas.continueOption.visible) {
+        if (this == GameCanvas.homeMenu && !GameCanvas.continueOption.enabled) {
             skipStart = 1;
         }
         selectedIndex--;
@@ -373,7 +373,7 @@ public class MenuScreen {
             if (needsScroll()) {
                 int n = 0;
                 while (true) {
-                    if (scrollOffset + (items.size() - skipStart) * GameCanvas.menuImages[2].getHeight() + GameCanvas.screenOffsetY <= 300 - GameCanvas.buttonImages[0].getHeight() - 2) {
+                    if (scrollOffset + (items.size() - skipStart) * GameCanvas.menuImages[2].getHeight() + GameCanvas.menuTop <= 300 - GameCanvas.softKeyImages[0].getHeight() - 2) {
                         break;
                     }
                     scrollOffset = (short) (0 - (n * GameCanvas.menuImages[2].getHeight()));
@@ -399,7 +399,7 @@ public class MenuScreen {
     }
 
     public final boolean isSpecial() {
-        if (this == GameCanvas.playMenu || this == GameCanvas.secondaryMenu || this == GameCanvas.strongOption || this == GameCanvas.creditsMenu) {
+        if (this == GameCanvas.playMenu || this == GameCanvas.playSubMenu || this == GameCanvas.strongOption || this == GameCanvas.tipFour) {
             return true;
         }
         return false;

@@ -48,7 +48,7 @@ public final class ScoreScreen {
 	}
 
 	public final void paint(Graphics g) {		
-		GameCanvas.drawBackground(g);
+		GameCanvas.drawFooter(g);
 		g.translate(ChoiceScreen.slideX, 0);
 		
 		LevelScreen.drawPanel(g, 12, 110, 216, fieldY + 8 - 110);
@@ -89,7 +89,7 @@ public final class ScoreScreen {
 	}
 	
 	private static void paintMarker(Graphics g) {
-		GameCanvas.drawButtons(g, 4, text.length() == 0 ? -100 : 0);
+		GameCanvas.drawSoftKeys(g, 4, text.length() == 0 ? -100 : 0);
 	}
 	
 	private static void paintCaret(int x, int jTypeNum, Graphics g, int y) {
@@ -265,6 +265,13 @@ public final class ScoreScreen {
 			caretShift = TextRenderer.measureString(visibleText.substring(0, caretPos - viewStart), 0, 2) + 1;
 		}
 	}
+	/**
+	 * The entered text; GameCanvas and ChoiceScreen read it on confirm.
+	 */
+	public final String getText() {
+		return text.toString();
+	}
+
 	public final String computeVisibleText() {	
 		String fullText = text.toString();
 		

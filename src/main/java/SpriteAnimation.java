@@ -56,7 +56,7 @@ public final class SpriteAnimation {
 
 		// The progress counter starts again from zero for each animation; loadImages raises it
 		// once per image.
-		LevelScreen.loadedCount = 0;
+		LevelScreen.loadProgress = 0;
 		originX = (short) XResource;
 		originY = (short) YResource;
 		loadFrameData(spriteAnimationMIDlet, srcPath);
@@ -291,11 +291,11 @@ public final class SpriteAnimation {
 			newImages = new Image[imgNumber];
 			// imageTotal and loadedCount feed a progress display that is repainted after every
 			// image.
-			LevelScreen.imageTotal = (short) imgNumber;
+			LevelScreen.loadTotal = (short) imgNumber;
 
 			for (int i = 0; i < imgNumber; i++) {
-				LevelScreen.loadedCount++;
-				GameCanvas.repaintNow();
+				LevelScreen.loadProgress++;
+				GameCanvas.repaint_sync();
 				byte format = dis.readByte();
 				if (((format >> 7) & 0x01) == 1) {
 					// Znaleziono obrazek
