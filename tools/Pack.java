@@ -35,7 +35,7 @@ public class Pack {
         writeText(new String[] {"en", "pl"});
         pack("s", image(200, 30, 0x3060A0), image(160, 120, 0xF0C040));
         pack("ld", image(240, 300, 0xDCE6F0), image(200, 224, 0xB8C8D8), image(8, 10, 0x3070C0));
-        pack("l", image(240, 40, 0x3060A0), image(10, 20, 0xE0A020), image(10, 20, 0xF0C040), image(40, 40, 0x6080B0),
+        pack("l", image(240, 50, 0x3060A0), image(10, 34, 0xE0A020), image(10, 34, 0xF0C040), image(40, 40, 0x6080B0),
                 image(50, 180, 0x90A8C8), image(50, 180, 0x90A8C8));
         byte[] key = image(20, 14, 0x808080);
         pack("m", image(20, 14, 0xC04040), image(20, 14, 0x802020), image(20, 14, 0x4060C0), image(12, 12, 0x606060),

@@ -45,6 +45,7 @@ public final class LevelScreen {
     public static int frame;
     public static boolean firstFrame;
     public static int started;
+    // set while loading and while a move of game type 4 runs: a hide then does not pause the game
     public static boolean inputLocked;
     public static boolean acceptsAllKeys;
     // frames left of the move in game type 4; 0 when no move runs
@@ -89,7 +90,7 @@ public final class LevelScreen {
     public static final int PUSH_GOAL = 60;
     public static final int GRID = 6;
     public static final int SQUARE = 30;
-    public static final int TURN_FRAMES = 3;
+    public static final int TURN_FRAMES = 5;
     public static final int GOAL_COUNT = 20;
     public static final int ZONE_LEFT = 100;
     public static final int ZONE_RIGHT = 140;
@@ -207,7 +208,7 @@ public final class LevelScreen {
      * Names the event being loaded under the bar that the loading screen draws.
      */
     public static void drawLoadingOverlay(Graphics g) {
-        if (inputLocked) {
+        if (GameCanvas.mode == 1) {
             drawCaption(g, 51 + gameType, 20);
         }
     }
@@ -330,6 +331,7 @@ public final class LevelScreen {
 
     public static void pause() {
         firstFrame = true;
+        clearKeys();
     }
 
     /**
@@ -382,6 +384,7 @@ public final class LevelScreen {
         moveX = dx;
         moveY = dy;
         turnState = TURN_FRAMES;
+        inputLocked = true;
     }
 
     /**
@@ -390,6 +393,7 @@ public final class LevelScreen {
     private static void completeTurn() {
         squareX += moveX;
         squareY += moveY;
+        inputLocked = false;
         if (turnInterrupted) {
             clearKeys();
         }
@@ -435,6 +439,7 @@ public final class LevelScreen {
         score += points;
         acceptsAllKeys = true;
         turnState = 0;
+        inputLocked = false;
         if (GameCanvas.soundToggle.index == 0) {
             Display.getDisplay(GameCanvas.midlet).vibrate(200);
         }
@@ -447,6 +452,8 @@ public final class LevelScreen {
         if (leagueMode) {
             byte slot = findHighScoreSlot(gameType + 1, score);
             if (slot > -1) {
+                // the name prompt is drawn at the panel slide, so it must stand at rest
+                ChoiceScreen.slideX = 0;
                 ScoreScreen.scrollShift = slot;
                 TextRenderer.wrapEntry(111 + slot, 200, true);
                 GameCanvas.inputActive = true;
@@ -678,10 +685,8 @@ public final class LevelScreen {
     public static void paint(Graphics g) {
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setClip(0, 0, 240, 300);
-        if (inputLocked) {
-            if (loadTotal > 0) {
-                canvas.drawLoadingBar(g, loadProgress, loadTotal);
-            }
+        if (loadTotal > 0) {
+            canvas.drawLoadingBar(g, loadProgress, loadTotal);
             return;
         }
         g.setColor(BACKGROUNDS[gameType]);

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuestTest {
+    @Test
+    public void sixEventsLeadToTheResultNameEntryAndTheQuestRanking() {
+        Game.start();
+        Game.toHome();
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals("introScreen", Game.screen());
+        assertFalse(LevelScreen.leagueUnlocked);
+        Game.press(Game.FIRE);
+        int total = 0;
+        for (int event = 0; event < 6; event++) {
+            assertEquals(1, GameCanvas.mode);
+            assertEquals(event, LevelScreen.gameType);
+            assertEquals(75 + event, LevelScreen.textEntry);
+            Game.press(Game.FIRE);
+            Game.play(event);
+            assertTrue(LevelScreen.showResult);
+            assertTrue("event " + event + " scores", LevelScreen.points > 0);
+            total += LevelScreen.points;
+            assertEquals(total, LevelScreen.score);
+            Game.press(Game.FIRE);
+        }
+        assertEquals("resultScreen", Game.screen());
+        assertTrue(LevelScreen.leagueUnlocked && LevelScreen.extremeUnlocked && LevelScreen.masterUnlocked && LevelScreen.legendUnlocked);
+        Game.press(Game.FIRE);
+        assertTrue(GameCanvas.inputActive);
+        assertEquals(0, ScoreScreen.scrollShift);
+        Game.press('2', Game.SOFT_LEFT);
+        assertEquals("rankingMenu", Game.screen());
+        assertEquals(0, GameCanvas.selectedCompetition);
+        assertEquals("A", GameCanvas.level_names[0][0]);
+        assertEquals(total, GameCanvas.level_timers[0][0]);
+        assertEquals("BP", GameCanvas.level_names[0][1]);
+    }
+}
