@@ -448,6 +448,7 @@ public final class LevelScreen {
         } else {
             gameState = 1;
             finishLevel();
+            GameCanvas.playMusic(0);
         }
         if (leagueMode) {
             byte slot = findHighScoreSlot(gameType + 1, score);
@@ -548,7 +549,6 @@ public final class LevelScreen {
             return;
         }
         GameCanvas.mode = 0;
-        GameCanvas.playMusic(0);
         if (leagueMode) {
             GameCanvas.switchScreen(GameCanvas.leagueMenu, null, 0);
             return;
@@ -694,10 +694,10 @@ public final class LevelScreen {
         if (gameImages != null && gameImages[1] != null) {
             g.drawImage(gameImages[1], 120, 300, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        paintField(g);
         if (sprite != null) {
             sprite.draw(sequence(), frame, 20, 150, 0, g);
         }
+        paintField(g);
         g.setClip(0, 0, 240, 300);
         TextRenderer.drawEntry(133, 0, 5, 5, g, 0, 240);
         TextRenderer.drawString(Integer.toString((timer + 9) / 10), 5 + TextRenderer.measureEntry(133, 0) + 6, 5, 0, 1, g, 0, 240);

@@ -9,6 +9,8 @@ public class QuestTest {
     public void sixEventsLeadToTheResultNameEntryAndTheQuestRanking() {
         Game.start();
         Game.toHome();
+        // a better Quest already stands first, so this one takes the second slot
+        LevelScreen.submitScore(0, 1000, "BEST");
         Game.press(Game.FIRE, Game.FIRE);
         assertEquals("introScreen", Game.screen());
         assertFalse(LevelScreen.leagueUnlocked);
@@ -30,12 +32,12 @@ public class QuestTest {
         assertTrue(LevelScreen.leagueUnlocked && LevelScreen.extremeUnlocked && LevelScreen.masterUnlocked && LevelScreen.legendUnlocked);
         Game.press(Game.FIRE);
         assertTrue(GameCanvas.inputActive);
-        assertEquals(0, ScoreScreen.scrollShift);
+        assertEquals(1, ScoreScreen.scrollShift);
         Game.press('2', Game.SOFT_LEFT);
         assertEquals("rankingMenu", Game.screen());
         assertEquals(0, GameCanvas.selectedCompetition);
-        assertEquals("A", GameCanvas.level_names[0][0]);
-        assertEquals(total, GameCanvas.level_timers[0][0]);
-        assertEquals("BP", GameCanvas.level_names[0][1]);
+        assertEquals("A", GameCanvas.level_names[0][1]);
+        assertEquals(total, GameCanvas.level_timers[0][1]);
+        assertEquals("BP", GameCanvas.level_names[0][2]);
     }
 }
