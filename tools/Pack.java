@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 import javax.imageio.ImageIO;
 
@@ -122,8 +121,8 @@ public class Pack {
     }
 
     /** Page entries "NNN text", lines split by " | "; the "name" line is the language's label. */
-    static Map<Integer, String> readTexts(String lang, String[] name) throws IOException {
-        Map<Integer, String> entries = new TreeMap<>();
+    static TreeMap<Integer, String> readTexts(String lang, String[] name) throws IOException {
+        TreeMap<Integer, String> entries = new TreeMap<>();
         for (String line : Files.readAllLines(new File("src/main/texts/" + lang + ".txt").toPath(), StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) {
                 continue;
@@ -177,7 +176,7 @@ public class Pack {
         font.writeByte(langs.length);
         for (String lang : langs) {
             String[] name = new String[1];
-            Map<Integer, String> entries = readTexts(lang, name);
+            TreeMap<Integer, String> entries = readTexts(lang, name);
             font.writeUTF(lang);
             font.writeByte(2);
             font.writeByte(1);
@@ -185,7 +184,7 @@ public class Pack {
             ByteArrayOutputStream pageBytes = new ByteArrayOutputStream();
             DataOutputStream page = new DataOutputStream(pageBytes);
             page.writeUTF(lang);
-            int size = ((TreeMap<Integer, String>) entries).lastKey() + 1;
+            int size = entries.lastKey() + 1;
             page.writeInt(size);
             for (int i = 0; i < size; i++) {
                 page.writeByte(2);
