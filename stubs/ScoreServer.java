@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Stand-in for the game's online score server (the real one is not rebuilt): listens on
- * 127.0.0.1:8080 at /gamma/req, reads the query ContentLoader POSTs ("MAXX/R/name/Pudzian_level/score",
+ * 127.0.0.1:8080 at /gamma/req, reads the query ContentLoader POSTs ("MAXX/R/name/<prefix>_<competition>/score",
  * spaces sent as underscores, the bytes of writeUTF without its length), keeps each well-formed
  * score and answers the accepted text; a malformed query gets an error text.
  * Start: java stubs/ScoreServer.java [port]
@@ -54,11 +54,12 @@ public class ScoreServer {
 
     static String keep(String query) {
         String[] parts = query.split("/", -1);
-        if (parts.length != 5 || !parts[0].equals("MAXX") || !parts[1].equals("R") || parts[2].isEmpty() || !parts[3].startsWith("Pudzian_")) {
+        int cut = parts.length == 5 ? parts[3].indexOf('_') : -1;
+        if (cut < 1 || !parts[0].equals("MAXX") || !parts[1].equals("R") || parts[2].isEmpty()) {
             throw new IllegalArgumentException(query);
         }
         int score = Integer.parseInt(parts[4]);
-        String kept = parts[2].replace('_', ' ') + " " + parts[3].substring("Pudzian_".length()) + " " + score;
+        String kept = parts[2].replace('_', ' ') + " " + parts[3].substring(cut + 1) + " " + score;
         synchronized (scores) {
             scores.add(kept);
         }

@@ -265,7 +265,7 @@ public final class ChoiceScreen extends MenuScreen {
                     }
                     // Wait until the preloaded images are available
                     if (GameCanvas.moreGamesImages == null) {
-                        // Busy-waits in 5 ms steps until preloadDone is set. This blocks the
+                        // Busy-waits in 5 ms steps until moreGamesLoaded is set. This blocks the
                         // calling thread until then.
                         do {
                             try {
@@ -276,7 +276,7 @@ public final class ChoiceScreen extends MenuScreen {
                         } while (!GameCanvas.moreGamesLoaded);
                     }
                     LevelScreen.hideFooter = true;
-                    // drawMenu is run into a throwaway 1x1 image while loadingFlag is set, so its
+                    // drawMoreGames is run into a throwaway 1x1 image while hideFooter is set, so its
                     // side effects happen with no visible output.
                     Image alphaImg = Image.createImage(1, 1);
                     GameCanvas.drawMoreGames(alphaImg.getGraphics());
@@ -372,7 +372,7 @@ public final class ChoiceScreen extends MenuScreen {
         int padding = 0;
         int maxH = (panelWidth << 3) / 10;
         int contentH = overflow * (TextRenderer.entryWidth(rowIndex) + rowPadding);
-        // Non-centred panels follow screenOffsetY. Centred panels either fit inside the 80% area
+        // Non-centred panels follow menuTop. Centred panels either fit inside the 80% area
         // or fill it and show a scrollbar.
         if (!centered) {
             panelY = (short) GameCanvas.menuTop;

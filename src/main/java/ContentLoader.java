@@ -9,7 +9,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * Thread that POSTs one text query and passes the reply to GameCanvas.instance.setMessage.
+ * Thread that POSTs one text query and passes the reply to GameCanvas.instance.setUploadResult.
  */
 public final class ContentLoader extends Thread {
 
@@ -109,7 +109,7 @@ public final class ContentLoader extends Thread {
 					connection.close();
 			} catch (IOException ioex) {
 			}
-			// Music is restarted after the first request only; skipRender2 blocks later restarts.
+			// Music is restarted after the first request only; musicResumed blocks later restarts.
 			if (!GameCanvas.musicResumed) {
 				GameCanvas.playMusic(GameCanvas.currentSong);
 				GameCanvas.musicResumed = true;

@@ -447,6 +447,7 @@ public final class LevelScreen {
             gameState = 2;
         } else {
             gameState = 1;
+            leagueUnlocked |= !leagueMode;
             finishLevel();
             GameCanvas.playMusic(0);
         }
@@ -553,7 +554,6 @@ public final class LevelScreen {
             GameCanvas.switchScreen(GameCanvas.leagueMenu, null, 0);
             return;
         }
-        leagueUnlocked = true;
         GameCanvas.saveState();
         GameCanvas.switchScreen(resultScreen, null, 0);
     }
@@ -639,7 +639,8 @@ public final class LevelScreen {
     }
 
     /**
-     * Stores the unfinished game for Continue.
+     * Stores the unfinished game for Continue. A Quest event that is over (gameState 2) already
+     * counts in score, so the game is stored at the next event.
      */
     public static void dispose() {
         if (started != 1) {
@@ -649,8 +650,8 @@ public final class LevelScreen {
         DataOutputStream output = new DataOutputStream(bytes);
         try {
             output.writeBoolean(leagueMode);
-            output.writeByte(gameType);
-            output.writeByte(eventIndex);
+            output.writeByte(gameType + gameState / 2);
+            output.writeByte(eventIndex + gameState / 2);
             output.writeInt(score);
         } catch (Exception e) {
         }

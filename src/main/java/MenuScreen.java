@@ -286,7 +286,7 @@ public class MenuScreen {
                 ChoiceScreen.slideX = 240;
                 GameCanvas.screenId = 101;
                 if (GameCanvas.moreGamesImages == null) {
-                    // Busy-waits in 5 ms steps until preloadDone is set.
+                    // Busy-waits in 5 ms steps until moreGamesLoaded is set.
                     while (true) {
                         try {
                             Thread.sleep(5);

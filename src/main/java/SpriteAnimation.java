@@ -289,7 +289,7 @@ public final class SpriteAnimation {
 
 			int imgNumber = dis.readUnsignedByte();
 			newImages = new Image[imgNumber];
-			// imageTotal and loadedCount feed a progress display that is repainted after every
+			// loadTotal and loadProgress feed a progress display that is repainted after every
 			// image.
 			LevelScreen.loadTotal = (short) imgNumber;
 
