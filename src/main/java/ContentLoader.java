@@ -25,7 +25,7 @@ public final class ContentLoader extends Thread {
 		// Spaces are sent as underscores, and run turns underscores in the reply back into spaces.
 		query = request.replace(' ', '_');
 
-		contentLength = Integer.toString(request.length());
+		contentLength = Integer.toString(encodeUtfBody(query).length);
 
 	}
 
@@ -107,6 +107,8 @@ public final class ContentLoader extends Thread {
 					inputStream.close();
 				if (connection != null)
 					connection.close();
+				if (outputStream != null)
+					outputStream.close();
 			} catch (IOException ioex) {
 			}
 			// Music is restarted after the first request only; musicResumed blocks later restarts.

@@ -1327,11 +1327,11 @@ public final class GameCanvas extends Canvas {
             return;
         }
         this.moreGamesCount = moreGamesImages.length;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 3 && i < this.moreGamesCount; i++) {
             int steps = 0;
             // Each step moves the content up one text line until the image and its text lines fit
             // above the soft-key bar; one extra step is added as a margin.
-            for (int y = 15; y + moreGamesImages[i].getHeight() + (moreGamesTexts[i].length + 1) * TextRenderer.entryWidth(22) > 275 - softKeyImages[3].getHeight() - 2; y -= TextRenderer.entryWidth(22)) {
+            for (int y = 15; moreGamesImages[i] != null && y + moreGamesImages[i].getHeight() + (moreGamesTexts[i].length + 1) * TextRenderer.entryWidth(22) > 275 - softKeyImages[3].getHeight() - 2; y -= TextRenderer.entryWidth(22)) {
                 steps++;
             }
             steps++;
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas {
         if (moreGamesImages[moreGamesIndex] != null) {
             // The image is centred 150 px down and raised by the height of the soft-key bar; the
             // panel and text positions follow from it.
-            moreGamesImageY = 150 - (moreGamesImages[0].getHeight() >> 1) - softKeyImages[0].getHeight();
+            moreGamesImageY = 150 - (moreGamesImages[moreGamesIndex].getHeight() >> 1) - softKeyImages[0].getHeight();
             graphics.drawImage(moreGamesImages[moreGamesIndex], 120, 150 - softKeyImages[0].getHeight(), 3);
         }
         moreGamesBoxY = (short) moreGamesImageY;

@@ -278,8 +278,11 @@ public class MenuScreen {
                         bannerIndex = (byte) (bannerIndex == 4 && GameCanvas.currentScreen != GameCanvas.homeMenu ? 5 : 4);
                     }
                     currentScreen.activate();
-                    screenX = (short) (240 + GameCanvas.menuImages[bannerIndex].getWidth());
-                    listOffsetX = (short) -(240 - GameCanvas.menuImages[bannerIndex].getWidth());
+                    // A special menu's activate() ends the slide and places its list itself.
+                    if (exiting) {
+                        screenX = (short) (240 + GameCanvas.menuImages[bannerIndex].getWidth());
+                        listOffsetX = (short) -(240 - GameCanvas.menuImages[bannerIndex].getWidth());
+                    }
                     return;
                 }
                 GameCanvas.throttleLoading = false;

@@ -64,7 +64,7 @@ public final class ScoreScreen {
 		final int cursorPhase = ++frameCounter % 6;
 		TextRenderer.drawString(visibleText, textX, y, 0, 2, g, 0, 240);
 		
-		if(active && !MenuScreen.entering && !MenuScreen.entering) {
+		if(active && !MenuScreen.entering && !MenuScreen.exiting) {
 			paintCaret(textX, cursorPhase, g, y);
 		}
 		
@@ -313,6 +313,7 @@ public final class ScoreScreen {
 	private void insertChar(char ch) {
 		// Text is capped at 6 characters; further letters are ignored.
 		if (text.length() >= 6) {
+			composing = false;
 			return;
 		}
 	composing = true;

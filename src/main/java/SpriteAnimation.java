@@ -196,13 +196,13 @@ public final class SpriteAnimation {
 						// 12-bit X and Y packed into three bytes: high nibbles in z1, low bytes in z2 and z3
 						byte z1 = (byte) dis.readByte(), z2 = (byte) dis.readByte(), z3 = (byte) dis.readByte();
 
-						partX[iFrame][iPart] = (short) (((((int) (z1 >> 4)) & 0xF) << 8) | (short) z2);
+						partX[iFrame][iPart] = (short) (((((int) (z1 >> 4)) & 0xF) << 8) | (z2 & 0xFF));
 						// Values above 2048 become negative. With z1=0xF3, z2=0x10 and z3=0x05, X
 						// is 0xF10 = 3856, which becomes -240, and Y is 0x305 = 773. The range is
 						// -2047 to 2048.
 						partX[iFrame][iPart] = partX[iFrame][iPart] > 2048 ? (short) (partX[iFrame][iPart] - 4096) : partX[iFrame][iPart];
 
-						partY[iFrame][iPart] = (short) (((((int) ((byte) (0x0F & (byte) z1))) & 0xF) << 8) | (short) (z3));
+						partY[iFrame][iPart] = (short) (((((int) ((byte) (0x0F & (byte) z1))) & 0xF) << 8) | (z3 & 0xFF));
 						partY[iFrame][iPart] = partY[iFrame][iPart] > 2048 ? (short) (partY[iFrame][iPart] - 4096) : partY[iFrame][iPart];
 
 					}
@@ -233,10 +233,10 @@ public final class SpriteAnimation {
 					} else if (runLengthEncoding == 4) {
 						byte z1 = (byte) dis.readByte(), z2 = (byte) dis.readByte(), z3 = (byte) dis.readByte();
 
-						frameX[iFrameSequence][iSequenceFrame] = (short) (((((int) (z1 >> 4)) & 0xF) << 8) | (short) z2);
+						frameX[iFrameSequence][iSequenceFrame] = (short) (((((int) (z1 >> 4)) & 0xF) << 8) | (z2 & 0xFF));
 						frameX[iFrameSequence][iSequenceFrame] = frameX[iFrameSequence][iSequenceFrame] > 2048 ? (short) (frameX[iFrameSequence][iSequenceFrame] - 4096) : frameX[iFrameSequence][iSequenceFrame];
 
-						frameY[iFrameSequence][iSequenceFrame] = (short) (((((int) ((byte) (0x0F & (byte) z1))) & 0xF) << 8) | (short) (z3));
+						frameY[iFrameSequence][iSequenceFrame] = (short) (((((int) ((byte) (0x0F & (byte) z1))) & 0xF) << 8) | (z3 & 0xFF));
 						frameY[iFrameSequence][iSequenceFrame] = frameY[iFrameSequence][iSequenceFrame] > 2048 ? (short) (frameY[iFrameSequence][iSequenceFrame] - 4096) : frameY[iFrameSequence][iSequenceFrame];
 
 					}

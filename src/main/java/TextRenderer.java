@@ -58,7 +58,7 @@ public final class TextRenderer {
             // Holds one offset more than recordCount. loadPage needs record + 1 to be in range
             // before it reads a record.
             recordOffsets = new int[recordCount + 1];
-            recordOffsets[0] = (short) dis.readInt();
+            recordOffsets[0] = dis.readInt();
             for (short r = 0; r < recordCount; r++) {
                 recordOffsets[r + 1] = dis.readInt();
             }
@@ -287,6 +287,11 @@ public final class TextRenderer {
             }
             dis.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
         System.gc();
         // Entry 14 gets the upper-cased MIDlet name and the version in front of its own lines

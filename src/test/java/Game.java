@@ -201,7 +201,12 @@ public final class Game {
 
     /** The child of restart: starts on the given record stores, presses the named keys, prints the state. */
     public static void main(String[] args) throws Exception {
-        start(args[0]);
+        // a game that does not come up ends the child, so that restart does not wait for it
+        try {
+            start(args[0]);
+        } catch (AssertionError e) {
+            System.exit(1);
+        }
         for (int i = 1; i < args.length; i++) {
             press(Game.class.getField(args[i]).getInt(null));
         }

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
@@ -8,7 +13,7 @@ import org.microemu.app.ui.Message;
 
 public class MoreGamesExitTest {
     @Test
-    public void browseTheEntriesThenExitAsksForTheChosenLink() {
+    public void browseTheEntriesThenExitAsksForTheChosenLink() throws Exception {
         List<String> messages = new CopyOnWriteArrayList<>();
         Message.addListener((level, title, text, error) -> messages.add(text));
         Game.start();
@@ -36,5 +41,23 @@ public class MoreGamesExitTest {
         Game.waitFor(() -> !GameCanvas.instance.gameThread.isAlive());
         assertFalse(GameCanvas.running);
         Game.waitFor(() -> messages.stream().anyMatch(m -> m.endsWith("http://games.example/wap/2")));
+
+        // a more-games pack of two images, the second one undecodable, still lets the game load
+        File dir = new File("target/short-mg");
+        dir.mkdirs();
+        try (DataInputStream in = new DataInputStream(new FileInputStream("src/main/resources/mg"));
+                DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "mg")))) {
+            in.readInt();
+            byte[] image = new byte[in.readInt()];
+            in.readFully(image);
+            out.writeInt(2);
+            out.writeInt(image.length);
+            out.write(image);
+            out.writeInt(3);
+            out.write(new byte[3]);
+        }
+        // the restarted game finds this pack ahead of the built one
+        System.setProperty("java.class.path", dir.getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"));
+        assertEquals("soundPrompt", Game.restart().getProperty("screen"));
     }
 }

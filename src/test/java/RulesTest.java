@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -89,5 +91,22 @@ public class RulesTest {
         assertEquals(sprite.advanceFrame(0, 0, 0, 1), sprite.advanceFrame(99, 0, 0, 1));
         assertEquals(1, sprite.advanceFrame(1, 5, 1, 0));
         assertEquals(0, sprite.advanceFrame(1, 5, 0, 0));
+    }
+
+    @Test
+    public void encodingFourReadsTwelveBitOffsets() throws Exception {
+        // one frame with one part at (0x1C8, 0x0A0), one sequence with that frame at (0x090, 0x2B4)
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream("target/test-classes/sprite4"))) {
+            out.writeShort(1);
+            out.writeShort(1);
+            out.writeByte(4);
+            out.write(new byte[] {1, 0, 0x10, (byte) 0xC8, (byte) 0xA0});
+            out.write(new byte[] {1, 0, 0, 0x02, (byte) 0x90, (byte) 0xB4});
+        }
+        SpriteAnimation sprite = new SpriteAnimation(GameCanvas.midlet, "/sprite4", "/pwi", 0, 0);
+        assertEquals(0x1C8, sprite.partX[0][0]);
+        assertEquals(0x0A0, sprite.partY[0][0]);
+        assertEquals(0x090, sprite.frameX[0][0]);
+        assertEquals(0x2B4, sprite.frameY[0][0]);
     }
 }
