@@ -40,7 +40,7 @@ public class BPGameMIDlet extends MIDlet {
 
 		// State is saved only in mode 1, or in mode 0 while one of the listed menu screens is
 		// shown.
-		if (GameCanvas.mode == 1 || (GameCanvas.mode == 0 && (GameCanvas.currentScreen == GameCanvas.playMenu || GameCanvas.currentScreen == GameCanvas.playSubMenu || GameCanvas.currentScreen == GameCanvas.tipFour || GameCanvas.currentScreen == GameCanvas.strongOption))) {
+		if (GameCanvas.mode == 1 || (GameCanvas.mode == 0 && (GameCanvas.currentScreen == GameCanvas.pauseMenu || GameCanvas.currentScreen == GameCanvas.pauseOptionsMenu || GameCanvas.currentScreen == GameCanvas.pauseTip || GameCanvas.currentScreen == GameCanvas.pauseResetScoresScreen))) {
 			if (GameCanvas.levelScreen != null && !LevelScreen.finished) {
 				LevelScreen.dispose();
 			}

@@ -35,10 +35,10 @@ public final class ChoiceScreen extends MenuScreen {
 
     public final void render(Graphics g, int yOffset) {
         int lineCnt;
-        if (this != GameCanvas.tipFour && this != GameCanvas.strongOption && GameCanvas.loadingImages[0] != null) {
+        if (this != GameCanvas.pauseTip && this != GameCanvas.pauseResetScoresScreen && GameCanvas.loadingImages[0] != null) {
             GameCanvas.drawFooter(g);
         }
-        if ((this == GameCanvas.soundPrompt || this == GameCanvas.onlineMenu || this == GameCanvas.saveMenu)
+        if ((this == GameCanvas.soundPrompt || this == GameCanvas.exitScreen || this == GameCanvas.sendScoreScreen)
                 && GameCanvas.menuImages != null && GameCanvas.menuImages[0] != null) {
             g.drawImage(GameCanvas.menuImages[0], 120, 0, 17);
             yOffset += GameCanvas.menuImages[0].getHeight() >> 1;
@@ -137,7 +137,7 @@ public final class ChoiceScreen extends MenuScreen {
             rightButton = 1;
         } else if (this == LevelScreen.resultScreen) {
             rightButton = -100;
-        } else if (centered && this != LevelScreen.introScreen && this != GameCanvas.startMenu) {
+        } else if (centered && this != LevelScreen.introScreen && this != GameCanvas.replaceGameScreen) {
             leftButton = -100;
         }
         GameCanvas.drawSoftKeys(g, leftButton, rightButton);
@@ -199,13 +199,13 @@ public final class ChoiceScreen extends MenuScreen {
                 }
             }
             repeatSpeed = 0;
-            // Keys 299, 304 and 305 go back to the parent and reset the scroll. The credits screen
+            // Keys 299, 304 and 305 go back to the parent and reset the scroll. The pause tip screen
             // uses switchScreen; other screens start the slide-out instead.
             if (keyCode == 299 || keyCode == 304 || keyCode == 305) {
                 repeatingUp = false;
                 repeatingDown = false;
                 scrollOffset2 = 0;
-                if (this == GameCanvas.tipFour) {
+                if (this == GameCanvas.pauseTip) {
                     GameCanvas.switchScreen(parent, null, 100);
                     return;
                 } else {
@@ -286,7 +286,7 @@ public final class ChoiceScreen extends MenuScreen {
                 if (MenuScreen.currentScreen == LevelScreen.introScreen) {
                     LevelScreen.eventIndex = 0;
                 }
-                if (GameCanvas.currentScreen == GameCanvas.onlineMenu && MenuScreen.currentScreen == GameCanvas.playMenu) {
+                if (GameCanvas.currentScreen == GameCanvas.exitScreen && MenuScreen.currentScreen == GameCanvas.pauseMenu) {
                     GameCanvas.loadingImages = null;
                 }
                 GameCanvas.currentScreen = MenuScreen.currentScreen;
@@ -352,7 +352,7 @@ public final class ChoiceScreen extends MenuScreen {
         scrollX = (short) 0;
         // When arriving during an exit, the panel starts at 240 so that tick() slides it in.
         slideX = MenuScreen.exiting ? (short) 240 : (short) 0;
-        if (GameCanvas.currentScreen != GameCanvas.loadMenu) {
+        if (GameCanvas.currentScreen != GameCanvas.connectingScreen) {
             if (menuId == 1) {
                 // The width passed here is 96 << 1 = 192.
                 TextRenderer.wrapEntry(rowIndex, Math.min(96, 96) << 1, true);
@@ -386,7 +386,7 @@ public final class ChoiceScreen extends MenuScreen {
             panelY = (short) (panelWidth / 10);
             panelHeight = (short) ((panelWidth << 3) / 10);
         }
-        if ((this == GameCanvas.soundPrompt || this == GameCanvas.onlineMenu || this == GameCanvas.saveMenu)
+        if ((this == GameCanvas.soundPrompt || this == GameCanvas.exitScreen || this == GameCanvas.sendScoreScreen)
                 && GameCanvas.menuImages != null && GameCanvas.menuImages[0] != null) {
             panelY += GameCanvas.menuImages[0].getHeight() >> 1;
         }

@@ -79,20 +79,20 @@ public final class GameCanvas extends Canvas {
     public static MenuScreen currentScreen;
     public static ChoiceScreen soundPrompt;
     public static MenuScreen homeMenu;
-    public static MenuScreen optionsMenu;
-    public static MenuScreen leagueMenu;
     public static MenuScreen playMenu;
-    public static MenuScreen playSubMenu;
-    public static MenuScreen onlineMenuItem;
-    public static MenuScreen trainingMenu;
-    public static ChoiceScreen onlineMenu;
-    public static ChoiceScreen onlineNameMenu;
+    public static MenuScreen leagueMenu;
+    public static MenuScreen pauseMenu;
+    public static MenuScreen pauseOptionsMenu;
+    public static MenuScreen helpMenu;
+    public static MenuScreen optionsMenu;
+    public static ChoiceScreen exitScreen;
+    public static ChoiceScreen aboutScreen;
     public static ChoiceScreen onlineBackMenu;
     public static ChoiceScreen tipOne;
     public static ChoiceScreen tipTwo;
     public static ChoiceScreen tipThree;
-    public static ChoiceScreen tipFour;
-    public static MenuItem clockItem;
+    public static ChoiceScreen pauseTip;
+    public static MenuItem playItem;
     public static MenuItem leagueItem;
     public static MenuItem newGameItem;
     public static MenuItem easyItem;
@@ -101,39 +101,39 @@ public final class GameCanvas extends Canvas {
     public static MenuItem extremeItem;
     public static MenuItem masterItem;
     public static MenuItem legendItem;
-    public static MenuItem speedOption;
-    public static MenuItem boostOption;
-    public static MenuItem tacticOption;
-    public static MenuItem tacticOption2;
+    public static MenuItem tipOneItem;
+    public static MenuItem tipTwoItem;
+    public static MenuItem tipThreeItem;
+    public static MenuItem pauseTipItem;
     public static MenuItem continueOption;
     public static MenuItem backOption;
     public static MenuItem exitOption;
-    public static MenuItem trainingItem;
-    public static MenuItem resumeOption;
-    public static MenuItem weakItem;
-    public static MenuItem strongItem;
-    public static MenuItem soundToggle;
     public static MenuItem optionsItem;
-    public static MenuItem onlineNameItem;
-    public static MenuItem rankingOption;
-    public static MenuItem moreGamesOption;
+    public static MenuItem pauseOptionsItem;
+    public static MenuItem resetScoresItem;
+    public static MenuItem pauseResetScoresItem;
+    public static MenuItem soundToggle;
+    public static MenuItem helpItem;
+    public static MenuItem aboutItem;
     public static MenuItem rankingItem;
+    public static MenuItem moreGamesItem;
+    public static MenuItem exitItem;
     public static MenuItem volumeOption;
     public static MenuScreen languageMenu;
-    public static MenuItem[] listItems;
+    public static MenuItem[] languageItems;
     public static MenuItem languageOption;
     public static ChoiceScreen rankingMenu;
-    public static ChoiceScreen startMenu;
+    public static ChoiceScreen replaceGameScreen;
     public static short[][] level_timers;
     public static String[][] level_names;
     public static byte selectedCompetition;
     public static final String[] competitionNames;
-    public static ChoiceScreen saveMenu;
-    public static ChoiceScreen loadMenu;
-    public static ChoiceScreen addScoreMenu;
-    public static ChoiceScreen viewScoreMenu;
-    public static ChoiceScreen weakOption;
-    public static ChoiceScreen strongOption;
+    public static ChoiceScreen sendScoreScreen;
+    public static ChoiceScreen connectingScreen;
+    public static ChoiceScreen scoreAcceptedScreen;
+    public static ChoiceScreen sendFailedScreen;
+    public static ChoiceScreen resetScoresScreen;
+    public static ChoiceScreen pauseResetScoresScreen;
     public static byte currentSong;
     public static Player player;
     public ContentLoader score_uploader;
@@ -271,7 +271,7 @@ public final class GameCanvas extends Canvas {
         if (loadCounter > 6 + splashCount) {
             if (!LevelScreen.inputLocked) {
                 if (mode == 1) {
-                    currentScreen = playMenu;
+                    currentScreen = pauseMenu;
                     switchScreen(currentScreen, null, 100);
                     mode = 0;
                     if (currentScreen.needsScroll()) {
@@ -368,8 +368,8 @@ public final class GameCanvas extends Canvas {
         }
         if (this.uploadFinished) {
             // The upload result text decides which screen is shown; only an exact match on the
-            // accepted message leads to addScoreMenu.
-            switchScreen(uploadResult.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? addScoreMenu : viewScoreMenu, null, 100);
+            // accepted message leads to scoreAcceptedScreen.
+            switchScreen(uploadResult.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreAcceptedScreen : sendFailedScreen, null, 100);
             this.uploadFinished = false;
         }
         if (screenId == 101 && (MenuScreen.exiting || MenuScreen.entering)) {
@@ -511,7 +511,7 @@ public final class GameCanvas extends Canvas {
                 if (inputActive) {
                     if (action == 304) {
                         inputActive = false;
-                        currentScreen = optionsMenu;
+                        currentScreen = playMenu;
                         switchScreen(currentScreen, null, 100);
                         return;
                     }
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas {
                     switchScreen(currentScreen, null, 100);
                     return;
                 }
-                if (action == 302 && (currentScreen == trainingMenu || currentScreen == playSubMenu)) {
+                if (action == 302 && (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu)) {
                     boolean changed = false;
                     MenuItem item;
                     if ((item = currentScreen.selectedItem()) == volumeOption) {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas {
                     }
                     return;
                 }
-                if (action == 303 && (currentScreen == trainingMenu || currentScreen == playSubMenu)) {
+                if (action == 303 && (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu)) {
                     MenuItem item = currentScreen.selectedItem();
                     boolean changed = false;
                     if (item == volumeOption) {
@@ -582,28 +582,28 @@ public final class GameCanvas extends Canvas {
                         playMusic(0);
                         return;
                     }
-                    if (currentScreen == playMenu) {
+                    if (currentScreen == pauseMenu) {
                         mode = 1;
                         currentScreen = null;
                         return;
                     }
-                    if (currentScreen == addScoreMenu) {
+                    if (currentScreen == scoreAcceptedScreen) {
                         switchScreen(rankingMenu, null, 100);
                         return;
                     }
                     if (currentScreen == languageMenu && currentScreen.parent == soundPrompt) {
                         return;
                     }
-                    if (currentScreen == optionsMenu && volumeOption.index > 0) {
+                    if (currentScreen == playMenu && volumeOption.index > 0) {
                         playMusic(0);
                     }
-                    if (currentScreen != homeMenu && currentScreen != playMenu) {
+                    if (currentScreen != homeMenu && currentScreen != pauseMenu) {
                         if (currentScreen instanceof ChoiceScreen) {
                             currentScreen.keyPressed(action);
                             return;
                         }
                         if (currentScreen.parent != null) {
-                            if (currentScreen.parent != playMenu && currentScreen.parent != playSubMenu && currentScreen.parent != tipFour) {
+                            if (currentScreen.parent != pauseMenu && currentScreen.parent != pauseOptionsMenu && currentScreen.parent != pauseTip) {
                                 MenuScreen.currentScreen = currentScreen.parent;
                                 MenuScreen.entering = true;
                                 return;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas {
                     switchScreen(leagueMenu, null, 0);
                     return;
                 }
-                if (currentScreen == startMenu) {
+                if (currentScreen == replaceGameScreen) {
                     if (LevelScreen.leagueMode) {
                         levelScreen.startGame(LevelScreen.gameType);
                         return;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas {
                     LevelScreen.score = 0;
                     LevelScreen.eventIndex = 0;
                     LevelScreen.points = 0;
-                    LevelScreen.introScreen = new ChoiceScreen(74, optionsMenu, screenStyle, 1, 5, true);
+                    LevelScreen.introScreen = new ChoiceScreen(74, playMenu, screenStyle, 1, 5, true);
                     MenuScreen.currentScreen = LevelScreen.introScreen;
                     MenuScreen.entering = true;
                     return;
@@ -689,14 +689,14 @@ public final class GameCanvas extends Canvas {
                 }
                 if (currentScreen == languageMenu && (action == 304 || action == 299)) {
                     setLanguage(currentScreen.selectedIndex);
-                    if (currentScreen.parent != trainingMenu) {
+                    if (currentScreen.parent != optionsMenu) {
                         switchScreen(soundPrompt, null, 0);
                     } else {
                         switchScreen(currentScreen.parent, null, 100);
                     }
                     return;
                 }
-                if (currentScreen == onlineMenu) {
+                if (currentScreen == exitScreen) {
                     MenuScreen.entering = true;
                     // The more-games images load on a separate thread; throttleLoading makes
                     // loadImages pause 5 ms per image so the transition animation keeps running.
@@ -713,17 +713,17 @@ public final class GameCanvas extends Canvas {
                     }.start();
                     return;
                 }
-                if (currentScreen == saveMenu) {
-                    currentScreen = loadMenu;
+                if (currentScreen == sendScoreScreen) {
+                    currentScreen = connectingScreen;
                     startLoading();
                     return;
                 }
                 // The upload confirmation appears only when the selected competition has a
                 // recorded time.
                 if (currentScreen == rankingMenu && level_timers[selectedCompetition][0] != 0) {
-                    saveMenu.parent = rankingMenu;
+                    sendScoreScreen.parent = rankingMenu;
                     MenuScreen.entering = true;
-                    MenuScreen.currentScreen = saveMenu;
+                    MenuScreen.currentScreen = sendScoreScreen;
                 }
                 if (currentScreen == soundPrompt) {
                     if (action == 304 || action == 299) {
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas {
                     switchScreen(homeMenu, null, 0);
                     return;
                 }
-                if (currentScreen != weakOption && currentScreen != strongOption) {
+                if (currentScreen != resetScoresScreen && currentScreen != pauseResetScoresScreen) {
                     MenuItem item;
                     if ((item = currentScreen.selectedItem()) != null && item.enabled) {
                         if (currentScreen == leagueMenu) {
@@ -771,21 +771,21 @@ public final class GameCanvas extends Canvas {
                             // With a saved game present, the start screen asks for confirmation
                             // before a new league game replaces it.
                             if (continueOption.enabled) {
-                                switchScreen(startMenu, null, 0);
+                                switchScreen(replaceGameScreen, null, 0);
                                 return;
                             }
                             levelScreen.startGame(LevelScreen.gameType);
                             return;
                         }
-                        if (currentScreen == optionsMenu) {
+                        if (currentScreen == playMenu) {
                             if (item == newGameItem) {
                                 LevelScreen.leagueMode = false;
                                 if (continueOption.enabled) {
-                                    switchScreen(startMenu, null, 0);
+                                    switchScreen(replaceGameScreen, null, 0);
                                     return;
                                 }
                                 LevelScreen.score = 0;
-                                LevelScreen.introScreen = new ChoiceScreen(74, optionsMenu, screenStyle, 1, 5, true);
+                                LevelScreen.introScreen = new ChoiceScreen(74, playMenu, screenStyle, 1, 5, true);
                                 switchScreen(LevelScreen.introScreen, null, 0);
                                 LevelScreen.started = 0;
                                 return;
@@ -795,11 +795,11 @@ public final class GameCanvas extends Canvas {
                                     switchScreen(LevelScreen.leagueLockedScreen, null, 0);
                                     return;
                                 }
-                                item.attachTo(optionsMenu);
+                                item.attachTo(playMenu);
                                 return;
                             }
                         }
-                        if (currentScreen == playMenu) {
+                        if (currentScreen == pauseMenu) {
                             if (item == exitOption) {
                                 LevelScreen.releaseResources();
                                 mode = 0;
@@ -815,12 +815,12 @@ public final class GameCanvas extends Canvas {
                                 currentScreen = null;
                                 return;
                             }
-                            if (item == rankingItem) {
+                            if (item == exitItem) {
                                 MenuScreen.entering = false;
                                 MenuScreen.exiting = true;
                             }
-                            item.attachTo(playMenu);
-                            if (item == resumeOption) {
+                            item.attachTo(pauseMenu);
+                            if (item == pauseOptionsItem) {
                                 int offset = 0;
                                 // The scroll offset is lowered 1 px at a time until every item
                                 // fits above the soft-key bar with a 10 px margin.
@@ -838,8 +838,8 @@ public final class GameCanvas extends Canvas {
                             }
                             return;
                         }
-                        if (currentScreen != playSubMenu && currentScreen != trainingMenu) {
-                            if (currentScreen == onlineBackMenu || currentScreen == onlineMenu) {
+                        if (currentScreen != pauseOptionsMenu && currentScreen != optionsMenu) {
+                            if (currentScreen == onlineBackMenu || currentScreen == exitScreen) {
                                 shutdown();
                                 return;
                             }
@@ -859,20 +859,20 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             if (item == languageOption) {
-                                switchScreen(languageMenu, trainingMenu, 0);
+                                switchScreen(languageMenu, optionsMenu, 0);
                                 return;
                             }
-                            if (item == weakItem || item == strongItem) {
-                                if (currentScreen == playSubMenu) {
-                                    item.attachTo(playSubMenu);
+                            if (item == resetScoresItem || item == pauseResetScoresItem) {
+                                if (currentScreen == pauseOptionsMenu) {
+                                    item.attachTo(pauseOptionsMenu);
                                     return;
                                 }
-                                item.attachTo(trainingMenu);
+                                item.attachTo(optionsMenu);
                                 return;
                             }
                         }
-                        if (currentScreen == onlineMenuItem) {
-                            item.attachTo(onlineMenuItem);
+                        if (currentScreen == helpMenu) {
+                            item.attachTo(helpMenu);
                             return;
                         }
                         if (!item.attachTo(homeMenu)) {
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas {
                                 currentScreen = null;
                                 return;
                             }
-                            if (item == moreGamesOption) {
+                            if (item == moreGamesItem) {
                                 MenuScreen.entering = true;
                                 throttleLoading = true;
                                 new Thread() {
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas {
                     }
                     return;
                 }
-                // Reached for fire or the left soft key on weakOption or strongOption: both clear
+                // Reached for fire or the left soft key on resetScoresScreen or pauseResetScoresScreen: both clear
                 // every high score, then the screen returns to its parent's parent.
                 clearHighScores();
                 switchScreen(currentScreen.parent, currentScreen.parent.parent, 0);
@@ -967,61 +967,61 @@ public final class GameCanvas extends Canvas {
             // Screens are created before step splashCount + 5, because the menu items built there
             // need them as targets.
             homeMenu = new MenuScreen(menuStyle, null);
+            playMenu = new MenuScreen(menuStyle, homeMenu);
             optionsMenu = new MenuScreen(menuStyle, homeMenu);
-            trainingMenu = new MenuScreen(menuStyle, homeMenu);
-            onlineMenuItem = new MenuScreen(menuStyle, homeMenu);
+            helpMenu = new MenuScreen(menuStyle, homeMenu);
             rankingMenu = new ChoiceScreen(0, homeMenu, screenStyle, 1, 5, false);
-            startMenu = new ChoiceScreen(110, homeMenu, screenStyle, 1, 5, true);
-            playMenu = new MenuScreen(menuStyle, null);
-            playSubMenu = new MenuScreen(menuStyle, playMenu);
-            leagueMenu = new MenuScreen(menuStyle, optionsMenu);
-            LevelScreen.leagueLockedScreen = new ChoiceScreen(127, optionsMenu, screenStyle, 1, 5, true);
+            replaceGameScreen = new ChoiceScreen(110, homeMenu, screenStyle, 1, 5, true);
+            pauseMenu = new MenuScreen(menuStyle, null);
+            pauseOptionsMenu = new MenuScreen(menuStyle, pauseMenu);
+            leagueMenu = new MenuScreen(menuStyle, playMenu);
+            LevelScreen.leagueLockedScreen = new ChoiceScreen(127, playMenu, screenStyle, 1, 5, true);
             LevelScreen.extremeLockedScreen = new ChoiceScreen(128, leagueMenu, screenStyle, 1, 5, true);
             LevelScreen.masterLockedScreen = new ChoiceScreen(129, leagueMenu, screenStyle, 1, 5, true);
             LevelScreen.legendLockedScreen = new ChoiceScreen(130, leagueMenu, screenStyle, 1, 5, true);
             LevelScreen.resultScreen = new ChoiceScreen(107, leagueMenu, screenStyle, 1, 5, true);
             soundPrompt = new ChoiceScreen(5, homeMenu, screenStyle, 1, 5, false);
-            onlineMenu = new ChoiceScreen(15, homeMenu, screenStyle, 1, 5, false);
-            saveMenu = new ChoiceScreen(36, rankingMenu, screenStyle, 1, 5, false);
-            loadMenu = new ChoiceScreen(41, rankingMenu, screenStyle, 1, 5, true);
-            addScoreMenu = new ChoiceScreen(38, homeMenu, screenStyle, 1, 5, true);
-            viewScoreMenu = new ChoiceScreen(39, homeMenu, screenStyle, 1, 5, true);
-            onlineBackMenu = new ChoiceScreen(15, onlineMenu, screenStyle, 1, 5, true);
-            onlineNameMenu = new ChoiceScreen(14, homeMenu, screenStyle, 1, 5, true);
-            tipOne = new ChoiceScreen(104, onlineMenuItem, screenStyle, 1, 5, true);
-            tipTwo = new ChoiceScreen(105, onlineMenuItem, screenStyle, 1, 5, true);
-            tipThree = new ChoiceScreen(106, onlineMenuItem, screenStyle, 1, 5, true);
-            tipFour = new ChoiceScreen(106, playMenu, screenStyle, 1, 5, true);
-            weakOption = new ChoiceScreen(49, trainingMenu, screenStyle, 1, 5, false);
-            strongOption = new ChoiceScreen(49, playSubMenu, screenStyle, 1, 5, false);
+            exitScreen = new ChoiceScreen(15, homeMenu, screenStyle, 1, 5, false);
+            sendScoreScreen = new ChoiceScreen(36, rankingMenu, screenStyle, 1, 5, false);
+            connectingScreen = new ChoiceScreen(41, rankingMenu, screenStyle, 1, 5, true);
+            scoreAcceptedScreen = new ChoiceScreen(38, homeMenu, screenStyle, 1, 5, true);
+            sendFailedScreen = new ChoiceScreen(39, homeMenu, screenStyle, 1, 5, true);
+            onlineBackMenu = new ChoiceScreen(15, exitScreen, screenStyle, 1, 5, true);
+            aboutScreen = new ChoiceScreen(14, homeMenu, screenStyle, 1, 5, true);
+            tipOne = new ChoiceScreen(104, helpMenu, screenStyle, 1, 5, true);
+            tipTwo = new ChoiceScreen(105, helpMenu, screenStyle, 1, 5, true);
+            tipThree = new ChoiceScreen(106, helpMenu, screenStyle, 1, 5, true);
+            pauseTip = new ChoiceScreen(106, pauseMenu, screenStyle, 1, 5, true);
+            resetScoresScreen = new ChoiceScreen(49, optionsMenu, screenStyle, 1, 5, false);
+            pauseResetScoresScreen = new ChoiceScreen(49, pauseOptionsMenu, screenStyle, 1, 5, false);
             return;
         }
         if (step == splashCount + 4) {
             languageMenu = new MenuScreen(menuStyle, null);
-            listItems = new MenuItem[TextRenderer.entryCount()];
+            languageItems = new MenuItem[TextRenderer.entryCount()];
             for (int i = 0; i < TextRenderer.entryCount(); i++) {
-                listItems[i] = new MenuItem(1000 + i, null);
-                languageMenu.addItem(listItems[i]);
+                languageItems[i] = new MenuItem(1000 + i, null);
+                languageMenu.addItem(languageItems[i]);
             }
             return;
         }
         if (step == splashCount + 5) {
             continueOption = new MenuItem(27, null);
             backOption = new MenuItem(27, null);
-            clockItem = new MenuItem(8, optionsMenu);
-            trainingItem = new MenuItem(9, trainingMenu);
-            resumeOption = new MenuItem(9, playSubMenu);
-            optionsItem = new MenuItem(10, onlineMenuItem);
-            weakItem = new MenuItem(24, weakOption);
-            strongItem = new MenuItem(24, strongOption);
+            playItem = new MenuItem(8, playMenu);
+            optionsItem = new MenuItem(9, optionsMenu);
+            pauseOptionsItem = new MenuItem(9, pauseOptionsMenu);
+            helpItem = new MenuItem(10, helpMenu);
+            resetScoresItem = new MenuItem(24, resetScoresScreen);
+            pauseResetScoresItem = new MenuItem(24, pauseResetScoresScreen);
             soundToggle = new MenuItem(47, 18, 2);
             soundToggle.index = savedToggle;
-            rankingOption = new MenuItem(26, rankingMenu);
-            onlineNameItem = new MenuItem(11, onlineNameMenu);
+            rankingItem = new MenuItem(26, rankingMenu);
+            aboutItem = new MenuItem(11, aboutScreen);
             if (moreGamesEnabled) {
-                moreGamesOption = new MenuItem(22, null);
+                moreGamesItem = new MenuItem(22, null);
             }
-            rankingItem = new MenuItem(12, onlineMenu);
+            exitItem = new MenuItem(12, exitScreen);
             volumeOption = new MenuItem(16, 19, 6);
             volumeOption.index = savedVolume;
             languageOption = new MenuItem(20, languageMenu);
@@ -1035,31 +1035,31 @@ public final class GameCanvas extends Canvas {
             } else {
                 continueOption.enabled = true;
             }
-            homeMenu.addItem(clockItem);
-            homeMenu.addItem(trainingItem);
-            homeMenu.addItem(rankingOption);
+            homeMenu.addItem(playItem);
             homeMenu.addItem(optionsItem);
-            homeMenu.addItem(onlineNameItem);
+            homeMenu.addItem(rankingItem);
+            homeMenu.addItem(helpItem);
+            homeMenu.addItem(aboutItem);
             // loadMoreGames runs before the more-games item is added, because it may clear
             // moreGamesEnabled when the images are missing.
             loadMoreGames();
             if (moreGamesEnabled) {
-                homeMenu.addItem(moreGamesOption);
+                homeMenu.addItem(moreGamesItem);
             }
-            homeMenu.addItem(rankingItem);
-            speedOption = new MenuItem(109, tipOne);
-            boostOption = new MenuItem(131, tipTwo);
-            tacticOption = new MenuItem(132, tipThree);
-            tacticOption2 = new MenuItem(132, tipFour);
-            onlineMenuItem.addItem(speedOption);
-            onlineMenuItem.addItem(boostOption);
-            onlineMenuItem.addItem(tacticOption);
+            homeMenu.addItem(exitItem);
+            tipOneItem = new MenuItem(109, tipOne);
+            tipTwoItem = new MenuItem(131, tipTwo);
+            tipThreeItem = new MenuItem(132, tipThree);
+            pauseTipItem = new MenuItem(132, pauseTip);
+            helpMenu.addItem(tipOneItem);
+            helpMenu.addItem(tipTwoItem);
+            helpMenu.addItem(tipThreeItem);
             exitOption = new MenuItem(45, homeMenu);
-            playMenu.addItem(backOption);
-            playMenu.addItem(resumeOption);
-            playMenu.addItem(tacticOption2);
-            playMenu.addItem(exitOption);
-            playMenu.addItem(rankingItem);
+            pauseMenu.addItem(backOption);
+            pauseMenu.addItem(pauseOptionsItem);
+            pauseMenu.addItem(pauseTipItem);
+            pauseMenu.addItem(exitOption);
+            pauseMenu.addItem(exitItem);
             leagueItem = new MenuItem(108, leagueMenu);
             newGameItem = new MenuItem(41, null);
             easyItem = new MenuItem(51, null);
@@ -1068,23 +1068,23 @@ public final class GameCanvas extends Canvas {
             extremeItem = new MenuItem(54, null);
             masterItem = new MenuItem(55, null);
             legendItem = new MenuItem(56, null);
-            optionsMenu.addItem(newGameItem);
-            optionsMenu.addItem(leagueItem);
+            playMenu.addItem(newGameItem);
+            playMenu.addItem(leagueItem);
             leagueMenu.addItem(easyItem);
             leagueMenu.addItem(mediumItem);
             leagueMenu.addItem(hardItem);
             leagueMenu.addItem(extremeItem);
             leagueMenu.addItem(masterItem);
             leagueMenu.addItem(legendItem);
-            trainingMenu.addItem(volumeOption);
-            playSubMenu.addItem(volumeOption);
+            optionsMenu.addItem(volumeOption);
+            pauseOptionsMenu.addItem(volumeOption);
             if (TextRenderer.entryCount() > 1) {
-                trainingMenu.addItem(languageOption);
+                optionsMenu.addItem(languageOption);
             }
-            trainingMenu.addItem(soundToggle);
-            trainingMenu.addItem(weakItem);
-            playSubMenu.addItem(soundToggle);
-            playSubMenu.addItem(strongItem);
+            optionsMenu.addItem(soundToggle);
+            optionsMenu.addItem(resetScoresItem);
+            pauseOptionsMenu.addItem(soundToggle);
+            pauseOptionsMenu.addItem(pauseResetScoresItem);
             // The text box is as wide as eight W glyphs and centred on the 240 px screen.
             int width = TextRenderer.measureString("WWWWWWWW", 0, 0);
             textInput = new ScoreScreen(120 - (width >> 1), width, 20);
@@ -1121,8 +1121,8 @@ public final class GameCanvas extends Canvas {
             if (loadingImages == null || loadingImages[0] == null || loadingImages[1] == null || loadingImages[2] == null) {
                 loadingImages = LevelScreen.canvas.loadImages("/ld", false, false);
             }
-            // Menu images are not reloaded when going from the pause menu to onlineMenu.
-            if ((menuImages == null || menuImages[4] == null) && (currentScreen != playMenu || screen != onlineMenu)) {
+            // Menu images are not reloaded when going from the pause menu to exitScreen.
+            if ((menuImages == null || menuImages[4] == null) && (currentScreen != pauseMenu || screen != exitScreen)) {
                 menuImages = LevelScreen.canvas.loadImages("/l", false, false);
             }
         }
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas {
             MenuScreen.introPending = false;
             return;
         }
-        if (screen != playMenu && screen != loadMenu && screen != strongOption && screen != playSubMenu && screen != tipFour && currentScreen != playMenu && !skipTransition
+        if (screen != pauseMenu && screen != connectingScreen && screen != pauseResetScoresScreen && screen != pauseOptionsMenu && screen != pauseTip && currentScreen != pauseMenu && !skipTransition
                 && screen != LevelScreen.resultScreen) {
             MenuScreen.currentScreen = screen;
             MenuScreen.entering = true;
@@ -1168,13 +1168,13 @@ public final class GameCanvas extends Canvas {
         }
         TextRenderer.loadPage(midlet, index);
         homeMenu.updateItems();
-        playMenu.updateItems();
+        pauseMenu.updateItems();
         onlineBackMenu.updateItems();
         soundPrompt.updateItems();
-        viewScoreMenu.updateItems();
-        saveMenu.updateItems();
-        addScoreMenu.updateItems();
-        loadMenu.updateItems();
+        sendFailedScreen.updateItems();
+        sendScoreScreen.updateItems();
+        scoreAcceptedScreen.updateItems();
+        connectingScreen.updateItems();
     }
 
     /**
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas {
             if (mode == 0) {
                 if (screenId != 101 && screenId != 102) {
                     if (screenId == 0) {
-                        if (currentScreen == loadMenu) {
+                        if (currentScreen == connectingScreen) {
                             drawFooter(graphics);
                             int y = menuTop;
                             if (menuImages != null && menuImages[0] != null) {
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas {
                             }
                             LevelScreen.drawPanel(graphics, 5, y - 15, 230, TextRenderer.glyphHeight(0) + 30);
                             LevelScreen.drawCaption(graphics, 37, y);
-                        } else if (currentScreen != playMenu && currentScreen != playSubMenu && currentScreen != tipFour && currentScreen != strongOption) {
+                        } else if (currentScreen != pauseMenu && currentScreen != pauseOptionsMenu && currentScreen != pauseTip && currentScreen != pauseResetScoresScreen) {
                             graphics.setClip(0, 0, 240, 300);
                             currentScreen.render(graphics, menuTop);
                         } else {
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas {
     private void startLoading() {
         // Competition 0 uses text 41, and competition n uses text 50 + n, matching the league item
         // texts 51 to 56.
-        loadMenu.rowIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
+        connectingScreen.rowIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
         switchScreen(currentScreen, null, 0);
         String name = level_names[selectedCompetition][0];
         String score = new StringBuffer().append("").append(level_timers[selectedCompetition][0]).toString();

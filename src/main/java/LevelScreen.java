@@ -468,8 +468,8 @@ public final class LevelScreen {
     public static void handleKey(int action, int keyCode) {
         if (action == 305) {
             softKeyRightDown = true;
-            GameCanvas.currentScreen = GameCanvas.playMenu;
-            GameCanvas.switchScreen(GameCanvas.playMenu, null, 100);
+            GameCanvas.currentScreen = GameCanvas.pauseMenu;
+            GameCanvas.switchScreen(GameCanvas.pauseMenu, null, 100);
             GameCanvas.mode = 0;
             pause();
             return;

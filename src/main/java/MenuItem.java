@@ -172,7 +172,7 @@ public final class MenuItem {
 		int entryHeight = TextRenderer.glyphHeight(0);
 		int centingNum = entryHeight >> 1;
 		int cursorY = g.getTranslateY() + centingNum;
-		if(GameCanvas.currentScreen == GameCanvas.playMenu || GameCanvas.currentScreen == GameCanvas.optionsMenu) {
+		if(GameCanvas.currentScreen == GameCanvas.pauseMenu || GameCanvas.currentScreen == GameCanvas.playMenu) {
 			MenuScreen.bannerWidth = 160;
 		} else if(MenuScreen.bannerIndex == 4) {
 			MenuScreen.bannerWidth = 240;

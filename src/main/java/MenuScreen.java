@@ -60,7 +60,7 @@ public class MenuScreen {
             headerHeight = 7 + GameCanvas.menuImages[0].getHeight();
         }
 
-        if (this == GameCanvas.playMenu || this == GameCanvas.playSubMenu || this == GameCanvas.tipFour) {
+        if (this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseTip) {
             headerHeight = 0;
         }
         // This compares currentScreen's contentHeight, not this menu's, against the space above
@@ -78,7 +78,7 @@ public class MenuScreen {
             headerHeight = 7 + GameCanvas.menuImages[0].getHeight();
         }
 
-        if (this == GameCanvas.playMenu || this == GameCanvas.playSubMenu || this == GameCanvas.tipFour) {
+        if (this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseTip) {
             headerHeight = 0;
         }
         if (needsScroll()) {
@@ -102,7 +102,7 @@ public class MenuScreen {
     public void activate() {
         textScroll = 0;
         marquee = false;
-        if (GameCanvas.currentSong != 0 && this != GameCanvas.playMenu && this != GameCanvas.playSubMenu) {
+        if (GameCanvas.currentSong != 0 && this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu) {
             GameCanvas.playMusic(0);
         }
         updateScrollOffset();
@@ -144,12 +144,12 @@ public class MenuScreen {
     public void render(Graphics g, int y) {
         int yPos = 0;
 
-        if (this != GameCanvas.playMenu && this != GameCanvas.playSubMenu && this != GameCanvas.strongOption && this != GameCanvas.tipFour) {
+        if (this != GameCanvas.pauseMenu && this != GameCanvas.pauseOptionsMenu && this != GameCanvas.pauseResetScoresScreen && this != GameCanvas.pauseTip) {
             if (GameCanvas.loadingImages[0] != null) {
                 GameCanvas.drawFooter(g);
             }
             g.drawImage(GameCanvas.menuImages[0], 120, bannerY, 17);
-        } else if (this == GameCanvas.tipFour) {
+        } else if (this == GameCanvas.pauseTip) {
             LevelScreen.drawPanel(g, 35, y - 10, 170, contentHeight + 20);
         } else {
             LevelScreen.drawPanel(g, 35, y - 13, 170, contentHeight + 20);
@@ -402,7 +402,7 @@ public class MenuScreen {
     }
 
     public final boolean isSpecial() {
-        if (this == GameCanvas.playMenu || this == GameCanvas.playSubMenu || this == GameCanvas.strongOption || this == GameCanvas.tipFour) {
+        if (this == GameCanvas.pauseMenu || this == GameCanvas.pauseOptionsMenu || this == GameCanvas.pauseResetScoresScreen || this == GameCanvas.pauseTip) {
             return true;
         }
         return false;

@@ -9,18 +9,18 @@ public class HelpAboutTest {
     public void eachTipOpensAndAboutShowsNameAndVersion() {
         Game.start();
         Game.toHome();
-        Game.select(GameCanvas.optionsItem);
+        Game.select(GameCanvas.helpItem);
         Game.press(Game.FIRE);
-        assertEquals("onlineMenuItem", Game.screen());
+        assertEquals("helpMenu", Game.screen());
         for (ChoiceScreen tip : new ChoiceScreen[] {GameCanvas.tipOne, GameCanvas.tipTwo, GameCanvas.tipThree}) {
             Game.press(Game.FIRE);
             assertSame(tip, GameCanvas.currentScreen);
             Game.press(Game.SOFT_RIGHT, Game.DOWN);
         }
         Game.press(Game.SOFT_RIGHT);
-        Game.select(GameCanvas.onlineNameItem);
+        Game.select(GameCanvas.aboutItem);
         Game.press(Game.FIRE);
-        assertEquals("onlineNameMenu", Game.screen());
+        assertEquals("aboutScreen", Game.screen());
         String about = TextRenderer.buildText(14);
         assertTrue(about, about.startsWith("BP  GAME  Version : 1.0.0  A strongman game"));
     }

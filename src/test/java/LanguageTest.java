@@ -12,7 +12,7 @@ public class LanguageTest {
         assertEquals(1, TextRenderer.currentIndex);
         assertEquals("Graj", TextRenderer.buildText(8));
         assertEquals("Grać z dźwiękiem?", TextRenderer.buildText(5));
-        assertEquals(TextRenderer.measureEntry(8, 0), GameCanvas.clockItem.width);
+        assertEquals(TextRenderer.measureEntry(8, 0), GameCanvas.playItem.width);
         assertEquals("1", Game.restart().getProperty("page"));
     }
 }

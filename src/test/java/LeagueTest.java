@@ -13,7 +13,7 @@ public class LeagueTest {
         Game.press(Game.FIRE);
         assertEquals("leagueLockedScreen", Game.screen());
         Game.press(Game.SOFT_RIGHT);
-        assertEquals("optionsMenu", Game.screen());
+        assertEquals("playMenu", Game.screen());
         Game.cheat();
         assertTrue(GameCanvas.instance.cheatsEnabled);
         Game.press(Game.FIRE);

@@ -13,15 +13,15 @@ public class MenuTest {
         // without a saved game Continue is skipped
         assertEquals(1, home.selectedIndex);
         Game.press(Game.UP);
-        assertSame(GameCanvas.rankingItem, home.selectedItem());
+        assertSame(GameCanvas.exitItem, home.selectedItem());
         assertTrue("the list scrolls to show its last row", home.scrollOffset < 0);
         Game.press(Game.DOWN);
         assertEquals(1, home.selectedIndex);
         assertEquals(0, home.scrollOffset);
         Game.press(Game.FIRE);
-        assertEquals("optionsMenu", Game.screen());
+        assertEquals("playMenu", Game.screen());
         Game.press(Game.DOWN);
-        assertSame(GameCanvas.leagueItem, GameCanvas.optionsMenu.selectedItem());
+        assertSame(GameCanvas.leagueItem, GameCanvas.playMenu.selectedItem());
         Game.press(Game.SOFT_RIGHT);
         assertEquals("homeMenu", Game.screen());
     }

@@ -18,7 +18,7 @@ public class MoreGamesExitTest {
         Message.addListener((level, title, text, error) -> messages.add(text));
         Game.start();
         Game.toHome();
-        Game.select(GameCanvas.moreGamesOption);
+        Game.select(GameCanvas.moreGamesItem);
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.screenId == 101);
         assertEquals(0, GameCanvas.moreGamesIndex);
@@ -30,9 +30,9 @@ public class MoreGamesExitTest {
         Game.waitFor(() -> GameCanvas.screenId == 0);
         Game.settle();
         assertEquals("homeMenu", Game.screen());
-        Game.select(GameCanvas.rankingItem);
+        Game.select(GameCanvas.exitItem);
         Game.press(Game.FIRE);
-        assertEquals("onlineMenu", Game.screen());
+        assertEquals("exitScreen", Game.screen());
         Game.press(Game.FIRE);
         Game.waitFor(() -> GameCanvas.screenId == 102);
         Game.settle();

@@ -17,11 +17,11 @@ public class OnlineRankingTest {
             Game.toHome();
             LevelScreen.leagueMode = true;
             LevelScreen.submitScore(2, 77, "ADAM");
-            Game.select(GameCanvas.rankingOption);
+            Game.select(GameCanvas.rankingItem);
             Game.press(Game.FIRE, Game.RIGHT, Game.RIGHT, Game.SOFT_LEFT);
-            assertEquals("saveMenu", Game.screen());
+            assertEquals("sendScoreScreen", Game.screen());
             Game.press(Game.FIRE);
-            Game.waitFor(() -> GameCanvas.currentScreen == GameCanvas.addScoreMenu);
+            Game.waitFor(() -> GameCanvas.currentScreen == GameCanvas.scoreAcceptedScreen);
             assertEquals("kept ADAM Spacer 77", log.readLine());
         } finally {
             server.destroy();
@@ -31,6 +31,6 @@ public class OnlineRankingTest {
         Game.press(Game.SOFT_RIGHT);
         assertEquals("rankingMenu", Game.screen());
         Game.press(Game.SOFT_LEFT, Game.FIRE);
-        Game.waitFor(() -> GameCanvas.currentScreen == GameCanvas.viewScoreMenu);
+        Game.waitFor(() -> GameCanvas.currentScreen == GameCanvas.sendFailedScreen);
     }
 }

@@ -17,7 +17,7 @@ public class PauseTest {
         display.setCurrent(GameCanvas.instance);
         Game.waitFor(() -> GameCanvas.instance.isShown());
         Game.settle();
-        assertEquals("playMenu", Game.screen());
+        assertEquals("pauseMenu", Game.screen());
         int timer = LevelScreen.timer;
         Game.sleep(500);
         assertEquals(timer, LevelScreen.timer);
@@ -26,6 +26,6 @@ public class PauseTest {
         assertEquals(1, LevelScreen.points);
         Game.waitFor(() -> LevelScreen.timer < timer);
         Game.press(Game.SOFT_RIGHT);
-        assertEquals("playMenu", Game.screen());
+        assertEquals("pauseMenu", Game.screen());
     }
 }

@@ -36,7 +36,7 @@ public class RankingTest {
         LevelScreen.leagueMode = true;
         LevelScreen.submitScore(3, 65, "ANNA");
         LevelScreen.submitScore(1, 42, "OLA");
-        Game.select(GameCanvas.rankingOption);
+        Game.select(GameCanvas.rankingItem);
         Game.press(Game.FIRE);
         assertEquals("rankingMenu", Game.screen());
         assertEquals(0, GameCanvas.selectedCompetition);

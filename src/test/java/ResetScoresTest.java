@@ -19,13 +19,13 @@ public class ResetScoresTest {
         LevelScreen.leagueMode = true;
         LevelScreen.submitScore(2, 50, "EWA");
         assertTrue(stored());
-        Game.select(GameCanvas.trainingItem);
+        Game.select(GameCanvas.optionsItem);
         Game.press(Game.FIRE);
-        Game.select(GameCanvas.weakItem);
+        Game.select(GameCanvas.resetScoresItem);
         Game.press(Game.FIRE);
-        assertEquals("weakOption", Game.screen());
+        assertEquals("resetScoresScreen", Game.screen());
         Game.press(Game.FIRE);
-        assertEquals("trainingMenu", Game.screen());
+        assertEquals("optionsMenu", Game.screen());
         assertEquals(0, GameCanvas.level_timers[2][0]);
         assertEquals("BP", GameCanvas.level_names[2][0]);
         assertFalse(stored());

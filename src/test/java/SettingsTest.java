@@ -8,9 +8,9 @@ public class SettingsTest {
     public void volumeRunsFromZeroToFiveAndTheOnOffItemToggles() throws Exception {
         Game.start();
         Game.toHome();
-        Game.select(GameCanvas.trainingItem);
+        Game.select(GameCanvas.optionsItem);
         Game.press(Game.FIRE);
-        assertEquals("trainingMenu", Game.screen());
+        assertEquals("optionsMenu", Game.screen());
         MenuItem volume = GameCanvas.volumeOption;
         Game.press(Game.LEFT);
         assertEquals(0, volume.index);
