@@ -82,39 +82,39 @@ public final class ChoiceScreen extends MenuScreen {
             g.setClip(0, 0, 240, 300);
             int rowY = 100 + (TextRenderer.glyphHeight(0) << 1);
             for (int i = 0; i < 5; i++) {
-                String score = "" + GameCanvas.level_timers[GameCanvas.selectedCompetition][i];
+                String score = "" + GameCanvas.levelScores[GameCanvas.selectedCompetition][i];
                 String scoreText;
                 if (GameCanvas.selectedCompetition == 3) {
                     String secStr;
                     // Level 3 scores are seconds, shown as m:ss. For example, 125 becomes "2:05".
-                    if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] % 60 <= 9) {
+                    if (GameCanvas.levelScores[GameCanvas.selectedCompetition][i] % 60 <= 9) {
                         secStr = "0";
                     } else {
                         secStr = "";
                     }
-                    secStr = secStr + (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] % 60);
-                    scoreText = (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] / 60) + ":" + secStr;
+                    secStr = secStr + (GameCanvas.levelScores[GameCanvas.selectedCompetition][i] % 60);
+                    scoreText = (GameCanvas.levelScores[GameCanvas.selectedCompetition][i] / 60) + ":" + secStr;
                 } else {
                     String prefix;
                     // Other scores are zero-padded to four digits. For example, 42 becomes "0042".
-                    if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] <= 9) {
+                    if (GameCanvas.levelScores[GameCanvas.selectedCompetition][i] <= 9) {
                         prefix = "000";
-                    } else if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] <= 99) {
+                    } else if (GameCanvas.levelScores[GameCanvas.selectedCompetition][i] <= 99) {
                         prefix = "00";
-                    } else if (GameCanvas.level_timers[GameCanvas.selectedCompetition][i] <= 999) {
+                    } else if (GameCanvas.levelScores[GameCanvas.selectedCompetition][i] <= 999) {
                         prefix = "0";
                     } else {
                         prefix = "";
                     }
-                    scoreText = prefix + GameCanvas.level_timers[GameCanvas.selectedCompetition][i];
+                    scoreText = prefix + GameCanvas.levelScores[GameCanvas.selectedCompetition][i];
                 }
-                TextRenderer.drawString(GameCanvas.level_names[GameCanvas.selectedCompetition][i], 65, rowY, 0, 0, g, 0, 10000);
+                TextRenderer.drawString(GameCanvas.levelNames[GameCanvas.selectedCompetition][i], 65, rowY, 0, 0, g, 0, 10000);
                 TextRenderer.drawString(scoreText, 185, rowY, 0, 0, g, 8, 10000);
                 rowY += TextRenderer.glyphHeight(0);
             }
             // A button id of -100 hides that button. The right button appears only when the level
             // has a top score.
-            GameCanvas.drawSoftKeys(g, GameCanvas.level_timers[GameCanvas.selectedCompetition][0] != 0 ? 2 : -100, 0);
+            GameCanvas.drawSoftKeys(g, GameCanvas.levelScores[GameCanvas.selectedCompetition][0] != 0 ? 2 : -100, 0);
             // The level arrows are hidden while a slide transition is running.
             if (!MenuScreen.entering && !MenuScreen.exiting) {
                 g.drawImage(GameCanvas.softKeyImages[3], 115 - GameCanvas.softKeyImages[3].getWidth(), 298 - GameCanvas.softKeyImages[3].getHeight(), 0);

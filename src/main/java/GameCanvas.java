@@ -124,8 +124,8 @@ public final class GameCanvas extends Canvas {
     public static MenuItem languageOption;
     public static ChoiceScreen rankingMenu;
     public static ChoiceScreen replaceGameScreen;
-    public static short[][] level_timers;
-    public static String[][] level_names;
+    public static short[][] levelScores;
+    public static String[][] levelNames;
     public static byte selectedCompetition;
     public static final String[] competitionNames;
     public static ChoiceScreen sendScoreScreen;
@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas {
 
     static {
         short[] textIds = {41, 51, 52, 53, 54, 55, 56};
-        level_timers = new short[7][5];
-        level_names = new String[7][5];
+        levelScores = new short[7][5];
+        levelNames = new String[7][5];
         competitionNames = new String[]{"Quest", "Silownia", "Spacer", "Zapasy", "Pociag", "Parking", "Chat"};
         new Random();
         currentSong = -1;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas {
                 }
                 // The upload confirmation appears only when the selected competition has a
                 // recorded time.
-                if (currentScreen == rankingMenu && level_timers[selectedCompetition][0] != 0) {
+                if (currentScreen == rankingMenu && levelScores[selectedCompetition][0] != 0) {
                     sendScoreScreen.parent = rankingMenu;
                     MenuScreen.entering = true;
                     MenuScreen.currentScreen = sendScoreScreen;
@@ -1363,10 +1363,10 @@ public final class GameCanvas extends Canvas {
 
     private static void clearHighScores() {
         try {
-            for (int i = 0; i < level_timers.length; i++) {
-                for (int j = 0; j < level_timers[i].length; j++) {
-                    level_timers[i][j] = 0;
-                    level_names[i][j] = "BP";
+            for (int i = 0; i < levelScores.length; i++) {
+                for (int j = 0; j < levelScores[i].length; j++) {
+                    levelScores[i][j] = 0;
+                    levelNames[i][j] = "BP";
                 }
             }
             RecordStore.deleteRecordStore("HighScores");
@@ -1730,8 +1730,8 @@ public final class GameCanvas extends Canvas {
         // texts 51 to 56.
         connectingScreen.rowIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
         switchScreen(currentScreen, null, 0);
-        String name = level_names[selectedCompetition][0];
-        String score = new StringBuffer().append("").append(level_timers[selectedCompetition][0]).toString();
+        String name = levelNames[selectedCompetition][0];
+        String score = new StringBuffer().append("").append(levelScores[selectedCompetition][0]).toString();
         String request = new StringBuffer().append("MAXX/R/").append(name).append("/Pudzian_").append(competitionNames[selectedCompetition]).append("/")
                 .append(score).toString();
         this.score_uploader = new ContentLoader(request);

@@ -107,19 +107,19 @@ public final class LevelScreen {
      */
     public LevelScreen(GameCanvas gameCanvas) {
         canvas = gameCanvas;
-        for (int i = 0; i < GameCanvas.level_names.length; i++) {
-            for (int j = 0; j < GameCanvas.level_names[i].length; j++) {
-                GameCanvas.level_names[i][j] = "BP";
+        for (int i = 0; i < GameCanvas.levelNames.length; i++) {
+            for (int j = 0; j < GameCanvas.levelNames[i].length; j++) {
+                GameCanvas.levelNames[i][j] = "BP";
             }
         }
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore("HighScores", false);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(recordStore.getNextRecordID() - 1)));
-            for (int i = 0; i < GameCanvas.level_timers.length; i++) {
-                for (int j = 0; j < GameCanvas.level_timers[i].length; j++) {
-                    GameCanvas.level_names[i][j] = input.readUTF();
-                    GameCanvas.level_timers[i][j] = input.readShort();
+            for (int i = 0; i < GameCanvas.levelScores.length; i++) {
+                for (int j = 0; j < GameCanvas.levelScores[i].length; j++) {
+                    GameCanvas.levelNames[i][j] = input.readUTF();
+                    GameCanvas.levelScores[i][j] = input.readShort();
                 }
             }
         } catch (Exception e) {
@@ -583,8 +583,8 @@ public final class LevelScreen {
      * The slot the score would take in the level's five best, or -1; higher is better.
      */
     public static byte findHighScoreSlot(int level, int result) {
-        for (byte i = 0; i < GameCanvas.level_timers[level].length; i++) {
-            if (result > GameCanvas.level_timers[level][i]) {
+        for (byte i = 0; i < GameCanvas.levelScores[level].length; i++) {
+            if (result > GameCanvas.levelScores[level][i]) {
                 return i;
             }
         }
@@ -603,19 +603,19 @@ public final class LevelScreen {
         if (slot < 0) {
             return;
         }
-        for (int i = GameCanvas.level_timers[level].length - 1; i > slot; i--) {
-            GameCanvas.level_timers[level][i] = GameCanvas.level_timers[level][i - 1];
-            GameCanvas.level_names[level][i] = GameCanvas.level_names[level][i - 1];
+        for (int i = GameCanvas.levelScores[level].length - 1; i > slot; i--) {
+            GameCanvas.levelScores[level][i] = GameCanvas.levelScores[level][i - 1];
+            GameCanvas.levelNames[level][i] = GameCanvas.levelNames[level][i - 1];
         }
-        GameCanvas.level_timers[level][slot] = (short) result;
-        GameCanvas.level_names[level][slot] = name;
+        GameCanvas.levelScores[level][slot] = (short) result;
+        GameCanvas.levelNames[level][slot] = name;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream output = new DataOutputStream(bytes);
         try {
-            for (int i = 0; i < GameCanvas.level_timers.length; i++) {
-                for (int j = 0; j < GameCanvas.level_timers[i].length; j++) {
-                    output.writeUTF(GameCanvas.level_names[i][j]);
-                    output.writeShort(GameCanvas.level_timers[i][j]);
+            for (int i = 0; i < GameCanvas.levelScores.length; i++) {
+                for (int j = 0; j < GameCanvas.levelScores[i].length; j++) {
+                    output.writeUTF(GameCanvas.levelNames[i][j]);
+                    output.writeShort(GameCanvas.levelScores[i][j]);
                 }
             }
         } catch (Exception e) {

@@ -38,8 +38,8 @@ public class LeagueTest {
         Game.press('8', Game.SOFT_LEFT);
         assertEquals("rankingMenu", Game.screen());
         assertEquals(5, GameCanvas.selectedCompetition);
-        assertEquals("T", GameCanvas.level_names[5][0]);
-        assertEquals(LevelScreen.score, GameCanvas.level_timers[5][0]);
+        assertEquals("T", GameCanvas.levelNames[5][0]);
+        assertEquals(LevelScreen.score, GameCanvas.levelScores[5][0]);
         assertTrue(LevelScreen.finished);
     }
 }

@@ -35,6 +35,6 @@ public class NameEntryTest {
         assertTrue(GameCanvas.inputActive);
         Game.press('4', Game.SOFT_LEFT);
         assertEquals("rankingMenu", Game.screen());
-        assertEquals("G", GameCanvas.level_names[1][0]);
+        assertEquals("G", GameCanvas.levelNames[1][0]);
     }
 }

@@ -36,8 +36,8 @@ public class QuestTest {
         Game.press('2', Game.SOFT_LEFT);
         assertEquals("rankingMenu", Game.screen());
         assertEquals(0, GameCanvas.selectedCompetition);
-        assertEquals("A", GameCanvas.level_names[0][1]);
-        assertEquals(total, GameCanvas.level_timers[0][1]);
-        assertEquals("BP", GameCanvas.level_names[0][2]);
+        assertEquals("A", GameCanvas.levelNames[0][1]);
+        assertEquals(total, GameCanvas.levelScores[0][1]);
+        assertEquals("BP", GameCanvas.levelNames[0][2]);
     }
 }

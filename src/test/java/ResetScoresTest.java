@@ -26,8 +26,8 @@ public class ResetScoresTest {
         assertEquals("resetScoresScreen", Game.screen());
         Game.press(Game.FIRE);
         assertEquals("optionsMenu", Game.screen());
-        assertEquals(0, GameCanvas.level_timers[2][0]);
-        assertEquals("BP", GameCanvas.level_names[2][0]);
+        assertEquals(0, GameCanvas.levelScores[2][0]);
+        assertEquals("BP", GameCanvas.levelNames[2][0]);
         assertFalse(stored());
     }
 }
