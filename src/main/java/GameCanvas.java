@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -142,11 +141,9 @@ public final class GameCanvas extends Canvas {
     public boolean uploadFinished = false;
 
     static {
-        short[] textIds = {41, 51, 52, 53, 54, 55, 56};
         levelScores = new short[7][5];
         levelNames = new String[7][5];
         competitionNames = new String[]{"Quest", "Silownia", "Spacer", "Zapasy", "Pociag", "Parking", "Chat"};
-        new Random();
         currentSong = -1;
         player = null;
     }
@@ -154,7 +151,6 @@ public final class GameCanvas extends Canvas {
     public GameCanvas(BPGameMIDlet midlet) {
         currentSong = -1;
         setFullScreenMode(true);
-        new StringBuffer().append(" : ").append(midlet.getAppProperty("MIDlet-Version")).append(" ").toString();
         GameCanvas.midlet = midlet;
         instance = this;
         loadSplashImages();
@@ -1585,19 +1581,19 @@ public final class GameCanvas extends Canvas {
         // During text entry only the soft keys and clear are mapped, so digit keys reach the text
         // input unchanged.
         if (!inputActive) {
-            if (Math.abs(keyCode) == Math.abs(-20) || keyCode == -20 || keyCode == 53) {
+            if (Math.abs(keyCode) == Math.abs(-20) || keyCode == 53) {
                 return 299;
             }
-            if (Math.abs(keyCode) == Math.abs(-1) || keyCode == -1 || keyCode == 50) {
+            if (Math.abs(keyCode) == Math.abs(-1) || keyCode == 50) {
                 return 300;
             }
-            if (Math.abs(keyCode) == Math.abs(-6) || keyCode == -6 || keyCode == 56) {
+            if (Math.abs(keyCode) == Math.abs(-6) || keyCode == 56) {
                 return 301;
             }
-            if (Math.abs(keyCode) == Math.abs(-2) || keyCode == -2 || keyCode == 52) {
+            if (Math.abs(keyCode) == Math.abs(-2) || keyCode == 52) {
                 return 302;
             }
-            if (Math.abs(keyCode) == Math.abs(-5) || keyCode == -5 || keyCode == 54) {
+            if (Math.abs(keyCode) == Math.abs(-5) || keyCode == 54) {
                 return 303;
             }
         }
