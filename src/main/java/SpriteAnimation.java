@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -44,27 +43,23 @@ public final class SpriteAnimation {
 	private short currentPartY;
 	public static boolean ignoreOffsets;
 
-	static {
-		new Random();
-	}
-
 	// **********************************************************************************
 	// KONSTRUKTOR
 	// **********************************************************************************
 
-	public SpriteAnimation(MIDlet spriteAnimationMIDlet, String srcPath, String imagesPath, int XResource, int YResource) {
+	public SpriteAnimation(MIDlet midlet, String srcPath, String imagesPath, int visibleWidth, int visibleHeight) {
 
 		// The progress counter starts again from zero for each animation; loadImages raises it
 		// once per image.
 		LevelScreen.loadProgress = 0;
-		originX = (short) XResource;
-		originY = (short) YResource;
-		loadFrameData(spriteAnimationMIDlet, srcPath);
+		originX = (short) visibleWidth;
+		originY = (short) visibleHeight;
+		loadFrameData(midlet, srcPath);
 
 		if (srcPath.startsWith("/pw"))
 			LevelScreen.registerAnimation(this);
 
-		images = loadImages(spriteAnimationMIDlet, imagesPath);
+		images = loadImages(midlet, imagesPath);
 
 		// Bounds need both the part offsets and the image sizes, so this must run after both
 		// loads.
@@ -127,10 +122,10 @@ public final class SpriteAnimation {
 	 * File layout: frame count and sequence count as shorts, an encoding byte, a flag byte only
 	 * for encoding 3, then all frames, then all sequences.
 	 */
-	private void loadFrameData(MIDlet spriteAnimationMIDlet, String srcPath) {
+	private void loadFrameData(MIDlet midlet, String srcPath) {
 		short newNumberOfFrameSequences;
-		byte runLengthEncoding;
-		byte version;
+		byte encoding;
+		byte flags;
 		boolean wideX = false;
 		boolean wideY = false;
 		boolean wideFrameX = false;
@@ -140,21 +135,21 @@ public final class SpriteAnimation {
 		DataInputStream dis = null;
 
 		try {
-			is = spriteAnimationMIDlet.getClass().getResourceAsStream(srcPath);
+			is = midlet.getClass().getResourceAsStream(srcPath);
 			dis = new DataInputStream(is);
 
-			short newNumberOfFrames = (short) dis.readShort();
-			newNumberOfFrameSequences = (short) dis.readShort();
+			short newNumberOfFrames = dis.readShort();
+			newNumberOfFrameSequences = dis.readShort();
 
 			// Encoding 3 adds a flag byte. Bits 0 to 3 choose 16-bit (set) or signed 8-bit fields
 			// for part X, part Y, frame X and frame Y.
-			if ((runLengthEncoding = (byte) dis.readByte()) == 0x03) {
-				version = (byte) dis.readByte();
+			if ((encoding = dis.readByte()) == 0x03) {
+				flags = dis.readByte();
 
-				wideX = (version & 0x01) == 0x01;
-				wideY = ((version >> 1) & 0x01) == 0x01;
-				wideFrameX = ((version >> 2) & 0x01) == 0x01;
-				wideFrameY = ((version >> 3) & 0x01) == 0x01;
+				wideX = (flags & 0x01) == 0x01;
+				wideY = ((flags >> 1) & 0x01) == 0x01;
+				wideFrameX = ((flags >> 2) & 0x01) == 0x01;
+				wideFrameY = ((flags >> 3) & 0x01) == 0x01;
 			}
 
 			// Inicjujemy szablony animacji SpriteAnimation'a
@@ -180,29 +175,29 @@ public final class SpriteAnimation {
 					partImages[iFrame][iPart] = (short) dis.readUnsignedByte();
 					// Encoding 1 reads signed bytes and 2 reads shorts. Any value other than 1 to
 					// 4 leaves the offsets at 0.
-					if (runLengthEncoding == 1) {
-						partX[iFrame][iPart] = (short) dis.readByte();
-						partY[iFrame][iPart] = (short) dis.readByte();
+					if (encoding == 1) {
+						partX[iFrame][iPart] = dis.readByte();
+						partY[iFrame][iPart] = dis.readByte();
 
-					} else if (runLengthEncoding == 2) {
+					} else if (encoding == 2) {
 						partX[iFrame][iPart] = dis.readShort();
 
 						partY[iFrame][iPart] = dis.readShort();
 
-					} else if (runLengthEncoding == 3) {
-						partX[iFrame][iPart] = wideX ? (short) dis.readShort() : (short) dis.readByte();
-						partY[iFrame][iPart] = wideY ? (short) dis.readShort() : (short) dis.readByte();
-					} else if (runLengthEncoding == 4) {
+					} else if (encoding == 3) {
+						partX[iFrame][iPart] = wideX ? dis.readShort() : dis.readByte();
+						partY[iFrame][iPart] = wideY ? dis.readShort() : dis.readByte();
+					} else if (encoding == 4) {
 						// 12-bit X and Y packed into three bytes: high nibbles in z1, low bytes in z2 and z3
-						byte z1 = (byte) dis.readByte(), z2 = (byte) dis.readByte(), z3 = (byte) dis.readByte();
+						byte z1 = dis.readByte(), z2 = dis.readByte(), z3 = dis.readByte();
 
-						partX[iFrame][iPart] = (short) (((((int) (z1 >> 4)) & 0xF) << 8) | (z2 & 0xFF));
+						partX[iFrame][iPart] = (short) ((((z1 >> 4) & 0xF) << 8) | (z2 & 0xFF));
 						// Values above 2048 become negative. With z1=0xF3, z2=0x10 and z3=0x05, X
 						// is 0xF10 = 3856, which becomes -240, and Y is 0x305 = 773. The range is
 						// -2047 to 2048.
 						partX[iFrame][iPart] = partX[iFrame][iPart] > 2048 ? (short) (partX[iFrame][iPart] - 4096) : partX[iFrame][iPart];
 
-						partY[iFrame][iPart] = (short) (((((int) ((byte) (0x0F & (byte) z1))) & 0xF) << 8) | (z3 & 0xFF));
+						partY[iFrame][iPart] = (short) (((z1 & 0xF) << 8) | (z3 & 0xFF));
 						partY[iFrame][iPart] = partY[iFrame][iPart] > 2048 ? (short) (partY[iFrame][iPart] - 4096) : partY[iFrame][iPart];
 
 					}
@@ -219,24 +214,24 @@ public final class SpriteAnimation {
 
 				for (int iSequenceFrame = 0; iSequenceFrame < newNumberOfSequenceFrames; iSequenceFrame++) {
 					// Entries are frame indices into partImages, read as signed shorts.
-					frameSequences[iFrameSequence][iSequenceFrame] = (short) dis.readShort();
-					if (runLengthEncoding == 1) {
-						frameX[iFrameSequence][iSequenceFrame] = (short) dis.readByte();
-						frameY[iFrameSequence][iSequenceFrame] = (short) dis.readByte();
-					} else if (runLengthEncoding == 2) {
-						frameX[iFrameSequence][iSequenceFrame] = (short) dis.readShort();
-						frameY[iFrameSequence][iSequenceFrame] = (short) dis.readShort();
-					} else if (runLengthEncoding == 3) {
-						frameX[iFrameSequence][iSequenceFrame] = wideFrameX ? (short) dis.readShort() : (short) dis.readByte();
-						frameY[iFrameSequence][iSequenceFrame] = wideFrameY ? (short) dis.readShort() : (short) dis.readByte();
+					frameSequences[iFrameSequence][iSequenceFrame] = dis.readShort();
+					if (encoding == 1) {
+						frameX[iFrameSequence][iSequenceFrame] = dis.readByte();
+						frameY[iFrameSequence][iSequenceFrame] = dis.readByte();
+					} else if (encoding == 2) {
+						frameX[iFrameSequence][iSequenceFrame] = dis.readShort();
+						frameY[iFrameSequence][iSequenceFrame] = dis.readShort();
+					} else if (encoding == 3) {
+						frameX[iFrameSequence][iSequenceFrame] = wideFrameX ? dis.readShort() : dis.readByte();
+						frameY[iFrameSequence][iSequenceFrame] = wideFrameY ? dis.readShort() : dis.readByte();
 
-					} else if (runLengthEncoding == 4) {
-						byte z1 = (byte) dis.readByte(), z2 = (byte) dis.readByte(), z3 = (byte) dis.readByte();
+					} else if (encoding == 4) {
+						byte z1 = dis.readByte(), z2 = dis.readByte(), z3 = dis.readByte();
 
-						frameX[iFrameSequence][iSequenceFrame] = (short) (((((int) (z1 >> 4)) & 0xF) << 8) | (z2 & 0xFF));
+						frameX[iFrameSequence][iSequenceFrame] = (short) ((((z1 >> 4) & 0xF) << 8) | (z2 & 0xFF));
 						frameX[iFrameSequence][iSequenceFrame] = frameX[iFrameSequence][iSequenceFrame] > 2048 ? (short) (frameX[iFrameSequence][iSequenceFrame] - 4096) : frameX[iFrameSequence][iSequenceFrame];
 
-						frameY[iFrameSequence][iSequenceFrame] = (short) (((((int) ((byte) (0x0F & (byte) z1))) & 0xF) << 8) | (z3 & 0xFF));
+						frameY[iFrameSequence][iSequenceFrame] = (short) (((z1 & 0xF) << 8) | (z3 & 0xFF));
 						frameY[iFrameSequence][iSequenceFrame] = frameY[iFrameSequence][iSequenceFrame] > 2048 ? (short) (frameY[iFrameSequence][iSequenceFrame] - 4096) : frameY[iFrameSequence][iSequenceFrame];
 
 					}
@@ -270,7 +265,7 @@ public final class SpriteAnimation {
 	 * zero or less gives null. With the high bit clear, the low three bits pick a transform of an
 	 * earlier image whose index follows.
 	 */
-	private static Image[] loadImages(MIDlet spriteAnimationMIDlet, String srcPath) {
+	private static Image[] loadImages(MIDlet midlet, String srcPath) {
 		Image newImages[] = null;
 		// Otwieramy archiwum z plikami dla spritów
 		InputStream is = null;
@@ -279,7 +274,7 @@ public final class SpriteAnimation {
 
 		try {
 			// Open the resources from the Jar file as DataInputStream
-			is = spriteAnimationMIDlet.getClass().getResourceAsStream(srcPath);
+			is = midlet.getClass().getResourceAsStream(srcPath);
 			dis = new DataInputStream(is);
 
 			// Pomijamy trzy bajty nagłówka
@@ -349,8 +344,8 @@ public final class SpriteAnimation {
 					boolean ok = false;
 
 					for (int ki = 0; ki < LevelScreen.keptImages.size(); ki++) {
-						Short iter = (Short) LevelScreen.keptImages.elementAt(ki);
-						if (iter.shortValue() == i) {
+						Short kept = (Short) LevelScreen.keptImages.elementAt(ki);
+						if (kept.shortValue() == i) {
 							ok = true;
 
 							break;
@@ -535,11 +530,11 @@ public final class SpriteAnimation {
 	/**
 	 * Releases images of the given frame sequence which no other frame sequence uses.
 	 */
-	public final void releaseUnusedImages(int whichFrameSequre) {
-		for (int i = 0; i < frameSequences[whichFrameSequre].length; i++) {
-			short j = frameSequences[whichFrameSequre][i];
+	public final void releaseUnusedImages(int frameSequence) {
+		for (int i = 0; i < frameSequences[frameSequence].length; i++) {
+			short j = frameSequences[frameSequence][i];
 			for (int k = 0; k < partImages[j].length; k++) {
-				if (!isImageUsedElsewhere(whichFrameSequre, partImages[j][k])) {
+				if (!isImageUsedElsewhere(frameSequence, partImages[j][k])) {
 					// After this, the sequence must not be drawn or measured again, since getWidth
 					// would be called on a null image.
 					images[partImages[j][k]] = null;
@@ -549,9 +544,9 @@ public final class SpriteAnimation {
 
 	}
 
-	private boolean isImageUsedElsewhere(int whichFrameSequre, int n) {
+	private boolean isImageUsedElsewhere(int frameSequence, int n) {
 		for (int i = 0; i < frameSequences.length; i++) {
-			if (i == whichFrameSequre) {
+			if (i == frameSequence) {
 				continue;
 
 			}
