@@ -81,7 +81,7 @@ public final class LevelScreen {
     public static int moveY;
     // game type 4: the goal squares still to reach (first x, second y); game type 5: the markers
     // on the bar (first x)
-    public static DClosure chain;
+    public static Marker chain;
     public static Image[] panelCorners;
 
     public static final int EVENT_TIME = 100;
@@ -297,7 +297,7 @@ public final class LevelScreen {
             squareY = 0;
             int x = 0;
             int y = 0;
-            DClosure last = null;
+            Marker last = null;
             for (int i = 0; i < GOAL_COUNT; i++) {
                 int nextX;
                 int nextY;
@@ -307,7 +307,7 @@ public final class LevelScreen {
                 } while (nextX == x && nextY == y);
                 x = nextX;
                 y = nextY;
-                DClosure goal = new DClosure(x, y);
+                Marker goal = new Marker(x, y);
                 if (last == null) {
                     chain = goal;
                 } else {
@@ -407,8 +407,8 @@ public final class LevelScreen {
     }
 
     private static void moveMarkers() {
-        DClosure previous = null;
-        for (DClosure marker = chain; marker != null; marker = marker.next) {
+        Marker previous = null;
+        for (Marker marker = chain; marker != null; marker = marker.next) {
             marker.first += MARKER_SPEED;
             if (marker.first > BAR_RIGHT) {
                 unlink(previous, marker);
@@ -417,13 +417,13 @@ public final class LevelScreen {
             }
         }
         if (timer % MARKER_GAP == 0) {
-            DClosure marker = new DClosure(BAR_LEFT, 0);
+            Marker marker = new Marker(BAR_LEFT, 0);
             marker.next = chain;
             chain = marker;
         }
     }
 
-    private static void unlink(DClosure previous, DClosure marker) {
+    private static void unlink(Marker previous, Marker marker) {
         if (previous == null) {
             chain = marker.next;
         } else {
@@ -521,8 +521,8 @@ public final class LevelScreen {
             }
         } else if (gameType == 5 && action == 299) {
             attempt++;
-            DClosure previous = null;
-            for (DClosure marker = chain; marker != null; marker = marker.next) {
+            Marker previous = null;
+            for (Marker marker = chain; marker != null; marker = marker.next) {
                 if (marker.first >= ZONE_LEFT && marker.first <= ZONE_RIGHT) {
                     points++;
                     unlink(previous, marker);
@@ -747,7 +747,7 @@ public final class LevelScreen {
             g.fillRect(BAR_LEFT, 250, BAR_RIGHT - BAR_LEFT, 12);
             g.setColor(0x40E040);
             g.fillRect(ZONE_LEFT, 250, ZONE_RIGHT - ZONE_LEFT, 12);
-            for (DClosure marker = chain; marker != null; marker = marker.next) {
+            for (Marker marker = chain; marker != null; marker = marker.next) {
                 if (mark != null) {
                     g.drawImage(mark, marker.first, 256, Graphics.HCENTER | Graphics.VCENTER);
                 }

@@ -144,7 +144,7 @@ public final class Game {
             }
         } else if (type == 4) {
             while (LevelScreen.points == 0) {
-                DClosure goal = LevelScreen.chain;
+                Marker goal = LevelScreen.chain;
                 tap(goal.first < LevelScreen.squareX ? LEFT : goal.first > LevelScreen.squareX ? RIGHT : goal.second < LevelScreen.squareY ? UP : DOWN);
                 waitFor(() -> LevelScreen.turnState == 0);
             }
@@ -158,7 +158,7 @@ public final class Game {
 
     /** Whether a marker of game type 5 stands well inside the zone. */
     public static boolean markerInZone() {
-        for (DClosure marker = LevelScreen.chain; marker != null; marker = marker.next) {
+        for (Marker marker = LevelScreen.chain; marker != null; marker = marker.next) {
             if (marker.first >= LevelScreen.ZONE_LEFT + 8 && marker.first <= LevelScreen.ZONE_RIGHT - 8) {
                 return true;
             }

@@ -71,7 +71,7 @@ public class PlayRulesTest {
     @Test
     public void eachArrowMovesOneSquareAndAHideDuringTheMoveLetsItEnd() {
         open(4);
-        DClosure goal = LevelScreen.chain;
+        Marker goal = LevelScreen.chain;
         int x = LevelScreen.squareX;
         int key = goal.first > x ? Game.RIGHT : Game.LEFT;
         if (goal.first == x) {

@@ -1,5 +1,5 @@
-public final class DClosure {
-    public DClosure next;
+public final class Marker {
+    public Marker next;
 
     public int first;
 
@@ -12,7 +12,7 @@ public final class DClosure {
     /**
      * Only first and second are set; third through fifth start at zero.
      */
-    public DClosure(int first, int second) {
+    public Marker(int first, int second) {
         this.first = first;
         this.second = second;
     }
