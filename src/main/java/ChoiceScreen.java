@@ -46,7 +46,7 @@ public final class ChoiceScreen extends MenuScreen {
         g.translate(slideX, 0);
         // Vertical space left after a 15 px margin, one row height and 1 px. For example, an entry
         // height of 14 gives 300 - 30 = 270.
-        int panelWidth = 300 - (15 + TextRenderer.entryWidth(rowIndex) + 1);
+        int panelWidth = 300 - (15 + TextRenderer.lineHeight(rowIndex) + 1);
         if (this == GameCanvas.rankingMenu) {
             int strId;
             // Used below as the left edge of the title clip.
@@ -150,14 +150,14 @@ public final class ChoiceScreen extends MenuScreen {
             // The text area is 80% of the free height and starts at 10% of it. Short content is
             // centred inside that area.
             int maxH = (panelWidth << 3) / 10;
-            int contentH = TextRenderer.lines[rowIndex].length * (TextRenderer.entryWidth(rowIndex) + rowPadding);
+            int contentH = TextRenderer.lines[rowIndex].length * (TextRenderer.lineHeight(rowIndex) + rowPadding);
             if (contentH < maxH) {
                 topPad = maxH - contentH >> 1;
             }
             top = panelWidth / 10 + topPad;
         }
         // Scrolling moves by whole rows: one step is one row height plus padding.
-        int textShift = -(scrollOffset2 * (TextRenderer.entryWidth(rowIndex) + rowPadding));
+        int textShift = -(scrollOffset2 * (TextRenderer.lineHeight(rowIndex) + rowPadding));
         scrollRange = TextRenderer.drawParagraph(rowIndex, 96, textShift, 24, top, (panelWidth << 3) / 10, g, 1, rowPadding);
         // The drawParagraph result is split in two. scrollRange keeps the non-negative part (rows
         // still scrollable). overflow keeps the negative part and is zero when scrolling is
@@ -342,7 +342,7 @@ public final class ChoiceScreen extends MenuScreen {
     public final void updateScrollOffset() {
         // Centres the rows vertically. With row height h = entry height + padding, offset = (300 -
         // h)/2 - h*overflow/2. For example, h = 20 and overflow = 5 give 140 - 50 = 90.
-        GameCanvas.menuTop = ((300 - (TextRenderer.entryWidth(rowIndex) + rowPadding)) >> 1) - (((TextRenderer.entryWidth(rowIndex) + rowPadding) * overflow) >> 1);
+        GameCanvas.menuTop = ((300 - (TextRenderer.lineHeight(rowIndex) + rowPadding)) >> 1) - (((TextRenderer.lineHeight(rowIndex) + rowPadding) * overflow) >> 1);
     }
 
     public final void updateItems() {
@@ -368,10 +368,10 @@ public final class ChoiceScreen extends MenuScreen {
             overflow = TextRenderer.lines[rowIndex].length;
         }
         updateScrollOffset();
-        int panelWidth = 300 - (15 + TextRenderer.entryWidth(rowIndex) + 1);
+        int panelWidth = 300 - (15 + TextRenderer.lineHeight(rowIndex) + 1);
         int padding = 0;
         int maxH = (panelWidth << 3) / 10;
-        int contentH = overflow * (TextRenderer.entryWidth(rowIndex) + rowPadding);
+        int contentH = overflow * (TextRenderer.lineHeight(rowIndex) + rowPadding);
         // Non-centred panels follow menuTop. Centred panels either fit inside the 80% area
         // or fill it and show a scrollbar.
         if (!centered) {

@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas {
                 if (screenId == 101 || screenId == 102) {
                     // Vertical scrolling is allowed only when the image plus its text lines and
                     // two spare lines are taller than 260 px.
-                    if (moreGamesImages[moreGamesIndex] != null && moreGamesImages[moreGamesIndex].getHeight() + (moreGamesTexts[moreGamesIndex].length + 2) * TextRenderer.entryWidth(22) > 260) {
+                    if (moreGamesImages[moreGamesIndex] != null && moreGamesImages[moreGamesIndex].getHeight() + (moreGamesTexts[moreGamesIndex].length + 2) * TextRenderer.lineHeight(22) > 260) {
                         if (action == 300 && moreGamesScroll > 0) {
                             moreGamesScroll--;
                         }
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas {
             int steps = 0;
             // Each step moves the content up one text line until the image and its text lines fit
             // above the soft-key bar; one extra step is added as a margin.
-            for (int y = 15; moreGamesImages[i] != null && y + moreGamesImages[i].getHeight() + (moreGamesTexts[i].length + 1) * TextRenderer.entryWidth(22) > 275 - softKeyImages[3].getHeight() - 2; y -= TextRenderer.entryWidth(22)) {
+            for (int y = 15; moreGamesImages[i] != null && y + moreGamesImages[i].getHeight() + (moreGamesTexts[i].length + 1) * TextRenderer.lineHeight(22) > 275 - softKeyImages[3].getHeight() - 2; y -= TextRenderer.lineHeight(22)) {
                 steps++;
             }
             steps++;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas {
                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 graphics.setClip(0, 0, 240, 300);
                 graphics.setColor(16777215);
-                graphics.fillRect(80, 150, TextRenderer.measureEntry(43, 0) + 3, TextRenderer.entryWidth(42));
+                graphics.fillRect(80, 150, TextRenderer.measureEntry(43, 0) + 3, TextRenderer.lineHeight(42));
                 // The message is drawn every second frame and disappears after the tenth.
                 if (++this.cheatBlink % 2 == 0) {
                     TextRenderer.drawLabel(this.cheatsEnabled ? 42 : 43, 0, "", 120, 150, 0, 0, graphics, 1, 240);
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas {
         int textY = 0;
         if (moreGamesTexts[moreGamesIndex][0] != null) {
             try {
-                textY = moreGamesImageY + moreGamesImages[moreGamesIndex].getHeight() + TextRenderer.entryWidth(22);
+                textY = moreGamesImageY + moreGamesImages[moreGamesIndex].getHeight() + TextRenderer.lineHeight(22);
                 graphics.setClip(16, 0, 211, 300);
                 TextRenderer.drawString(moreGamesTexts[moreGamesIndex][0], 8 + marqueeX + 5, textY, 0, 0, graphics, 0, 240);
                 // scroll the description as a marquee

@@ -27,7 +27,7 @@ public final class MenuItem {
 	public MenuItem(int s, MenuScreen p) {
 		kind = s;
 		owner = p;
-		rowHeight = TextRenderer.entryWidth(kind) + 1;
+		rowHeight = TextRenderer.lineHeight(kind) + 1;
 		updateWidth();
 	}
 	
@@ -37,7 +37,7 @@ public final class MenuItem {
 	 */
 	public MenuItem(int a, int i, int v) {
 		kind = a;
-		rowHeight = TextRenderer.entryWidth(kind) + 1;
+		rowHeight = TextRenderer.lineHeight(kind) + 1;
 		firstValue = i;
 		count = v;
 		hasRange = true;
@@ -131,7 +131,7 @@ public final class MenuItem {
 			int startOffsetX = 0;
 			// Centres the tiled background on the text: half the height difference, raised, plus
 			// one; an image 20 high on text 12 high gives -3.
-			int jBackgroundH = -(GameCanvas.menuImages[2].getHeight() - TextRenderer.entryWidth(kind) >> 1) + 1;
+			int jBackgroundH = -(GameCanvas.menuImages[2].getHeight() - TextRenderer.lineHeight(kind) >> 1) + 1;
 			g.setClip(0, jBackgroundH, bgWidth + kMenuMarqueeMargin, 300);
 			// The do-while draws at least one tile even when the width is zero.
 			do {

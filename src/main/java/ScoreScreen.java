@@ -81,11 +81,11 @@ public final class ScoreScreen {
 		g.setClip(0, 0, 240, 300);
 		if(active) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.entryWidth(0) + otFix));
+			g.fillRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.lineHeight(0) + otFix));
 			g.setColor(0x000000);
-			g.drawRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.entryWidth(0) + otFix));
+			g.drawRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.lineHeight(0) + otFix));
 		}
-		fieldY += count * (TextRenderer.entryWidth(0) + otFix);
+		fieldY += count * (TextRenderer.lineHeight(0) + otFix);
 	}
 	
 	private static void paintMarker(Graphics g) {
@@ -99,7 +99,7 @@ public final class ScoreScreen {
 				caretShift = 0;
 			}
 			g.setColor(0x000000);
-			g.drawLine(x - 2 + caretShift, y, x - 2 + caretShift, y + TextRenderer.entryWidth(0));
+			g.drawLine(x - 2 + caretShift, y, x - 2 + caretShift, y + TextRenderer.lineHeight(0));
 		}
 	}
 	

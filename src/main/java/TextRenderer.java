@@ -16,7 +16,7 @@ public final class TextRenderer {
     public static String[][] strings;
     public static String[][] labels;
     public static byte[][][] lines;
-    public static byte[][][] encodedLines;
+    public static byte[][][] labelLines;
     public static char[][] glyphChars;
     public static short[][] glyphOffsets;
     public static char[][] pairChars;
@@ -28,13 +28,13 @@ public final class TextRenderer {
     public static byte[][] offsetX;
     public static byte[][] offsetY;
     public static Image[] images;
-    public static Image[] maskImages;
+    public static Image[] markImages;
     public static byte[] glyphHeights;
     public static short[] baselines;
     public static short[] fontIndexes;
-    public static short[] pairFonts;
+    public static short[] labelFonts;
     public static short[] spacings;
-    public static short[] extraOffsets;
+    public static short[] labelSpacings;
     public static int[] recordOffsets;
     /**
      * Holds the page record loaded last. It starts at a value no record uses, so the first
@@ -64,7 +64,7 @@ public final class TextRenderer {
             }
             byte imageCount = dis.readByte();
             images = new Image[imageCount];
-            maskImages = new Image[imageCount];
+            markImages = new Image[imageCount];
             for (int i = 0; i < imageCount; i++) {
                 byte[] imageData = new byte[dis.readInt()];
                 for (short s = 0; s < imageData.length; s++) {
@@ -84,12 +84,12 @@ public final class TextRenderer {
                     }
                     Image mask = Image.createImage(maskData, 0, maskData.length);
                     if (keepImages) {
-                        maskImages[i] = mask;
+                        markImages[i] = mask;
                     }
                 } else {
                     // A zero-length mask means the font has no mark image, so its pair glyphs have
                     // nothing to overlay.
-                    maskImages[i] = null;
+                    markImages[i] = null;
                 }
             }
             // With skipText only the images are read. All glyph and label tables stay as they
@@ -160,24 +160,24 @@ public final class TextRenderer {
             }
             byte labelCount = dis.readByte();
             labels = new String[labelCount][];
-            pairFonts = new short[labelCount];
-            extraOffsets = new short[labelCount];
-            encodedLines = new byte[labelCount][][];
+            labelFonts = new short[labelCount];
+            labelSpacings = new short[labelCount];
+            labelLines = new byte[labelCount][][];
             for (int i = 0; i < labelCount; i++) {
                 dis.readUTF();
                 // Kinds 0 and 1 are string lists. Any other kind is pre-encoded glyph lines in
                 // font kind - 2, followed by a spacing byte.
                 byte kind = dis.readByte();
                 if (!(kind == 0 || kind == 1)) {
-                    pairFonts[i] = (short) (kind - 2);
-                    extraOffsets[i] = (short) dis.readByte();
+                    labelFonts[i] = (short) (kind - 2);
+                    labelSpacings[i] = (short) dis.readByte();
                     int lineCount = dis.readInt();
-                    encodedLines[i] = new byte[lineCount][];
+                    labelLines[i] = new byte[lineCount][];
                     for (int j = 0; j < lineCount; j++) {
                         int length = dis.readInt();
-                        encodedLines[i][j] = new byte[length];
+                        labelLines[i][j] = new byte[length];
                         for (int k = 0; k < length; k++) {
-                            encodedLines[i][j][k] = dis.readByte();
+                            labelLines[i][j][k] = dis.readByte();
                         }
                     }
                 } else {
@@ -220,10 +220,10 @@ public final class TextRenderer {
         }
         currentIndex = record;
         // The old page is dropped before reading so the System.gc below can reclaim it.
-        strings = (String[][]) null;
-        fontIndexes = (short[]) null;
-        spacings = (short[]) null;
-        lines = (byte[][][]) null;
+        strings = null;
+        fontIndexes = null;
+        spacings = null;
+        lines = null;
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(midlet.getClass().getResourceAsStream("r"));
@@ -295,18 +295,16 @@ public final class TextRenderer {
         }
         System.gc();
         // Entry 14 gets the upper-cased MIDlet name and the version in front of its own lines
-        String str = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Name");
-        // The net effect is split = index of the first space + 1, so name1 keeps the trailing
-        // space. For "Foo Bar", indexOf is 3, split is 4, name1 is "Foo " and name2 is "Bar". With
-        // no space, split is 0 and name2 holds the whole name.
-        int split = str.indexOf(" ") - 1;
-        split += 2;
+        String str = GameCanvas.midlet.getAppProperty("MIDlet-Name");
+        // split is the index of the first space + 1, so name1 keeps the trailing space. For "Foo
+        // Bar", indexOf is 3, split is 4, name1 is "Foo " and name2 is "Bar". With no space, split
+        // is 0 and name2 holds the whole name.
+        int split = str.indexOf(" ") + 1;
         String name1 = str.substring(0, split);
         String name2 = str.substring(split);
         String upperName1 = name1.toUpperCase();
         String upperName2 = name2.toUpperCase();
-        String appProperty = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version");
-        String version = " : " + appProperty;
+        String version = " : " + GameCanvas.midlet.getAppProperty("MIDlet-Version");
         byte[] line1 = encodeString(upperName1, fontIndexes[14]);
         byte[] line2 = encodeString(upperName2, fontIndexes[14]);
         byte[] line3 = encodeString(version, fontIndexes[14]);
@@ -332,7 +330,7 @@ public final class TextRenderer {
     }
 
     /**
-     * Entry indexes of 1000 and above select the label tables (encodedLines, pairFonts). Lower
+     * Entry indexes of 1000 and above select the label tables (labelLines, labelFonts). Lower
      * indexes select the current page. Align 8 puts the right edge at x, align 1 centres on x,
      * anything else starts at x.
      */
@@ -343,8 +341,8 @@ public final class TextRenderer {
         try {
             if (entryIndex >= 1000) {
                 entryIndex -= 1000;
-                line = encodedLines[entryIndex][lineIndex];
-                font = pairFonts[entryIndex];
+                line = labelLines[entryIndex][lineIndex];
+                font = labelFonts[entryIndex];
                 entryIndex += 1000;
             } else {
                 line = lines[entryIndex][lineIndex];
@@ -444,7 +442,7 @@ public final class TextRenderer {
 
     // Draws a base glyph and then the mark image over it
     private static int drawCharGlyph(int index, int x, int y, int font, int pair, Graphics graphics) {
-        // Draws the base glyph, then the mark from maskImages through its source rectangle.
+        // Draws the base glyph, then the mark from markImages through its source rectangle.
         int imageWidth = images[font].getWidth();
         int glyphWidth = glyphOffsets[font][pairIndexes[font][pair][0] + 1] - glyphOffsets[font][pairIndexes[font][pair][0]];
         // Glyph offsets run across the sheet row by row. With a sheet 100 wide, offset 230 is row
@@ -461,7 +459,7 @@ public final class TextRenderer {
         byte src = pairIndexes[font][pair][1];
         short srcStart = srcStarts[font][src];
         graphics.setClip(x - index + offsetX[font][pair], y + offsetY[font][pair], srcEnds[font][src] - srcStarts[font][src], srcBottoms[font][src] - srcTops[font][src]);
-        graphics.drawImage(maskImages[font], ((x - index) + offsetX[font][pair]) - srcStart, (y + offsetY[font][pair]) - srcTops[font][src], 20);
+        graphics.drawImage(markImages[font], ((x - index) + offsetX[font][pair]) - srcStart, (y + offsetY[font][pair]) - srcTops[font][src], 20);
         return glyphWidth;
     }
 
@@ -487,11 +485,11 @@ public final class TextRenderer {
      * Draws every line of a page entry, stepping y by the font height plus spacing. The 240 passed
      * on is the right-edge limit.
      */
-    public static void drawLines(int fontId, int x, int y, Graphics graphics, int align, int spacing) {
+    public static void drawLines(int entryIndex, int x, int y, Graphics graphics, int align, int spacing) {
         saveClip(graphics);
-        for (int i = 0; i < lines[fontId].length; i++) {
-            drawEntry(fontId, i, x, y, graphics, align, 240);
-            y += spacing + glyphHeights[fontIndexes[fontId]];
+        for (int i = 0; i < lines[entryIndex].length; i++) {
+            drawEntry(entryIndex, i, x, y, graphics, align, 240);
+            y += spacing + glyphHeights[fontIndexes[entryIndex]];
         }
         restoreClip(graphics);
     }
@@ -522,15 +520,15 @@ public final class TextRenderer {
     /**
      * Draws an entry line followed by a String, aligning the two together as one run.
      */
-    public static void drawLabel(int fontId, int lineIndex, String text, int x, int y, int fontIndex, int spacing, Graphics graphics, int align, int clipMax) {
+    public static void drawLabel(int entryIndex, int lineIndex, String text, int x, int y, int fontIndex, int spacing, Graphics graphics, int align, int clipMax) {
         int drawX = x;
         if (align == 8) {
-            drawX -= measureEntry(fontId, lineIndex) + measureString(text, fontIndex, spacing);
+            drawX -= measureEntry(entryIndex, lineIndex) + measureString(text, fontIndex, spacing);
         } else if (align == 1) {
-            drawX -= (measureEntry(fontId, lineIndex) + measureString(text, fontIndex, spacing)) >> 1;
+            drawX -= (measureEntry(entryIndex, lineIndex) + measureString(text, fontIndex, spacing)) >> 1;
         }
-        drawEntry(fontId, lineIndex, drawX, y, graphics, 4, clipMax);
-        drawString(text, drawX + measureEntry(fontId, lineIndex), y, fontIndex, spacing, graphics, 4, clipMax);
+        drawEntry(entryIndex, lineIndex, drawX, y, graphics, 4, clipMax);
+        drawString(text, drawX + measureEntry(entryIndex, lineIndex), y, fontIndex, spacing, graphics, 4, clipMax);
     }
 
     /**
@@ -590,8 +588,8 @@ public final class TextRenderer {
         int font = 0;
         if (entryIndex >= 1000) {
             entryIndex -= 1000;
-            font = pairFonts[entryIndex];
-            source = encodedLines;
+            font = labelFonts[entryIndex];
+            source = labelLines;
         } else {
             font = fontIndexes[entryIndex];
             source = lines;
@@ -602,24 +600,24 @@ public final class TextRenderer {
             if (codes[i] < 0) {
                 int idx = (-codes[i]) - 1;
                 int offsetIndex = pairIndexes[font][idx][0];
-                width += (glyphOffsets[font][offsetIndex + 1] - glyphOffsets[font][offsetIndex]) + spacings[entryIndex] + -1;
+                width += (glyphOffsets[font][offsetIndex + 1] - glyphOffsets[font][offsetIndex]) + spacings[entryIndex] - 1;
             } else {
                 int offsetIndex2 = codes[i];
-                width += (glyphOffsets[font][offsetIndex2 + 1] - glyphOffsets[font][offsetIndex2]) + spacings[entryIndex] + -1;
+                width += (glyphOffsets[font][offsetIndex2 + 1] - glyphOffsets[font][offsetIndex2]) + spacings[entryIndex] - 1;
             }
         }
-        return width - (spacings[entryIndex] + -1);
+        return width - (spacings[entryIndex] - 1);
     }
 
     public static int entryCount() {
-        return encodedLines.length;
+        return labelLines.length;
     }
 
     /**
      * Returns the font height of the entry's font, using the same 1000 rule as drawEntry.
      */
-    public static int entryWidth(int index) {
-        return index >= 1000 ? glyphHeights[pairFonts[index - 1000]] : glyphHeights[fontIndexes[index]];
+    public static int lineHeight(int index) {
+        return index >= 1000 ? glyphHeights[labelFonts[index - 1000]] : glyphHeights[fontIndexes[index]];
     }
 
     public static int glyphHeight(int index) {
@@ -629,13 +627,13 @@ public final class TextRenderer {
     /**
      * Joins the decoded lines of a page entry with single spaces.
      */
-    public static String buildText(int fontIndex) {
+    public static String buildText(int entryIndex) {
         String text = "";
-        for (int i = 0; i < lines[fontIndex].length; i++) {
+        for (int i = 0; i < lines[entryIndex].length; i++) {
             if (i != 0) {
                 text = text + " ";
             }
-            text = text + buildLine(fontIndex, i);
+            text = text + buildLine(entryIndex, i);
         }
         return text;
     }
@@ -662,13 +660,13 @@ public final class TextRenderer {
             if (line[i] < 0) {
                 int idx = (-line[i]) - 1;
                 int offsetIndex = pairIndexes[font][idx][0];
-                width += (glyphOffsets[font][offsetIndex + 1] - glyphOffsets[font][offsetIndex]) + spacing + -1;
+                width += (glyphOffsets[font][offsetIndex + 1] - glyphOffsets[font][offsetIndex]) + spacing - 1;
             } else {
                 int offsetIndex2 = line[i];
-                width += (glyphOffsets[font][offsetIndex2 + 1] - glyphOffsets[font][offsetIndex2]) + spacing + -1;
+                width += (glyphOffsets[font][offsetIndex2 + 1] - glyphOffsets[font][offsetIndex2]) + spacing - 1;
             }
         }
-        return width - (spacing + -1);
+        return width - (spacing - 1);
     }
 
     /**
@@ -688,24 +686,24 @@ public final class TextRenderer {
      * glyph. A line with no space to break on is kept whole even when wider. With stored set, it
      * replaces the entry's lines.
      */
-    public static byte[][] wrapEntry(int fontId, int maxWidth, boolean stored) {
+    public static byte[][] wrapEntry(int entryIndex, int maxWidth, boolean stored) {
         byte[][] wrapped;
-        short fontIndex = fontIndexes[fontId];
+        short fontIndex = fontIndexes[entryIndex];
         byte spaceIndex = indexOfChar(' ', fontIndex);
-        int lineCount = lines[fontId].length;
-        short spacing = spacings[fontId];
+        int lineCount = lines[entryIndex].length;
+        short spacing = spacings[entryIndex];
         byte[] space = new byte[1];
         space[0] = spaceIndex;
         int spaceWidth = measureBytes(space, fontIndex, spacing);
         Vector collected = new Vector();
         for (int i = 0; i < lineCount; i++) {
             byte[] line;
-            if (measureBytes(lines[fontId][i], fontIndex, spacing) <= maxWidth) {
-                line = lines[fontId][i];
+            if (measureBytes(lines[entryIndex][i], fontIndex, spacing) <= maxWidth) {
+                line = lines[entryIndex][i];
             } else {
-                byte[][] split = splitBytes(lines[fontId][i], spaceIndex);
+                byte[][] split = splitBytes(lines[entryIndex][i], spaceIndex);
                 if (split.length == 1) {
-                    line = lines[fontId][i];
+                    line = lines[entryIndex][i];
                 } else {
                     byte[] line2 = split[0];
                     for (int j = 1; j < split.length; j++) {
@@ -735,11 +733,10 @@ public final class TextRenderer {
         }
         wrapped = new byte[collected.size()][];
         for (int k = 0; k < collected.size(); k++) {
-            wrapped[k] = new byte[((byte[]) collected.elementAt(k)).length];
             wrapped[k] = (byte[]) collected.elementAt(k);
         }
         if (stored) {
-            lines[fontId] = wrapped;
+            lines[entryIndex] = wrapped;
         }
         return wrapped;
     }
