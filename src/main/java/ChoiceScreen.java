@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class ChoiceScreen extends MenuScreen {
 
-    public int rowIndex;
-    public int itemCount;
-    public int scrollOffset2;
+    public int entryIndex;
+    public int lineCount;
+    public int scrollRow;
     public static short slideX = 0;
     public static short panelY;
     public static short panelHeight;
@@ -20,21 +20,21 @@ public final class ChoiceScreen extends MenuScreen {
     public static boolean scrollbarShown;
     public static short scrollX;
 
-    public ChoiceScreen(int rowIndex, MenuScreen parent, int kind, int padding, int spare, boolean centered) {
+    public ChoiceScreen(int entryIndex, MenuScreen parent, int kind, int padding, int spare, boolean centered) {
         super(padding, parent);
         rowPadding = padding;
         this.centered = centered;
         repeatingUp = false;
         repeatingDown = false;
-        this.rowIndex = rowIndex;
-        scrollOffset2 = 0;
-        // itemCount is fixed here from the current wrap. activate() may rewrap the entry later,
-        // and itemCount is not updated then.
-        itemCount = TextRenderer.lines[rowIndex].length;
+        this.entryIndex = entryIndex;
+        scrollRow = 0;
+        // lineCount is fixed here from the current wrap. activate() may rewrap the entry later,
+        // and lineCount is not updated then.
+        lineCount = TextRenderer.lines[entryIndex].length;
     }
 
     public final void render(Graphics g, int yOffset) {
-        int lineCnt;
+        int titleClipX;
         if (this != GameCanvas.pauseTip && this != GameCanvas.pauseResetScoresScreen && GameCanvas.loadingImages[0] != null) {
             GameCanvas.drawFooter(g);
         }
@@ -46,11 +46,11 @@ public final class ChoiceScreen extends MenuScreen {
         g.translate(slideX, 0);
         // Vertical space left after a 15 px margin, one row height and 1 px. For example, an entry
         // height of 14 gives 300 - 30 = 270.
-        int panelWidth = 300 - (15 + TextRenderer.lineHeight(rowIndex) + 1);
+        int freeHeight = 300 - (15 + TextRenderer.lineHeight(entryIndex) + 1);
         if (this == GameCanvas.rankingMenu) {
-            int strId;
+            int title;
             // Used below as the left edge of the title clip.
-            lineCnt = 23;
+            titleClipX = 23;
             // panelY is capped at 100 so that (panelY - 100) never adds height to the ranking
             // panel.
             if (panelY > 100) {
@@ -58,12 +58,11 @@ public final class ChoiceScreen extends MenuScreen {
             }
             LevelScreen.drawPanel(g, 15, 85, 210, (panelY - 100) + panelHeight + 40);
             if (GameCanvas.selectedCompetition == 0) {
-                strId = 41;
+                title = 41;
             } else {
                 // Levels 1..6 map to string ids 51..56. Level 0 uses id 41.
-                strId = (GameCanvas.selectedCompetition + 51) - 1;
+                title = (GameCanvas.selectedCompetition + 51) - 1;
             }
-            int title = strId;
             int width = TextRenderer.measureEntry(title, 0);
             // Long titles scroll horizontally inside a clipped area
             if (width > 194) {
@@ -73,7 +72,7 @@ public final class ChoiceScreen extends MenuScreen {
                 if ((-scrollX) > width) {
                     scrollX = (short) width;
                 }
-                g.setClip(lineCnt, 0, 199, 300);
+                g.setClip(titleClipX, 0, 199, 300);
             }
             TextRenderer.drawEntry(title, 0, scrollX + 120, 100, g, 1, 240);
             // Resets the translation to slideX alone and restores the full-screen clip after the
@@ -123,14 +122,14 @@ public final class ChoiceScreen extends MenuScreen {
             }
             return;
         }
-        int maxX;
+        int rightMargin;
         // The panel's right margin depends on whether the previous frame showed a scrollbar.
         if (!scrollbarShown) {
-            maxX = 12;
+            rightMargin = 12;
         } else {
-            maxX = 8;
+            rightMargin = 8;
         }
-        LevelScreen.drawPanel(g, 6, panelY - 15, 240 - maxX, panelHeight + 30);
+        LevelScreen.drawPanel(g, 6, panelY - 15, 240 - rightMargin, panelHeight + 30);
         int leftButton = 4;
         int rightButton = 0;
         if (this == GameCanvas.soundPrompt) {
@@ -149,16 +148,16 @@ public final class ChoiceScreen extends MenuScreen {
             int topPad = 0;
             // The text area is 80% of the free height and starts at 10% of it. Short content is
             // centred inside that area.
-            int maxH = (panelWidth << 3) / 10;
-            int contentH = TextRenderer.lines[rowIndex].length * (TextRenderer.lineHeight(rowIndex) + rowPadding);
+            int maxH = (freeHeight << 3) / 10;
+            int contentH = TextRenderer.lines[entryIndex].length * (TextRenderer.lineHeight(entryIndex) + rowPadding);
             if (contentH < maxH) {
                 topPad = maxH - contentH >> 1;
             }
-            top = panelWidth / 10 + topPad;
+            top = freeHeight / 10 + topPad;
         }
         // Scrolling moves by whole rows: one step is one row height plus padding.
-        int textShift = -(scrollOffset2 * (TextRenderer.lineHeight(rowIndex) + rowPadding));
-        scrollRange = TextRenderer.drawParagraph(rowIndex, 96, textShift, 24, top, (panelWidth << 3) / 10, g, 1, rowPadding);
+        int textShift = -(scrollRow * (TextRenderer.lineHeight(entryIndex) + rowPadding));
+        scrollRange = TextRenderer.drawParagraph(entryIndex, 96, textShift, 24, top, (freeHeight << 3) / 10, g, 1, rowPadding);
         // The drawParagraph result is split in two. scrollRange keeps the non-negative part (rows
         // still scrollable). overflow keeps the negative part and is zero when scrolling is
         // possible.
@@ -168,16 +167,16 @@ public final class ChoiceScreen extends MenuScreen {
         if (scrollRange > 0) {
             scrollbarShown = true;
             g.setClip(0, 0, 240, 300);
-            int barTop = panelWidth / 10;
-            int barHeight = (panelWidth << 3) / 10;
+            int barTop = freeHeight / 10;
+            int barHeight = (freeHeight << 3) / 10;
             g.setColor(0);
             g.drawRect(222, barTop, 6, barHeight - 1);
             // Thumb step and size. For example, barHeight 216 with scrollRange 3 gives a step of
             // 212/4 = 53 and a thumb 53 px tall. Adding the remainder to the thumb makes the last
             // position reach the bottom.
             int thumbStep = (barHeight - 4) / (scrollRange + 1);
-            int dotH = thumbStep + ((barHeight - 4) % (scrollRange + 1));
-            g.fillRect(224, barTop + 2 + (scrollOffset2 * thumbStep), 3, dotH);
+            int thumbHeight = thumbStep + ((barHeight - 4) % (scrollRange + 1));
+            g.fillRect(224, barTop + 2 + (scrollRow * thumbStep), 3, thumbHeight);
         }
     }
 
@@ -204,7 +203,7 @@ public final class ChoiceScreen extends MenuScreen {
             if (keyCode == 299 || keyCode == 304 || keyCode == 305) {
                 repeatingUp = false;
                 repeatingDown = false;
-                scrollOffset2 = 0;
+                scrollRow = 0;
                 if (this == GameCanvas.pauseTip) {
                     GameCanvas.switchScreen(parent, null, 100);
                     return;
@@ -325,24 +324,24 @@ public final class ChoiceScreen extends MenuScreen {
     public final void selectNext() {
         int amount = (repeatSpeed / 8) + 1;
         // The offset is clamped to scrollRange, so it never scrolls past the last row.
-        if (scrollOffset2 + amount > scrollRange) {
-            scrollOffset2 = scrollRange;
+        if (scrollRow + amount > scrollRange) {
+            scrollRow = scrollRange;
         } else {
-            scrollOffset2 += amount;
+            scrollRow += amount;
         }
     }
 
     public final void selectPrevious() {
-        scrollOffset2 -= (repeatSpeed / 8) + 1;
-        if (scrollOffset2 < 0) {
-            scrollOffset2 = 0;
+        scrollRow -= (repeatSpeed / 8) + 1;
+        if (scrollRow < 0) {
+            scrollRow = 0;
         }
     }
 
     public final void updateScrollOffset() {
         // Centres the rows vertically. With row height h = entry height + padding, offset = (300 -
         // h)/2 - h*overflow/2. For example, h = 20 and overflow = 5 give 140 - 50 = 90.
-        GameCanvas.menuTop = ((300 - (TextRenderer.lineHeight(rowIndex) + rowPadding)) >> 1) - (((TextRenderer.lineHeight(rowIndex) + rowPadding) * overflow) >> 1);
+        GameCanvas.menuTop = ((300 - (TextRenderer.lineHeight(entryIndex) + rowPadding)) >> 1) - (((TextRenderer.lineHeight(entryIndex) + rowPadding) * overflow) >> 1);
     }
 
     public final void updateItems() {
@@ -355,36 +354,36 @@ public final class ChoiceScreen extends MenuScreen {
         if (GameCanvas.currentScreen != GameCanvas.connectingScreen) {
             if (menuId == 1) {
                 // The width passed here is 96 << 1 = 192.
-                TextRenderer.wrapEntry(rowIndex, Math.min(96, 96) << 1, true);
+                TextRenderer.wrapEntry(entryIndex, 96 << 1, true);
             }
             if (menuId == 8) {
-                TextRenderer.wrapEntry(rowIndex, 96, true);
+                TextRenderer.wrapEntry(entryIndex, 96, true);
             }
         }
         if (this == GameCanvas.rankingMenu) {
             // The ranking screen always lays out five rows.
             overflow = 5;
         } else {
-            overflow = TextRenderer.lines[rowIndex].length;
+            overflow = TextRenderer.lines[entryIndex].length;
         }
         updateScrollOffset();
-        int panelWidth = 300 - (15 + TextRenderer.lineHeight(rowIndex) + 1);
+        int freeHeight = 300 - (15 + TextRenderer.lineHeight(entryIndex) + 1);
         int padding = 0;
-        int maxH = (panelWidth << 3) / 10;
-        int contentH = overflow * (TextRenderer.lineHeight(rowIndex) + rowPadding);
+        int maxH = (freeHeight << 3) / 10;
+        int contentH = overflow * (TextRenderer.lineHeight(entryIndex) + rowPadding);
         // Non-centred panels follow menuTop. Centred panels either fit inside the 80% area
         // or fill it and show a scrollbar.
         if (!centered) {
             panelY = (short) GameCanvas.menuTop;
             panelHeight = (short) contentH;
         } else if (contentH < maxH) {
-            panelY = (short) ((panelWidth / 10) + (maxH - contentH >> 1));
+            panelY = (short) ((freeHeight / 10) + (maxH - contentH >> 1));
             panelHeight = (short) contentH;
             scrollbarShown = false;
         } else {
             scrollbarShown = true;
-            panelY = (short) (panelWidth / 10);
-            panelHeight = (short) ((panelWidth << 3) / 10);
+            panelY = (short) (freeHeight / 10);
+            panelHeight = (short) ((freeHeight << 3) / 10);
         }
         if ((this == GameCanvas.soundPrompt || this == GameCanvas.exitScreen || this == GameCanvas.sendScoreScreen)
                 && GameCanvas.menuImages != null && GameCanvas.menuImages[0] != null) {

@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas {
     private void startLoading() {
         // Competition 0 uses text 41, and competition n uses text 50 + n, matching the league item
         // texts 51 to 56.
-        connectingScreen.rowIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
+        connectingScreen.entryIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
         switchScreen(currentScreen, null, 0);
         String name = levelNames[selectedCompetition][0];
         String score = new StringBuffer().append("").append(levelScores[selectedCompetition][0]).toString();
