@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas {
                     // returns to the league menu.
                     if ((slot = LevelScreen.findHighScoreSlot(0, LevelScreen.score)) > -1) {
                         inputActive = true;
-                        ScoreScreen.scrollShift = slot;
+                        ScoreScreen.promptSlot = slot;
                         TextRenderer.wrapEntry(111 + slot, 200, true);
                         return;
                     }

@@ -456,7 +456,7 @@ public final class LevelScreen {
             if (slot > -1) {
                 // the name prompt is drawn at the panel slide, so it must stand at rest
                 ChoiceScreen.slideX = 0;
-                ScoreScreen.scrollShift = slot;
+                ScoreScreen.promptSlot = slot;
                 TextRenderer.wrapEntry(111 + slot, 200, true);
                 GameCanvas.inputActive = true;
                 return;

@@ -6,7 +6,7 @@ public final class ScoreScreen {
 	public int fieldWidth;
 
 	public int textX;
-	public static byte scrollShift;
+	public static byte promptSlot;
 	
 	public String[] keyLetters = new String[] { "1@.", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "0", "@*._-", "@*._-" };		
 	/**
@@ -40,7 +40,6 @@ public final class ScoreScreen {
 	public boolean active = true;
 	
 	public ScoreScreen(int x, int w, int y) {
-		final String[] numbers = new String[] { "1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "+", " " };
 		fieldX = x;
 		fieldWidth = w;
 		fieldY = y;
@@ -57,7 +56,7 @@ public final class ScoreScreen {
 		// first line.
 		int y = fieldY;
 		paintLines(g, 1, 6);
-		paintMarker(g);
+		paintSoftKeys(g);
 		g.translate(ChoiceScreen.slideX, 0);
 		
 		// The caret blinks, drawn one frame in six.
@@ -71,30 +70,30 @@ public final class ScoreScreen {
 	}
 		
 	private static int paintTitle(Graphics g) {
-		TextRenderer.drawParagraph(111 + ScoreScreen.scrollShift, 120, 120, 0, 0, 300, g, 1, 0);
+		TextRenderer.drawParagraph(111 + ScoreScreen.promptSlot, 120, 120, 0, 0, 300, g, 1, 0);
 		return TextRenderer.cursorY + 10;
 	}
 
 	
-	private void paintLines(Graphics g, int count, int otFix) {
+	private void paintLines(Graphics g, int count, int spacing) {
 		
 		g.setClip(0, 0, 240, 300);
 		if(active) {
 			g.setColor(0xFFFFFF);
-			g.fillRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.lineHeight(0) + otFix));
+			g.fillRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.lineHeight(0) + spacing));
 			g.setColor(0x000000);
-			g.drawRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.lineHeight(0) + otFix));
+			g.drawRect(fieldX - 2, fieldY - 2, fieldWidth + 4, count * (TextRenderer.lineHeight(0) + spacing));
 		}
-		fieldY += count * (TextRenderer.lineHeight(0) + otFix);
+		fieldY += count * (TextRenderer.lineHeight(0) + spacing);
 	}
 	
-	private static void paintMarker(Graphics g) {
+	private static void paintSoftKeys(Graphics g) {
 		GameCanvas.drawSoftKeys(g, 4, text.length() == 0 ? -100 : 0);
 	}
 	
-	private static void paintCaret(int x, int jTypeNum, Graphics g, int y) {
+	private static void paintCaret(int x, int blinkPhase, Graphics g, int y) {
 		g.setClip(0, 0, 240, 300);
-		if(jTypeNum == 0) {
+		if(blinkPhase == 0) {
 			if (caretPos == -1) {
 				caretShift = 0;
 			}
@@ -104,17 +103,17 @@ public final class ScoreScreen {
 	}
 	
 	public final void handleKey(int key) {
-		boolean stringBool = false;
+		boolean letterKey = false;
 		
 		for (int j = 0; j < keyCodes.length; j++) {				
 				
 				if (keyCodes[j] == key) {
-					stringBool = true;
+					letterKey = true;
 				break;
 			}
 		}
 		
-		if (!stringBool) {			
+		if (!letterKey) {			
 			handleControlKey(key);		 
 			
 		} else {		
@@ -178,8 +177,8 @@ public final class ScoreScreen {
 			refreshText();
 		}
 						if (lastKey == key) {		
-							boolean stringBool = handleRepeat(key);			
-							if (stringBool && key != -100) {
+							boolean changed = handleRepeat(key);			
+							if (changed && key != -100) {
 								refreshText();
 							}							
 							return;
@@ -190,12 +189,12 @@ public final class ScoreScreen {
 	}
 	
 	private boolean handleRepeat(int key) {
-		boolean stringBool = false;
+		boolean changed = false;
 		holdCount++;			
 		 // Holding -22 for more than 30 repeats clears everything; holding -8 deletes one
 		 // character per 30 repeats.
 		 if (holdCount > 30 && (key == -22 || key == -8)) {
-			stringBool = true;
+			changed = true;
 							if (key == -22) {
 								clearAll();
 				} else {				
@@ -215,13 +214,13 @@ public final class ScoreScreen {
 		if (holdCount > 5 && composing) {	
 
 			if (key != -100) {
-				stringBool = true;
+				changed = true;
 			} else {
 				composing = false;
 				holdCount = 0;
 	}
 }																				
-		return stringBool;
+		return changed;
 	}
 	
 	/**

@@ -33,7 +33,7 @@ public class LeagueTest {
         Game.play(4);
         // a placed score goes to name entry at once, for slot 0 of level 5
         assertTrue(GameCanvas.inputActive);
-        assertEquals(0, ScoreScreen.scrollShift);
+        assertEquals(0, ScoreScreen.promptSlot);
         assertEquals("the prompt stands on screen", 0, ChoiceScreen.slideX);
         Game.press('8', Game.SOFT_LEFT);
         assertEquals("rankingMenu", Game.screen());

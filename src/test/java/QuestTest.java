@@ -32,7 +32,7 @@ public class QuestTest {
         assertTrue(LevelScreen.leagueUnlocked && LevelScreen.extremeUnlocked && LevelScreen.masterUnlocked && LevelScreen.legendUnlocked);
         Game.press(Game.FIRE);
         assertTrue(GameCanvas.inputActive);
-        assertEquals(1, ScoreScreen.scrollShift);
+        assertEquals(1, ScoreScreen.promptSlot);
         Game.press('2', Game.SOFT_LEFT);
         assertEquals("rankingMenu", Game.screen());
         assertEquals(0, GameCanvas.selectedCompetition);
