@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas {
                                     switchScreen(LevelScreen.leagueLockedScreen, null, 0);
                                     return;
                                 }
-                                item.attachTo(playMenu);
+                                item.open(playMenu);
                                 return;
                             }
                         }
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas {
                                 MenuScreen.entering = false;
                                 MenuScreen.exiting = true;
                             }
-                            item.attachTo(pauseMenu);
+                            item.open(pauseMenu);
                             if (item == pauseOptionsItem) {
                                 int offset = 0;
                                 // The scroll offset is lowered 1 px at a time until every item
@@ -860,18 +860,18 @@ public final class GameCanvas extends Canvas {
                             }
                             if (item == resetScoresItem || item == pauseResetScoresItem) {
                                 if (currentScreen == pauseOptionsMenu) {
-                                    item.attachTo(pauseOptionsMenu);
+                                    item.open(pauseOptionsMenu);
                                     return;
                                 }
-                                item.attachTo(optionsMenu);
+                                item.open(optionsMenu);
                                 return;
                             }
                         }
                         if (currentScreen == helpMenu) {
-                            item.attachTo(helpMenu);
+                            item.open(helpMenu);
                             return;
                         }
-                        if (!item.attachTo(homeMenu)) {
+                        if (!item.open(homeMenu)) {
                             if (item == continueOption) {
                                 mode = 1;
                                 levelScreen.restoreGame(false);
