@@ -115,7 +115,7 @@ public final class ChoiceScreen extends MenuScreen {
             // has a top score.
             GameCanvas.drawSoftKeys(g, GameCanvas.levelScores[GameCanvas.selectedCompetition][0] != 0 ? 2 : -100, 0);
             // The level arrows are hidden while a slide transition is running.
-            if (!MenuScreen.entering && !MenuScreen.exiting) {
+            if (!MenuScreen.transitionOut && !MenuScreen.transitionIn) {
                 g.drawImage(GameCanvas.softKeyImages[3], 115 - GameCanvas.softKeyImages[3].getWidth(), 298 - GameCanvas.softKeyImages[3].getHeight(), 0);
                 g.drawImage(GameCanvas.softKeyImages[6], 125, 298 - GameCanvas.softKeyImages[6].getHeight(), 0);
                 return;
@@ -181,7 +181,7 @@ public final class ChoiceScreen extends MenuScreen {
     }
 
     public final void keyPressed(int keyCode) {
-        if (!MenuScreen.exiting && !MenuScreen.entering) {
+        if (!MenuScreen.transitionIn && !MenuScreen.transitionOut) {
             if (this == GameCanvas.rankingMenu) {
                 // Keys 303 and 302 cycle the ranking level through 0..6 with wrap-around, then
                 // rebuild the layout.
@@ -208,8 +208,8 @@ public final class ChoiceScreen extends MenuScreen {
                     GameCanvas.switchScreen(parent, null, 100);
                     return;
                 } else {
-                    MenuScreen.currentScreen = parent;
-                    MenuScreen.entering = true;
+                    MenuScreen.nextScreen = parent;
+                    MenuScreen.transitionOut = true;
                     return;
                 }
             }
@@ -229,12 +229,12 @@ public final class ChoiceScreen extends MenuScreen {
     }
 
     public final void tick() {
-        if (MenuScreen.entering) {
-            // Entering means this panel slides right 40 px per tick. At 240 it is off screen, and
-            // only then does the target screen take over.
+        if (MenuScreen.transitionOut) {
+            // The transition out slides this panel right 40 px per tick. At 240 it is off screen,
+            // and only then does the target screen take over.
             if (slideX >= 240) {
-                MenuScreen.entering = false;
-                MenuScreen.exiting = true;
+                MenuScreen.transitionOut = false;
+                MenuScreen.transitionIn = true;
                 if (GameCanvas.screenId == 101) {
                     GameCanvas.moreGamesImages = null;
                     GameCanvas.screenId = 0;
@@ -282,24 +282,24 @@ public final class ChoiceScreen extends MenuScreen {
                     LevelScreen.hideFooter = false;
                     return;
                 }
-                if (MenuScreen.currentScreen == LevelScreen.introScreen) {
+                if (MenuScreen.nextScreen == LevelScreen.introScreen) {
                     LevelScreen.eventIndex = 0;
                 }
-                if (GameCanvas.currentScreen == GameCanvas.exitScreen && MenuScreen.currentScreen == GameCanvas.pauseMenu) {
+                if (GameCanvas.currentScreen == GameCanvas.exitScreen && MenuScreen.nextScreen == GameCanvas.pauseMenu) {
                     GameCanvas.loadingImages = null;
                 }
-                GameCanvas.currentScreen = MenuScreen.currentScreen;
-                MenuScreen.currentScreen.activate();
+                GameCanvas.currentScreen = MenuScreen.nextScreen;
+                MenuScreen.nextScreen.activate();
                 return;
             }
             slideX = (short) (slideX + 40);
             return;
-        } else if (MenuScreen.exiting) {
-            // Exiting slides the panel back in from 240 and stops at 0.
+        } else if (MenuScreen.transitionIn) {
+            // The transition in slides the panel back in from 240 and stops at 0.
             slideX = (short) (slideX - 40);
             if (slideX <= 0) {
                 slideX = (short) 0;
-                MenuScreen.exiting = false;
+                MenuScreen.transitionIn = false;
                 return;
             }
             return;
@@ -350,7 +350,7 @@ public final class ChoiceScreen extends MenuScreen {
     public final void activate() {
         scrollX = (short) 0;
         // When arriving during an exit, the panel starts at 240 so that tick() slides it in.
-        slideX = MenuScreen.exiting ? (short) 240 : (short) 0;
+        slideX = MenuScreen.transitionIn ? (short) 240 : (short) 0;
         if (GameCanvas.currentScreen != GameCanvas.connectingScreen) {
             if (menuId == 1) {
                 // The width passed here is 96 << 1 = 192.

@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas {
             switchScreen(uploadResult.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreAcceptedScreen : sendFailedScreen, null, 100);
             this.uploadFinished = false;
         }
-        if (screenId == 101 && (MenuScreen.exiting || MenuScreen.entering)) {
+        if (screenId == 101 && (MenuScreen.transitionIn || MenuScreen.transitionOut)) {
             onlineBackMenu.tick();
             return;
         }
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas {
             // The left soft key confirms the text only when it is not empty; every other key edits
             // the text.
             if (action == 304 && textInput.getText().length() > 0) {
-                MenuScreen.entering = true;
+                MenuScreen.transitionOut = true;
                 return;
             }
             textInput.handleKey(pressedKey);
@@ -492,8 +492,8 @@ public final class GameCanvas extends Canvas {
                     }
                     if (screenId == 101) {
                         if (action == 305) {
-                            MenuScreen.entering = true;
-                            MenuScreen.currentScreen = homeMenu;
+                            MenuScreen.transitionOut = true;
+                            MenuScreen.nextScreen = homeMenu;
                         }
                         return;
                     }
@@ -600,8 +600,8 @@ public final class GameCanvas extends Canvas {
                         }
                         if (currentScreen.parent != null) {
                             if (currentScreen.parent != pauseMenu && currentScreen.parent != pauseOptionsMenu && currentScreen.parent != pauseTip) {
-                                MenuScreen.currentScreen = currentScreen.parent;
-                                MenuScreen.entering = true;
+                                MenuScreen.nextScreen = currentScreen.parent;
+                                MenuScreen.transitionOut = true;
                                 return;
                             }
                             switchScreen(currentScreen.parent, null, 100);
@@ -613,7 +613,7 @@ public final class GameCanvas extends Canvas {
                     // On the home or pause menu the right soft key jumps to the last item,
                     // scrolling until it sits above the soft-key bar (300 px minus the soft-key
                     // image height minus 2).
-                    if (!MenuScreen.entering && !MenuScreen.exiting) {
+                    if (!MenuScreen.transitionOut && !MenuScreen.transitionIn) {
                         skipTransition = true;
                         currentScreen.selectedIndex = (byte) (currentScreen.items.size() - 1);
                         if (currentScreen.needsScroll()) {
@@ -661,8 +661,8 @@ public final class GameCanvas extends Canvas {
                     LevelScreen.eventIndex = 0;
                     LevelScreen.points = 0;
                     LevelScreen.introScreen = new ChoiceScreen(74, playMenu, screenStyle, 1, 5, true);
-                    MenuScreen.currentScreen = LevelScreen.introScreen;
-                    MenuScreen.entering = true;
+                    MenuScreen.nextScreen = LevelScreen.introScreen;
+                    MenuScreen.transitionOut = true;
                     return;
                 }
                 if (currentScreen == LevelScreen.introScreen) {
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas {
                     return;
                 }
                 if (currentScreen == exitScreen) {
-                    MenuScreen.entering = true;
+                    MenuScreen.transitionOut = true;
                     // The more-games images load on a separate thread; throttleLoading makes
                     // loadImages pause 5 ms per image so the transition animation keeps running.
                     throttleLoading = true;
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas {
                 // recorded time.
                 if (currentScreen == rankingMenu && levelScores[selectedCompetition][0] != 0) {
                     sendScoreScreen.parent = rankingMenu;
-                    MenuScreen.entering = true;
-                    MenuScreen.currentScreen = sendScoreScreen;
+                    MenuScreen.transitionOut = true;
+                    MenuScreen.nextScreen = sendScoreScreen;
                 }
                 if (currentScreen == soundPrompt) {
                     if (action == 304 || action == 299) {
@@ -801,8 +801,8 @@ public final class GameCanvas extends Canvas {
                                 mode = 0;
                                 currentScreen = homeMenu;
                                 switchScreen(currentScreen, null, 0);
-                                MenuScreen.entering = false;
-                                MenuScreen.exiting = true;
+                                MenuScreen.transitionOut = false;
+                                MenuScreen.transitionIn = true;
                                 currentScreen.activate();
                                 return;
                             }
@@ -812,8 +812,8 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             if (item == exitItem) {
-                                MenuScreen.entering = false;
-                                MenuScreen.exiting = true;
+                                MenuScreen.transitionOut = false;
+                                MenuScreen.transitionIn = true;
                             }
                             item.open(pauseMenu);
                             if (item == pauseOptionsItem) {
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas {
                                 return;
                             }
                             if (item == moreGamesItem) {
-                                MenuScreen.entering = true;
+                                MenuScreen.transitionOut = true;
                                 throttleLoading = true;
                                 new Thread() {
                                     public final void run() {
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas {
             screen.scrollOffset = 0;
         }
         if (MenuScreen.introPending) {
-            MenuScreen.exiting = true;
+            MenuScreen.transitionIn = true;
             currentScreen = screen;
             currentScreen.activate();
             MenuScreen.introPending = false;
@@ -1144,8 +1144,8 @@ public final class GameCanvas extends Canvas {
         }
         if (screen != pauseMenu && screen != connectingScreen && screen != pauseResetScoresScreen && screen != pauseOptionsMenu && screen != pauseTip && currentScreen != pauseMenu && !skipTransition
                 && screen != LevelScreen.resultScreen) {
-            MenuScreen.currentScreen = screen;
-            MenuScreen.entering = true;
+            MenuScreen.nextScreen = screen;
+            MenuScreen.transitionOut = true;
             return;
         }
         currentScreen = screen;
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas {
 
     public static final void drawSoftKeys(Graphics graphics, int left, int right) {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-        if (!MenuScreen.entering && !MenuScreen.exiting || mode == 1) {
+        if (!MenuScreen.transitionOut && !MenuScreen.transitionIn || mode == 1) {
             graphics.setClip(0, 0, 240, 300);
             if (right != -100) {
                 graphics.drawImage(softKeyImages[right], 238 - softKeyImages[right].getWidth(), 298 - softKeyImages[right].getHeight(), 0);
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas {
                 drawSoftKeys(graphics, moreGamesUrls[moreGamesIndex] != null ? 2 : -100, 1);
             }
         }
-        if (!MenuScreen.entering && !MenuScreen.exiting) {
+        if (!MenuScreen.transitionOut && !MenuScreen.transitionIn) {
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             graphics.setClip(0, 0, 240, 300);
             graphics.drawImage(softKeyImages[3], 115 - softKeyImages[3].getWidth(), 298 - softKeyImages[3].getHeight(), 0);

@@ -149,7 +149,7 @@ public final class MenuItem {
 			return;
 			
 		}
-		// For labelEntry 16, middle indexes show the bare number, the last index shows entry 44 and
+		// For label entry 16, middle indexes show the bare number, the last index shows entry 44 and
 		// index 0 shows firstValue.
 		if(labelEntry == 16 && index != 0 && index != count - 1) {
 			TextRenderer.drawLabel(labelEntry, 0, new StringBuffer().append(" : ").append(index).toString(), kMenuMarqueeMargin + bgShift, 0, 0, 0, g, 0, MenuScreen.bannerWidth - capWidth);

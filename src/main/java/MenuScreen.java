@@ -25,17 +25,17 @@ public class MenuScreen {
     public static short textScroll;
     public static boolean marquee;
     public static boolean introPending = true;
-    public static boolean exiting = false;
-    public static boolean entering = false;
+    public static boolean transitionIn = false;
+    public static boolean transitionOut = false;
     public static short bannerY;
     public static short listOffsetX;
     public static short screenX;
     public static byte bannerIndex;
-    public static MenuScreen currentScreen;
+    public static MenuScreen nextScreen;
 
-    public MenuScreen(int menuId, MenuScreen menuScreen) {
+    public MenuScreen(int menuId, MenuScreen parent) {
         this.menuId = menuId;
-        this.parent = menuScreen;
+        this.parent = parent;
     }
 
     public final void addItem(MenuItem option) {
@@ -107,9 +107,9 @@ public class MenuScreen {
         }
         updateScrollOffset();
         if (!isSpecial()) {
-            // On the intro or while exiting, this places the banner, side image and list off
-            // screen so that tick() can slide them in.
-            if (introPending || exiting) {
+            // On the intro or during the transition in, this places the banner, side image and list
+            // off screen so that tick() can slide them in.
+            if (introPending || transitionIn) {
                 if (introPending) {
                     if (GameCanvas.currentScreen == GameCanvas.languageMenu) {
                         bannerIndex = 5;
@@ -119,7 +119,7 @@ public class MenuScreen {
                 if (GameCanvas.currentScreen == GameCanvas.homeMenu) {
                     bannerIndex = 4;
                 }
-                exiting = true;
+                transitionIn = true;
                 bannerY = (short) (-GameCanvas.menuImages[0].getHeight());
                 screenX = (short) (240 + GameCanvas.menuImages[bannerIndex].getWidth());
                 listOffsetX = (short) (-labelRightEdge);
@@ -128,8 +128,8 @@ public class MenuScreen {
             return;
         }
         // Special menus skip the slide animation and place the list directly at 42.
-        entering = false;
-        exiting = false;
+        transitionOut = false;
+        transitionIn = false;
         listOffsetX = 42;
     }
 
@@ -200,7 +200,7 @@ public class MenuScreen {
         if (overflow) {
             g.translate(-g.getTranslateX(), -g.getTranslateY());
             g.setClip(0, 0, 240, 300);
-            if (entering || exiting) {
+            if (transitionOut || transitionIn) {
                 return;
             }
             g.drawImage(GameCanvas.softKeyImages[10], 115 - GameCanvas.softKeyImages[10].getWidth(), 298 - GameCanvas.softKeyImages[10].getHeight(), 0);
@@ -209,7 +209,7 @@ public class MenuScreen {
     }
 
     public void keyPressed(int i) {
-        if (exiting || entering) {
+        if (transitionIn || transitionOut) {
             return;
         }
         // The first repeat waits 4 ticks; later repeats in tick() wait 2.
@@ -241,9 +241,9 @@ public class MenuScreen {
     }
 
     public void tick() {
-        if (exiting) {
-            // Exiting slides the side image, banner and list in together. The flag clears only
-            // when all three reach their rest positions.
+        if (transitionIn) {
+            // The transition in slides the side image, banner and list in together. The flag clears
+            // only when all three reach their rest positions.
             screenX = (short) (screenX - 40);
             if (screenX <= 240) {
                 screenX = (short) 240;
@@ -257,29 +257,29 @@ public class MenuScreen {
                 listOffsetX = (short) 0;
             }
             if (screenX == 240 && bannerY == 0 && listOffsetX == 0) {
-                exiting = false;
+                transitionIn = false;
                 return;
             }
             return;
-        } else if (entering) {
-            // Entering moves all three parts off screen, each clamped at its off-screen limit.
-            // Once all three arrive, the target screen is activated and slides in.
+        } else if (transitionOut) {
+            // The transition out moves all three parts off screen, each clamped at its off-screen
+            // limit. Once all three arrive, the target screen is activated and slides in.
             screenX = (short) (screenX >= 240 + GameCanvas.menuImages[bannerIndex].getWidth() ? 240 + GameCanvas.menuImages[bannerIndex].getWidth() : screenX + 40);
             bannerY = (short) (bannerY <= (-GameCanvas.menuImages[0].getHeight()) ? (-GameCanvas.menuImages[0].getHeight()) : bannerY - 40);
             listOffsetX = (short) (listOffsetX <= (-labelRightEdge) ? (-labelRightEdge) : listOffsetX - 40);
             if (screenX == 240 + GameCanvas.menuImages[bannerIndex].getWidth() && bannerY == (-GameCanvas.menuImages[0].getHeight()) && listOffsetX == (-labelRightEdge)) {
-                entering = false;
-                exiting = true;
+                transitionOut = false;
+                transitionIn = true;
                 if (!GameCanvas.throttleLoading) {
-                    GameCanvas.currentScreen = currentScreen;
+                    GameCanvas.currentScreen = nextScreen;
                     if (!(GameCanvas.currentScreen instanceof ChoiceScreen)) {
                         // For non-ChoiceScreen targets the banner alternates between images 4 and
                         // 5. The home menu always gets 4.
                         bannerIndex = (byte) (bannerIndex == 4 && GameCanvas.currentScreen != GameCanvas.homeMenu ? 5 : 4);
                     }
-                    currentScreen.activate();
+                    nextScreen.activate();
                     // A special menu's activate() ends the slide and places its list itself.
-                    if (exiting) {
+                    if (transitionIn) {
                         screenX = (short) (240 + GameCanvas.menuImages[bannerIndex].getWidth());
                         listOffsetX = (short) -(240 - GameCanvas.menuImages[bannerIndex].getWidth());
                     }

@@ -63,7 +63,7 @@ public final class ScoreScreen {
 		final int cursorPhase = ++frameCounter % 6;
 		TextRenderer.drawString(visibleText, textX, y, 0, 2, g, 0, 240);
 		
-		if(active && !MenuScreen.entering && !MenuScreen.exiting) {
+		if(active && !MenuScreen.transitionOut && !MenuScreen.transitionIn) {
 			paintCaret(textX, cursorPhase, g, y);
 		}
 		
@@ -168,7 +168,7 @@ public final class ScoreScreen {
 	}
 	
 	public final void onKeyPressed(int key) {		
-		if (MenuScreen.entering || MenuScreen.exiting) {			
+		if (MenuScreen.transitionOut || MenuScreen.transitionIn) {			
 			GameCanvas.onlineBackMenu.tick();
 			return;
 		}

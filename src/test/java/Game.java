@@ -60,9 +60,9 @@ public final class Game {
     /** Waits until the game loop has taken the last key and no screen slides. */
     public static void settle() {
         do {
-            waitFor(() -> !GameCanvas.keyPressPending && !GameCanvas.keyReleasePending && !MenuScreen.entering && !MenuScreen.exiting);
+            waitFor(() -> !GameCanvas.keyPressPending && !GameCanvas.keyReleasePending && !MenuScreen.transitionOut && !MenuScreen.transitionIn);
             sleep(250);
-        } while (GameCanvas.keyPressPending || MenuScreen.entering || MenuScreen.exiting);
+        } while (GameCanvas.keyPressPending || MenuScreen.transitionOut || MenuScreen.transitionIn);
     }
 
     public static void hold(int key) {
