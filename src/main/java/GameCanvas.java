@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas {
     public static MenuScreen optionsMenu;
     public static ChoiceScreen exitScreen;
     public static ChoiceScreen aboutScreen;
-    public static ChoiceScreen onlineBackMenu;
+    public static ChoiceScreen transitionScreen;
     public static ChoiceScreen tipOne;
     public static ChoiceScreen tipTwo;
     public static ChoiceScreen tipThree;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas {
     public static MenuItem pauseOptionsItem;
     public static MenuItem resetScoresItem;
     public static MenuItem pauseResetScoresItem;
-    public static MenuItem soundToggle;
+    public static MenuItem vibrationToggle;
     public static MenuItem helpItem;
     public static MenuItem aboutItem;
     public static MenuItem rankingItem;
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas {
             this.uploadFinished = false;
         }
         if (screenId == 101 && (MenuScreen.transitionIn || MenuScreen.transitionOut)) {
-            onlineBackMenu.tick();
+            transitionScreen.tick();
             return;
         }
         if (mode == 0) {
@@ -529,8 +529,8 @@ public final class GameCanvas extends Canvas {
                         }
                         changed = true;
                     }
-                    if (item == soundToggle) {
-                        soundToggle.index = soundToggle.index == 1 ? 0 : 1;
+                    if (item == vibrationToggle) {
+                        vibrationToggle.index = vibrationToggle.index == 1 ? 0 : 1;
                         changed = true;
                     }
                     if (changed) {
@@ -559,8 +559,8 @@ public final class GameCanvas extends Canvas {
                             changed = true;
                         }
                     }
-                    if (item == soundToggle) {
-                        soundToggle.index = soundToggle.index == 1 ? 0 : 1;
+                    if (item == vibrationToggle) {
+                        vibrationToggle.index = vibrationToggle.index == 1 ? 0 : 1;
                         changed = true;
                     }
                     if (changed) {
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas {
                 }
                 if (currentScreen == sendScoreScreen) {
                     currentScreen = connectingScreen;
-                    startLoading();
+                    startUpload();
                     return;
                 }
                 // The upload confirmation appears only when the selected competition has a
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas {
                             return;
                         }
                         if (currentScreen != pauseOptionsMenu && currentScreen != optionsMenu) {
-                            if (currentScreen == onlineBackMenu || currentScreen == exitScreen) {
+                            if (currentScreen == transitionScreen || currentScreen == exitScreen) {
                                 shutdown();
                                 return;
                             }
@@ -982,7 +982,7 @@ public final class GameCanvas extends Canvas {
             connectingScreen = new ChoiceScreen(41, rankingMenu, screenStyle, 1, 5, true);
             scoreAcceptedScreen = new ChoiceScreen(38, homeMenu, screenStyle, 1, 5, true);
             sendFailedScreen = new ChoiceScreen(39, homeMenu, screenStyle, 1, 5, true);
-            onlineBackMenu = new ChoiceScreen(15, exitScreen, screenStyle, 1, 5, true);
+            transitionScreen = new ChoiceScreen(15, exitScreen, screenStyle, 1, 5, true);
             aboutScreen = new ChoiceScreen(14, homeMenu, screenStyle, 1, 5, true);
             tipOne = new ChoiceScreen(104, helpMenu, screenStyle, 1, 5, true);
             tipTwo = new ChoiceScreen(105, helpMenu, screenStyle, 1, 5, true);
@@ -1010,8 +1010,8 @@ public final class GameCanvas extends Canvas {
             helpItem = new MenuItem(10, helpMenu);
             resetScoresItem = new MenuItem(24, resetScoresScreen);
             pauseResetScoresItem = new MenuItem(24, pauseResetScoresScreen);
-            soundToggle = new MenuItem(47, 18, 2);
-            soundToggle.index = savedToggle;
+            vibrationToggle = new MenuItem(47, 18, 2);
+            vibrationToggle.index = savedToggle;
             rankingItem = new MenuItem(26, rankingMenu);
             aboutItem = new MenuItem(11, aboutScreen);
             if (moreGamesEnabled) {
@@ -1077,9 +1077,9 @@ public final class GameCanvas extends Canvas {
             if (TextRenderer.entryCount() > 1) {
                 optionsMenu.addItem(languageOption);
             }
-            optionsMenu.addItem(soundToggle);
+            optionsMenu.addItem(vibrationToggle);
             optionsMenu.addItem(resetScoresItem);
-            pauseOptionsMenu.addItem(soundToggle);
+            pauseOptionsMenu.addItem(vibrationToggle);
             pauseOptionsMenu.addItem(pauseResetScoresItem);
             // The text box is as wide as eight W glyphs and centred on the 240 px screen.
             int width = TextRenderer.measureString("WWWWWWWW", 0, 0);
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas {
         TextRenderer.loadPage(midlet, index);
         homeMenu.updateItems();
         pauseMenu.updateItems();
-        onlineBackMenu.updateItems();
+        transitionScreen.updateItems();
         soundPrompt.updateItems();
         sendFailedScreen.updateItems();
         sendScoreScreen.updateItems();
@@ -1601,9 +1601,9 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * The settings are one record: volume, language, sound toggle, four unlock flags, user name,
-     * code and number, in that order, which loadState must read back in the same order. The newest
-     * record is replaced; any failure is silently ignored.
+     * The settings are one record: volume, language, vibration toggle, four unlock flags, the
+     * entered name, its visible part and the caret offset, in that order, which loadState must read
+     * back in the same order. The newest record is replaced; any failure is silently ignored.
      */
     public static void saveState() {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas {
         try {
             dataOutputStream.writeInt(volumeOption.index);
             dataOutputStream.writeInt(language);
-            dataOutputStream.writeByte(soundToggle.index);
+            dataOutputStream.writeByte(vibrationToggle.index);
             dataOutputStream.writeBoolean(LevelScreen.leagueUnlocked);
             dataOutputStream.writeBoolean(LevelScreen.extremeUnlocked);
             dataOutputStream.writeBoolean(LevelScreen.masterUnlocked);
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private void startLoading() {
+    private void startUpload() {
         // Competition 0 uses text 41, and competition n uses text 50 + n, matching the league item
         // texts 51 to 56.
         connectingScreen.entryIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;

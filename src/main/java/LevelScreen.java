@@ -440,7 +440,7 @@ public final class LevelScreen {
         acceptsAllKeys = true;
         turnState = 0;
         inputLocked = false;
-        if (GameCanvas.soundToggle.index == 0) {
+        if (GameCanvas.vibrationToggle.index == 0) {
             Display.getDisplay(GameCanvas.midlet).vibrate(200);
         }
         if (!leagueMode && eventIndex < 5) {

@@ -169,7 +169,7 @@ public final class ScoreScreen {
 	
 	public final void onKeyPressed(int key) {		
 		if (MenuScreen.transitionOut || MenuScreen.transitionIn) {			
-			GameCanvas.onlineBackMenu.tick();
+			GameCanvas.transitionScreen.tick();
 			return;
 		}
 		

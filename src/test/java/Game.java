@@ -211,7 +211,7 @@ public final class Game {
             press(Game.class.getField(args[i]).getInt(null));
         }
         System.out.println("state screen=" + screen() + " mode=" + GameCanvas.mode + " page=" + TextRenderer.currentIndex + " volume="
-                + GameCanvas.volumeOption.index + " toggle=" + GameCanvas.soundToggle.index + " continue=" + GameCanvas.continueOption.enabled
+                + GameCanvas.volumeOption.index + " toggle=" + GameCanvas.vibrationToggle.index + " continue=" + GameCanvas.continueOption.enabled
                 + " gameType=" + LevelScreen.gameType + " eventIndex=" + LevelScreen.eventIndex + " score=" + LevelScreen.score + " leagueMode="
                 + LevelScreen.leagueMode + " leagueUnlocked=" + LevelScreen.leagueUnlocked + " legendUnlocked=" + LevelScreen.legendUnlocked);
         System.exit(0);

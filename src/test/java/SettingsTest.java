@@ -20,9 +20,9 @@ public class SettingsTest {
         assertEquals(5, volume.index);
         Game.press(Game.LEFT);
         assertEquals(4, volume.index);
-        Game.select(GameCanvas.soundToggle);
+        Game.select(GameCanvas.vibrationToggle);
         Game.press(Game.RIGHT);
-        assertEquals(1, GameCanvas.soundToggle.index);
+        assertEquals(1, GameCanvas.vibrationToggle.index);
         Properties again = Game.restart();
         assertEquals("4", again.getProperty("volume"));
         assertEquals("1", again.getProperty("toggle"));
