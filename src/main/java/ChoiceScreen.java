@@ -54,7 +54,7 @@ public final class ChoiceScreen extends MenuScreen {
             // panelY is capped at 100 so that (panelY - 100) never adds height to the ranking
             // panel.
             if (panelY > 100) {
-                panelY = (short) 100;
+                panelY = 100;
             }
             LevelScreen.drawPanel(g, 15, 85, 210, (panelY - 100) + panelHeight + 40);
             if (GameCanvas.selectedCompetition == 0) {
@@ -298,7 +298,7 @@ public final class ChoiceScreen extends MenuScreen {
             // The transition in slides the panel back in from 240 and stops at 0.
             slideX = (short) (slideX - 40);
             if (slideX <= 0) {
-                slideX = (short) 0;
+                slideX = 0;
                 MenuScreen.transitionIn = false;
                 return;
             }
@@ -348,7 +348,7 @@ public final class ChoiceScreen extends MenuScreen {
     }
 
     public final void activate() {
-        scrollX = (short) 0;
+        scrollX = 0;
         // When arriving during an exit, the panel starts at 240 so that tick() slides it in.
         slideX = MenuScreen.transitionIn ? (short) 240 : (short) 0;
         if (GameCanvas.currentScreen != GameCanvas.connectingScreen) {

@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas {
         connectingScreen.entryIndex = selectedCompetition == 0 ? 41 : selectedCompetition + 51 - 1;
         switchScreen(currentScreen, null, 0);
         String name = levelNames[selectedCompetition][0];
-        String score = new StringBuffer().append("").append(levelScores[selectedCompetition][0]).toString();
+        String score = new StringBuffer().append(levelScores[selectedCompetition][0]).toString();
         String request = new StringBuffer().append("MAXX/R/").append(name).append("/Pudzian_").append(competitionNames[selectedCompetition]).append("/")
                 .append(score).toString();
         this.score_uploader = new ContentLoader(request);

@@ -246,15 +246,15 @@ public class MenuScreen {
             // only when all three reach their rest positions.
             screenX = (short) (screenX - 40);
             if (screenX <= 240) {
-                screenX = (short) 240;
+                screenX = 240;
             }
             bannerY = (short) (bannerY + 40);
             if (bannerY > 0) {
-                bannerY = (short) 0;
+                bannerY = 0;
             }
             listOffsetX = (short) (listOffsetX + 20);
             if (listOffsetX > 0) {
-                listOffsetX = (short) 0;
+                listOffsetX = 0;
             }
             if (screenX == 240 && bannerY == 0 && listOffsetX == 0) {
                 transitionIn = false;
@@ -390,7 +390,7 @@ public class MenuScreen {
             scrollOffset = scrollOffset + GameCanvas.menuImages[2].getHeight();
             updateScrollOffset();
         }
-        textScroll = (short) 0;
+        textScroll = 0;
         marquee = false;
     }
 

@@ -153,10 +153,9 @@ public final class ScoreScreen {
 			} while (TextRenderer.indexOfChar(keyLetters[letterIndex].charAt(cycleIndex), 0) == -1);		
 			replaceCharAt(keyLetters[letterIndex].charAt(cycleIndex));
 		} else {
-			int k = 0;
 			// A new key starts at its first letter; handleKey has already confirmed the key is in
 			// keyCodes.
-			for(letterIndex = k; ; letterIndex = ++k) {
+			for(letterIndex = 0; ; letterIndex++) {
 				if(keyCodes[letterIndex] == key)
 				break;
 			}

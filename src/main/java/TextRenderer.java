@@ -902,12 +902,11 @@ public final class TextRenderer {
         char c = 0;
         char[] decodedChars = new char[chars.length()];
         while (true) {
-            char index = c;
             if (c >= chars.length()) {
                 return decodedChars;
             }
-            decodedChars[index] = (char) (chars.charAt(index) ^ index);
-            c = (char) (index + 1);
+            decodedChars[c] = (char) (chars.charAt(c) ^ c);
+            c++;
         }
     }
 
