@@ -105,8 +105,8 @@ public final class GameCanvas extends Canvas {
     public static MenuItem tipThreeItem;
     public static MenuItem pauseTipItem;
     public static MenuItem continueOption;
-    public static MenuItem backOption;
-    public static MenuItem exitOption;
+    public static MenuItem resumeItem;
+    public static MenuItem quitToMenuItem;
     public static MenuItem optionsItem;
     public static MenuItem pauseOptionsItem;
     public static MenuItem resetScoresItem;
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         if (currentScreen == pauseMenu) {
-                            if (item == exitOption) {
+                            if (item == quitToMenuItem) {
                                 LevelScreen.releaseResources();
                                 mode = 0;
                                 currentScreen = homeMenu;
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas {
                                 currentScreen.activate();
                                 return;
                             }
-                            if (item == backOption) {
+                            if (item == resumeItem) {
                                 mode = 1;
                                 currentScreen = null;
                                 return;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas {
                                 }
                                 switchScreen(currentScreen, null, 0);
                             }
-                            if (item == exitOption) {
+                            if (item == quitToMenuItem) {
                                 playMusic(0);
                             }
                             return;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas {
         }
         if (step == splashCount + 5) {
             continueOption = new MenuItem(27, null);
-            backOption = new MenuItem(27, null);
+            resumeItem = new MenuItem(27, null);
             playItem = new MenuItem(8, playMenu);
             optionsItem = new MenuItem(9, optionsMenu);
             pauseOptionsItem = new MenuItem(9, pauseOptionsMenu);
@@ -1050,11 +1050,11 @@ public final class GameCanvas extends Canvas {
             helpMenu.addItem(tipOneItem);
             helpMenu.addItem(tipTwoItem);
             helpMenu.addItem(tipThreeItem);
-            exitOption = new MenuItem(45, homeMenu);
-            pauseMenu.addItem(backOption);
+            quitToMenuItem = new MenuItem(45, homeMenu);
+            pauseMenu.addItem(resumeItem);
             pauseMenu.addItem(pauseOptionsItem);
             pauseMenu.addItem(pauseTipItem);
-            pauseMenu.addItem(exitOption);
+            pauseMenu.addItem(quitToMenuItem);
             pauseMenu.addItem(exitItem);
             leagueItem = new MenuItem(108, leagueMenu);
             newGameItem = new MenuItem(41, null);
