@@ -898,8 +898,9 @@ public final class GameCanvas extends Canvas {
                     }
                     return;
                 }
-                // Reached for fire or the left soft key on resetScoresScreen or pauseResetScoresScreen: both clear
-                // every high score, then the screen returns to its parent's parent.
+                // Reached for fire or the left soft key on resetScoresScreen or
+                // pauseResetScoresScreen: both clear every high score, then the screen returns to its
+                // parent's parent.
                 clearHighScores();
                 switchScreen(currentScreen.parent, currentScreen.parent.parent, 0);
                 return;
